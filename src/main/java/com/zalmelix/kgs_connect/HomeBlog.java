@@ -512,19 +512,19 @@ public class HomeBlog extends Fragment {
 							// shows a preview at a fifth of full size first. The two- and
 							// one-picture rows use 0.3 and 0.4.
 							GlideApp.with(getActivity())
-							.load_4(post.sPicture1)
+							.load(post.sPicture1)
 							.signature(new ObjectKey(post.sPicture1))
 							.thumbnail(0.2f)
 							.placeholder(R.mipmap.placeholder)
 							.into(holder.ivThreePicture1);
 							GlideApp.with(getActivity())
-							.load_4(post.sPicture2)
+							.load(post.sPicture2)
 							.signature(new ObjectKey(post.sPicture2))
 							.thumbnail(0.2f)
 							.placeholder(R.mipmap.placeholder)
 							.into(holder.ivThreePicture2);
 							GlideApp.with(getActivity())
-							.load_4(post.sPicture3)
+							.load(post.sPicture3)
 							.signature(new ObjectKey(post.sPicture3))
 							.thumbnail(0.2f)
 							.placeholder(R.mipmap.placeholder)
@@ -535,13 +535,13 @@ public class HomeBlog extends Fragment {
 							holder.ivTwoPicture1.setContentDescription(post.sPicture1);
 							holder.ivTwoPicture2.setContentDescription(post.sPicture2);
 							GlideApp.with(getActivity())
-							.load_4(post.sPicture1)
+							.load(post.sPicture1)
 							.signature(new ObjectKey(post.sPicture1))
 							.thumbnail(0.3f)
 							.placeholder(R.mipmap.placeholder)
 							.into(holder.ivTwoPicture1);
 							GlideApp.with(getActivity())
-							.load_4(post.sPicture2)
+							.load(post.sPicture2)
 							.signature(new ObjectKey(post.sPicture2))
 							.thumbnail(0.3f)
 							.placeholder(R.mipmap.placeholder)
@@ -551,7 +551,7 @@ public class HomeBlog extends Fragment {
 							holder.llOnePicture.setVisibility(View.VISIBLE);
 							holder.ivOnePicture.setContentDescription(post.sPicture1);
 							GlideApp.with(getActivity())
-							.load_4(post.sPicture1)
+							.load(post.sPicture1)
 							.signature(new ObjectKey(post.sPicture1))
 							.thumbnail(0.4f)
 							.placeholder(R.mipmap.placeholder)

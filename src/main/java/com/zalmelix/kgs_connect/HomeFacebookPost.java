@@ -223,7 +223,7 @@ public class HomeFacebookPost extends AppCompatActivity {
 
                 // Load Picture
                 GlideApp.with(this).
-                        load_4(objFacebookPost.sPicture).
+                        load(objFacebookPost.sPicture).
                         signature(new ObjectKey(objFacebookPost.sPicture)).
                         thumbnail(0.2f).
                         placeholder(R.mipmap.placeholder).
@@ -250,7 +250,7 @@ public class HomeFacebookPost extends AppCompatActivity {
 
                         // Load Picture
                         GlideApp.with(this).
-                                load_4(jaAttachments.getJSONObject(i).getString("Image")).
+                                load(jaAttachments.getJSONObject(i).getString("Image")).
                                 signature(new ObjectKey(jaAttachments.getJSONObject(i).getString("Image"))).
                                 thumbnail(0.2f).
                                 placeholder(R.mipmap.placeholder).

@@ -118,7 +118,7 @@ public class StudentExams extends Fragment
         // The picture URL is the cache signature, so a new URL loads a fresh image rather than a
         // cached one.
         GlideApp.with(getActivity())
-                .load_4(objChild.sPicture)
+                .load(objChild.sPicture)
                 .signature(new ObjectKey(objChild.sPicture))
                 .thumbnail(0.5f)
                 .placeholder((objChild.sGender.equalsIgnoreCase("Male")) ? R.mipmap.male_student : R.mipmap.female_student)

@@ -1,0 +1,46 @@
+package com.zalmelix.kgs_connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: Splash opens the login screen after 4 s, and it shows the version that version.php answers. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+    @After
+    public void tearDown()
+    {
+        StubServer.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void splashOpensLoginWhichShowsServerVersionInGreen() throws Exception
+    {
+        StubServer.start("api/parents/");
+        Activity aSplash = Robolectric.buildActivity(Splash.class).setup().get();
+        Screens.idleFor(3900);
+        assertEquals(null, Screens.next(aSplash));
+        Screens.idleFor(200);
+
+        Activity aLogin = Screens.next(aSplash);
+        assertTrue(aLogin instanceof App);
+        TextView tvVersion = aLogin.findViewById(R.id.tvVersion);
+        assertTrue(Screens.waitFor(() -> aLogin.findViewById(R.id.pbVersion).getVisibility() == View.GONE));
+        assertEquals("Version: 1.0.08.05.2024", tvVersion.getText().toString());
+        assertEquals(Color.parseColor("#006600"), tvVersion.getCurrentTextColor());
+    }
+}
