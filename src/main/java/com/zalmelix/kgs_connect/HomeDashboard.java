@@ -153,7 +153,10 @@ public class HomeDashboard extends Fragment {
 	    if (selectedTab < tabPagerAdapter.getCount())
 	    {
 	    	// A Tab value at or past the page count leaves the pager on its first page.
-	    	viewPager.setCurrentItem(selectedTab);
+	    	// Posted, so the pages have their views before the selected one is told it is visible.
+	    	viewPager.post(new Runnable() {
+	    		public void run() { viewPager.setCurrentItem(selectedTab, false); }
+	    	});
 	    }    	
 		
 		return vRoot;
