@@ -209,8 +209,8 @@ public class StudentProfile extends Fragment{
             @Override
             public void onClick(View view) {
                 Menu navMenu = ((NavigationView) getActivity().findViewById(R.id.nvDrawer)).getMenu();
-                // Highlights drawer item 2 to match the homework screen.
-                navMenu.getItem(2).setChecked(true);
+                // Highlights drawer item 4 to match the homework screen.
+                navMenu.getItem(4).setChecked(true);
                 StudentHomework fHomework = new StudentHomework();
                 Bundle b = new Bundle();
                 b.putSerializable("Child", objChild);

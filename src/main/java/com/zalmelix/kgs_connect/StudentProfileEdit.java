@@ -178,7 +178,7 @@ import org.json.JSONObject;
 
 				if (pictureName != null && !pictureName.equalsIgnoreCase(""))
 				{
-					String sTempStorageLocation = Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR + File.separator;
+					String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 					File fPicture = new File(sTempStorageLocation,pictureName);
 					// pictureName holds either a bare file name for a camera shot or an absolute
 					// path for a gallery pick. Two or more slashes mark an absolute path, which is
@@ -229,7 +229,7 @@ import org.json.JSONObject;
 				public void onClick(View v) {
 
 					// Remove Picture from disk and reset Views
-					String sTempStorageLocation = Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR + File.separator;
+					String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 					// A name that contains the app directory segment is never deleted here. In
 					// every case the name is cleared and the empty-picture views come back.
 					if (!getPictureName(StudentProfileEdit.this).contains(File.separator + App.APP_DIR + File.separator))
@@ -563,7 +563,7 @@ import org.json.JSONObject;
 			if (!pictureName.equalsIgnoreCase(""))
 			{
 				// Remove Picture from disk
-				String sTempStorageLocation = Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR + File.separator;
+				String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 				new File(sTempStorageLocation).mkdirs();
 				File fPicture = new File(sTempStorageLocation, pictureName);
 
@@ -1282,7 +1282,7 @@ import org.json.JSONObject;
 				if (!getPictureName(StudentProfileEdit.this).equalsIgnoreCase(""))
 				{
 					// Temporary Storage Location
-					String sTempStorageLocation = Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR + File.separator;
+					String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 					new File(sTempStorageLocation).mkdirs();
 					File fPicture = new File(sTempStorageLocation, getPictureName(StudentProfileEdit.this));
 					// Same rule as on restore: a name with two or more slashes is a gallery path
@@ -1325,7 +1325,7 @@ import org.json.JSONObject;
 					if (jServerResults.getString("Status").equalsIgnoreCase("OK")) {
 
 						// Delete Picture
-						String sTempStorageLocation = Environment.getExternalStorageDirectory().toString() + File.separator + App.APP_DIR + File.separator;
+						String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 						new File(sTempStorageLocation).mkdirs();
 						// Removes the local copy once the server accepts it. A gallery pick's
 						// absolute path becomes a child of the temporary directory here, so only
