@@ -307,7 +307,7 @@ public class StudentTimetable extends Fragment {
 
         @Override
         public Object doInBackground(Object[] objects) {
-            return requestTimetable((Void[]) objects);
+            return requestTimetable();
         }
 
         @Override

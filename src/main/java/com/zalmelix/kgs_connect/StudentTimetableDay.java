@@ -289,7 +289,7 @@ public class StudentTimetableDay extends Fragment {
 
         @Override
         public Object doInBackground(Object[] objects) {
-            return readTimetableFile((Void[]) objects);
+            return readTimetableFile();
         }
 
         @Override
