@@ -1,0 +1,252 @@
+package com.zalmelix.kgs_connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.FirebaseApp;
+import com.zalmelix.kgs_connect.classes.Child;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/** J28, J29: a child's fee vouchers and the payment screens. Also holds the helpers that open a child. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class BillingTest
+{
+    @After
+    public void tearDown()
+    {
+        StubServer.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Starts a fresh stub under the prefix and, once per test, logs in through App as the seed Father. */
+    static void login(String sPrefix) throws Exception
+    {
+        // Material keeps one SnackbarManager for the process, which Robolectric does not reset: a snackbar left by an earlier test would hold its queue.
+        Field fSnackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        fSnackbars.setAccessible(true);
+        fSnackbars.set(null, null);
+        StubServer.start(sPrefix);
+        if (RuntimeEnvironment.getApplication().getSharedPreferences(App.APP_INFO, 0).getString("AccountId", "").isEmpty())
+        {
+            App aLogin = Robolectric.buildActivity(App.class).setup().get();
+            ((EditText) aLogin.findViewById(R.id.etUsername)).setText("03001234567");
+            ((EditText) aLogin.findViewById(R.id.etPassword)).setText("secret1");
+            aLogin.findViewById(R.id.btnLogin).performClick();
+            assertTrue(Screens.waitFor(aLogin::isFinishing));
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        }
+    }
+
+    /** Opens Student with the account's child, built from students.json as HomeChilds builds it. */
+    static Student openChild(int iChild) throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject jo = new JSONArray(Common.readFile(app, "students.json")).getJSONObject(iChild);
+        Child objChild = new Child(Integer.valueOf(jo.getString("Id")), jo.getString("Name"), jo.getString("RegistrationNo"),
+                jo.getString("Class"), jo.getString("Section"), jo.getString("School"), jo.getString("Gender"), jo.getString("Status"),
+                jo.getString("Picture"), jo.getJSONObject("PersonalInfo").toString(), jo.getJSONObject("EmergencyInfo").toString(),
+                jo.getJSONObject("FatherInfo").toString(), jo.getJSONObject("MotherInfo").toString());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(Student.class, new Intent(app, Student.class).putExtra("Child", objChild)).setup().get();
+    }
+
+    /** Makes a cache file older than the screens' one minute. */
+    static void age(String sFile)
+    {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), sFile).setLastModified(System.currentTimeMillis() - 61000));
+    }
+
+    /**
+     * Answers the downloads folder, which lies in the storage that the app's provider shares, as on a device. FileProvider keeps
+     * the roots it read for the process, so it reads this test's again.
+     */
+    static File downloads() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageDirectory(Common.getDownloadsDir().getParentFile().toPath());
+        Field fRoots = FileProvider.class.getDeclaredField("sCache");
+        fRoots.setAccessible(true);
+        ((Map<?, ?>) fRoots.get(null)).clear();
+        Common.getDownloadsDir().mkdirs();
+        return Common.getDownloadsDir();
+    }
+
+    /** Picks a drawer item and answers the screen's list once its first load has been shown. */
+    static RecyclerView select(Student aStudent, int iItem, int iList) throws Exception
+    {
+        aStudent.onNavigationItemSelected(aStudent.navigationView.getMenu().findItem(iItem));
+        assertTrue(Screens.waitFor(() -> aStudent.findViewById(iList) != null && ((RecyclerView) aStudent.findViewById(iList)).getChildCount() > 0));
+        return aStudent.findViewById(iList);
+    }
+
+    /** The list row that shows the text. */
+    static View row(ViewGroup vgList, String sText)
+    {
+        for (int i = 0; i < vgList.getChildCount(); i++)
+        {
+            if (Screens.texts(vgList.getChildAt(i)).contains(sText + "\n")) return vgList.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + sText);
+    }
+
+    /** Waits while the clock runs, as a snackbar's animation needs. */
+    static boolean until(BooleanSupplier bsDone) throws Exception
+    {
+        return Screens.waitFor(() -> {
+            Screens.idleFor(100);
+            return bsDone.getAsBoolean();
+        });
+    }
+
+    static String shown(Activity aScreen)
+    {
+        return Screens.texts(aScreen.getWindow().getDecorView());
+    }
+
+    static String fetch(String sUrl) throws Exception
+    {
+        try (Scanner sc = new Scanner(new URL(sUrl).openStream(), "UTF-8"))
+        {
+            return sc.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void billingListsTheVouchersWithTheirBreakdownAndOpensTheVoucherPdf() throws Exception
+    {
+        login("api/parents/");
+        Student aStudent = openChild(0);
+        RecyclerView rvBilling = select(aStudent, R.id.iBilling, R.id.rvBilling);
+        assertTrue(Screens.waitFor(() -> rvBilling.getChildCount() == 4));
+        View vOctober = row(rvBilling, "2026100101");
+        assertTrue(Screens.texts(vOctober), Screens.texts(vOctober).startsWith("2026100101\nOctober 2026 Fee\nClass\nGrade 5 (A)\nSession\n2026-2027\nAmount\nRs 7,300\n"));
+        vOctober.findViewById(R.id.ivArrow).performClick();
+        assertTrue(Screens.texts(vOctober.findViewById(R.id.llDetails)), Screens.texts(vOctober.findViewById(R.id.llDetails)).startsWith(
+                "Tuition Fee\nRs 6,500\nComputer Lab\nRs 500\nIssue Date\n01 Oct 2026\nPaid Date\n14 Oct 2026\nFine\nRs 300\nTotal Amount\nRs 7,300\n"));
+
+        View vDecember = row(rvBilling, "2026120101");
+        vDecember.findViewById(R.id.ivArrow).performClick();
+        assertTrue(Screens.texts(vDecember.findViewById(R.id.llDetails)), Screens.texts(vDecember.findViewById(R.id.llDetails)).contains("Winter Uniform\nSweater and blazer\nRs 2,200\n"));
+        assertEquals(View.GONE, vDecember.findViewById(R.id.llPaidDate).getVisibility());
+        vDecember.findViewById(R.id.tvFile).performClick();
+        Intent iPdf = shadowOf(aStudent).getNextStartedActivity();
+        assertEquals(PdfViewer.class.getName(), iPdf.getComponent().getClassName());
+        assertEquals(App.sServer + "download-fee.php?FeeId=2026120101", iPdf.getStringExtra("URL"));
+        assertEquals("Fee Voucher - 2026120101.pdf", iPdf.getStringExtra("FileName"));
+    }
+
+    @Test
+    public void payOpensEachPaymentPageForTheVoucherWhichAnswersUnpaid() throws Exception
+    {
+        login("billing-portal.example/api/parents/");
+        Student aStudent = openChild(0);
+        RecyclerView rvBilling = select(aStudent, R.id.iBilling, R.id.rvBilling);
+        assertTrue(Screens.waitFor(() -> rvBilling.getChildCount() == 4));
+        assertEquals(View.GONE, row(rvBilling, "2026110101").findViewById(R.id.btnPay).getVisibility());
+        row(rvBilling, "2026120101").findViewById(R.id.btnPay).performClick();
+        PayOnline aPay = (PayOnline) Screens.next(aStudent);
+
+        ViewGroup vgButtons = (ViewGroup) aPay.findViewById(R.id.toolbar).getRootView().findViewById(android.R.id.content);
+        String[] sGateways = {"Online Payment", "Blinq", "Online Payment", "Online Payment", "KuickPay"};
+        int n = 0;
+        for (View vButton : vgButtons.getFocusables(View.FOCUS_FORWARD))
+        {
+            if (!(vButton instanceof android.widget.Button)) continue;
+            vButton.performClick();
+            Activity aGateway = Screens.next(aPay);
+            String sPage = fetch(shadowOf((WebView) aGateway.findViewById(R.id.wvPayments)).getLastLoadedUrl());
+            assertTrue(sPage, sPage.contains("<h2>" + sGateways[n++] + "</h2><p>Fee Voucher <b>2026120101</b>: December 2026 Fee</p>"));
+            assertTrue(sPage.contains("Status: <b id=\"status\">Unpaid</b>"));
+        }
+        assertEquals(5, n);
+
+        aPay.onOptionsItemSelected(new RoboMenuItem(R.id.iDownload));
+        Intent iPdf = shadowOf(aPay).getNextStartedActivity();
+        assertEquals(App.sServer + "download-fee.php?FeeId=2026120101", iPdf.getStringExtra("URL"));
+        assertEquals("Fee Voucher - 2026120101.pdf", iPdf.getStringExtra("FileName"));
+    }
+
+    /** Opens the child's fees with the server at the prefix, once the text shows. */
+    static String billing(String sPrefix, int iChild, String sText) throws Exception
+    {
+        StubServer.start(sPrefix);
+        Student aStudent = openChild(iChild);
+        select(aStudent, R.id.iBilling, R.id.rvBilling);
+        assertTrue(Screens.waitFor(() -> shown(aStudent).contains(sText)));
+        return shown(aStudent);
+    }
+
+    @Test
+    public void payButtonAndSummaryRowsShowOnlyWhenTheServerNamesTheirSchool() throws Exception
+    {
+        // Sara owes Rs 5,450 for December and has paid Rs 5500 in advance.
+        login("api/parents/");
+        String sPlain = billing("api/parents/", 1, "2026120102\n");
+        assertFalse(sPlain.matches("(?s).*(Default Amount|Payable Amount|Advance Fee|\nPay\n).*"));
+
+        // The summary rows come with a fetch, which a cache older than a minute brings.
+        age("billing-102.json");
+        String sSchoolB = billing("school-b.portal.example/api/parents/", 1, "Advance Fee\n5500\n");
+        assertFalse(sSchoolB.matches("(?s).*(Default Amount|Payable Amount).*"));
+
+        // Before its due date the 5,450 is payable only; after it, it is the defaulted amount too and shows once.
+        age("billing-102.json");
+        String sSchoolA = billing("school-a.portal.example/api/parents/", 1, "Amount\n5,450\n");
+        assertEquals(2, sSchoolA.split("Amount\n5,450\n", -1).length);
+        assertFalse(sSchoolA.contains("Advance Fee"));
+    }
+
+    @Test
+    public void aStaleCacheIsShownThenRefetchedAndAnUnreachableServerShowsTheRedError() throws Exception
+    {
+        login("api/parents/");
+        RecyclerView rvFirst = select(openChild(0), R.id.iBilling, R.id.rvBilling);
+        assertTrue(Screens.waitFor(() -> rvFirst.getChildCount() == 4));
+        StubServer.stop();
+
+        age("billing-101.json");
+        Student aStale = openChild(0);
+        RecyclerView rvStale = select(aStale, R.id.iBilling, R.id.rvBilling);
+        assertTrue(until(() -> shown(aStale).contains(App.ERROR_MSG)));
+        assertEquals(4, rvStale.getChildCount());
+
+        // With no cache there is nothing to show under the error.
+        Student aNoCache = openChild(1);
+        aNoCache.onNavigationItemSelected(aNoCache.navigationView.getMenu().findItem(R.id.iBilling));
+        assertTrue(until(() -> shown(aNoCache).contains(App.ERROR_MSG)));
+        assertEquals(0, ((RecyclerView) aNoCache.findViewById(R.id.rvBilling)).getChildCount());
+    }
+}
