@@ -219,7 +219,7 @@ public class PdfViewer extends AppCompatActivity {
 		super.onPause( );
 		
 		try {
-			unregisterReceiver(brFileDownloaded);
+			getApplicationContext( ).unregisterReceiver(brFileDownloaded);
 		} catch (Exception e) {
 			// Nothing needs to be done here
 		}

@@ -158,7 +158,7 @@ public class StudentWeeklyPlansDetail extends AppCompatActivity
 		{
 			// unregisterReceiver throws if the receiver is not registered, for example when
 			// registration in onResume failed.
-			unregisterReceiver(brFileDownloaded);
+			getApplicationContext().unregisterReceiver(brFileDownloaded);
 		}
 		catch (Exception ex) {}
 	}
