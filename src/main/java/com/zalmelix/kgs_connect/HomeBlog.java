@@ -120,9 +120,9 @@ public class HomeBlog extends Fragment {
 		
 		if(!App.sFacebook.equalsIgnoreCase("Y") && App.sBlog.equalsIgnoreCase("Y")) {
 			// Load Blog Posts
-			long milliseconds = Common.getModifiedTime(cActivity, "blog.json");
+			long milliseconds = Common.getModifiedTime(cActivity, "posts.json");
 			if(milliseconds > 0) {
-				// Cached posts are shown first. If blog.json was changed more than 20 seconds ago,
+				// Cached posts are shown first. If posts.json was changed more than 20 seconds ago,
 				// a fetch follows: modified 25,000 ms ago fetches, 5,000 ms ago does not. A time
 				// of 0 or less goes straight to the server.
 				new LoadPostsTask(System.currentTimeMillis() > milliseconds + 20000,  "").execute();
@@ -157,7 +157,7 @@ public class HomeBlog extends Fragment {
 			bAutoLoad = true;
 			
 			// Load Blog Posts
-			long milliseconds = Common.getModifiedTime(cActivity, "blog.json");
+			long milliseconds = Common.getModifiedTime(cActivity, "posts.json");
 			if(milliseconds > 0) {
 				new LoadPostsTask(System.currentTimeMillis() > milliseconds + 20000,  "").execute();
 			}
@@ -577,6 +577,15 @@ public class HomeBlog extends Fragment {
 					holder.tvShare.setTag(post);
 					holder.ivShare.setOnClickListener(shareClickListener);
 					holder.tvShare.setOnClickListener(shareClickListener);
+					
+					// The YouTube frame shows for a YouTube link; its thumbnail and icons open the video.
+					holder.flYoutubeVideo.setVisibility(post.sVideoUrl.contains("youtube") ? View.VISIBLE : View.GONE);
+					holder.ytThumbnail.setTag(post);
+					holder.ivPlayVideo.setTag(post);
+					holder.ivFullScreen.setTag(post);
+					holder.ytThumbnail.setOnClickListener(youtubeFullScreenListener);
+					holder.ivPlayVideo.setOnClickListener(youtubePlayListener);
+					holder.ivFullScreen.setOnClickListener(youtubeFullScreenListener);
 					
 				}
 			}

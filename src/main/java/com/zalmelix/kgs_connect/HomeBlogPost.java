@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.signature.ObjectKey;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -220,6 +221,28 @@ public class HomeBlogPost extends AppCompatActivity {
             if(objBlogPost.sVideoUrl.contains("youtube"))
             {
                 final YouTubePlayerFragment objYouTubePlayerFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.ytVideo);
+                objYouTubePlayerFragment.initialize(getString(R.string.google_api_key), new YouTubePlayer.OnInitializedListener()
+                {
+                    @Override
+                    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored)
+                    {
+                        objYtPlayer = player;
+                        objYtPlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener()
+                        {
+                            @Override
+                            public void onFullscreen(boolean fullscreen)
+                            {
+                                bFullScreen = fullscreen;
+                            }
+                        });
+                        // The video id is the text after "v=" up to the next "&", as HomeBlog takes it.
+                        objYtPlayer.cueVideo(objBlogPost.sVideoUrl.replaceAll("^.*?v=|&.*$", ""), iVideoPosition);
+                        objYtPlayer.setFullscreen(bFullScreen);
+                    }
+
+                    @Override
+                    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) { }
+                });
             }
         }
 
