@@ -1,0 +1,108 @@
+package com.zalmelix.kgs_connect;
+
+import static com.zalmelix.kgs_connect.BlogTest.titles;
+import static com.zalmelix.kgs_connect.NoticesTest.home;
+import static com.zalmelix.kgs_connect.NoticesTest.row;
+import static com.zalmelix.kgs_connect.NoticesTest.snackbars;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J12: HomeFacebook lists the school's posts (facebook.php) with pictures and attachments; HomeFacebookPost shows one. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest
+{
+    @Before
+    public void setUp() throws Exception
+    {
+        StubServer.start("api/parents/");
+    }
+
+    @After
+    public void tearDown()
+    {
+        StubServer.stop();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Home on the Facebook tab, once its posts are listed. */
+    static Home facebook() throws InterruptedException
+    {
+        Home aHome = home("1", "Y", 0);
+        RecyclerView rvFacebook = aHome.findViewById(R.id.rvFacebook);
+        assertTrue(Screens.waitFor(() -> rvFacebook.getAdapter().getItemCount() == 5));
+        return aHome;
+    }
+
+    /** Taps the first view under the root that takes taps and shows the text. */
+    static void tap(View vRoot, String sText)
+    {
+        for (View vTouchable : vRoot.getTouchables())
+        {
+            if (Screens.texts(vTouchable).startsWith(sText))
+            {
+                vTouchable.performClick();
+                return;
+            }
+        }
+        fail("No " + sText);
+    }
+
+    @Test
+    public void postsListWithTheirPicturesAndAttachmentsAndOneOpensInFull() throws Exception
+    {
+        Home aHome = facebook();
+        RecyclerView rvFacebook = aHome.findViewById(R.id.rvFacebook);
+        assertEquals("Science Fair 2026\nPrize Distribution\nAnnual Day\nAdmissions Open 2027\nWelcome Back\n", titles(rvFacebook));
+        // The main picture, then the 4 other pictures: 3 shown and "+1".
+        assertTrue(Screens.texts(row(rvFacebook, "Prize Distribution")).endsWith("first term.\n\n\n+1\n"));
+        assertTrue(Screens.texts(row(rvFacebook, "Admissions Open")).endsWith(
+                "Download the prospectus.\n\n\nProspectus 2027\nAdmission test dates\nSample papers\n+ 2 more Attachment\n"));
+
+        tap(row(rvFacebook, "Admissions Open"), "+ 2 more Attachment");
+        Activity aPost = Screens.next(aHome);
+        assertTrue(aPost instanceof HomeFacebookPost);
+        assertEquals("Facebook\nAdmissions Open 2027\n02 Nov 2026 10:00 AM\n"
+                + "Prospectus 2027\nAdmission test dates\nSample papers\nFee structure\nApply online\n", Screens.texts(aPost.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aVideoOpensInThePlayerAndALinkInTheBrowser() throws Exception
+    {
+        Home aHome = facebook();
+        RecyclerView rvFacebook = aHome.findViewById(R.id.rvFacebook);
+        tap(row(rvFacebook, "Annual Day highlights"), "Annual Day highlights");
+        Activity aPlayer = Screens.next(aHome);
+        assertTrue(aPlayer instanceof VideoPlayer);
+        assertEquals(App.sServer + "files/clip.mp4", aPlayer.getIntent().getStringExtra("Video"));
+
+        tap(row(rvFacebook, "Admissions Open"), "Admissions are open");
+        Activity aPost = Screens.next(aHome);
+        tap(aPost.findViewById(R.id.llAttachments), "Apply online");
+        Intent iLink = shadowOf(aPost).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, iLink.getAction());
+        assertEquals("https://www.campusportal.example/admissions", iLink.getDataString());
+    }
+
+    @Test
+    public void aServerErrorShowsTheAppsMessage() throws Exception
+    {
+        Home aHome = home("9", "Y", 0);
+        assertTrue(Screens.waitFor(() -> snackbars(aHome.getWindow().getDecorView()).contains("An ERROR occurred, please re-try")));
+    }
+}
