@@ -461,7 +461,7 @@ public class HomeFacebookPost extends AppCompatActivity {
         // Need to un-regsiter?
         try {
 
-            unregisterReceiver(brFileDownloaded);
+            getApplicationContext().unregisterReceiver(brFileDownloaded);
 
         }
         catch (Exception ee) {

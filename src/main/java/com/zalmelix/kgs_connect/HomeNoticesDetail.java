@@ -290,7 +290,7 @@ public class HomeNoticesDetail extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         try {
-            unregisterReceiver(brFileDownloaded);
+            getApplicationContext().unregisterReceiver(brFileDownloaded);
         }
         catch (Exception e) {
 

@@ -97,7 +97,7 @@ public class PictureViewer extends AppCompatActivity {
 		super.onPause( );
 		
 		try {
-			unregisterReceiver(brFileDownloaded);
+			getApplicationContext( ).unregisterReceiver(brFileDownloaded);
 		} catch (Exception e) {
 			// Nothing needs to be done here
 		}
