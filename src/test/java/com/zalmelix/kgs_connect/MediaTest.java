@@ -23,6 +23,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
@@ -41,8 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,13 +70,23 @@ public class MediaTest
         App.sType = "Father";
         // As on a phone, the public folders such as Download lie in the external storage.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        forgetFileRoots();
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         StubServer.stop();
         FirebaseApp.clearInstancesForTest();
+        forgetFileRoots();
+    }
+
+    /** FileProvider keeps, for good, the storage folder of the first test that used it; each test has its own. */
+    static void forgetFileRoots() throws Exception
+    {
+        Field fRoots = FileProvider.class.getDeclaredField("sCache");
+        fRoots.setAccessible(true);
+        ((Map<?, ?>) fRoots.get(null)).clear();
     }
 
     /** Finishes the last queued download as the system does: fetches the file, marks it done and announces it. */
