@@ -11,16 +11,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,18 +26,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
 {
-    @Before
-    public void setUp() throws Exception
-    {
-        StubServer.start("api/parents/");
-    }
-
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.startedForEachTest("api/parents/");
 
     static void type(Activity aScreen, int iView, String sText)
     {
@@ -59,7 +47,7 @@ public class AccountTest
     /** The last PIN the stub server "texted" to a mobile (it prints it in its log). */
     static String pin(String sMobile) throws Exception
     {
-        Matcher mPin = Pattern.compile("SMS to " + sMobile + ": .* (\\d{6})").matcher(Files.readString(StubServer.LOG.toPath()));
+        Matcher mPin = Pattern.compile("SMS to " + sMobile + ": .* (\\d{6})").matcher(StubServer.log());
         String sPin = null;
         while (mPin.find()) sPin = mPin.group(1);
         return sPin;
@@ -99,7 +87,7 @@ public class AccountTest
         assertTrue(Screens.waitFor(aAccount::isFinishing));
         assertEquals("Your Account has been Created successfully", ShadowToast.getTextOfLatestToast());
 
-        LoginTest.login(aLogin, "03007654321", "mother1");
+        Screens.logIn(aLogin, "03007654321", "mother1");
         assertTrue(Screens.waitFor(aLogin::isFinishing));
         assertTrue(Screens.next(aLogin) instanceof Home);
         SharedPreferences spInfo = aLogin.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
@@ -119,10 +107,10 @@ public class AccountTest
         assertTrue(Screens.waitFor(aReset::isFinishing));
         assertEquals("Your Account Password has been Reset successfully", ShadowToast.getTextOfLatestToast());
 
-        LoginTest.login(aLogin, "03001234567", "secret1");
+        Screens.logIn(aLogin, "03001234567", "secret1");
         assertTrue(Screens.waitFor(() -> LoginTest.snackbar(aLogin) != null));
         assertEquals("Invalid Username or Password, please try again", LoginTest.snackbar(aLogin));
-        LoginTest.login(aLogin, "03001234567", "father9");
+        Screens.logIn(aLogin, "03001234567", "father9");
         assertTrue(Screens.waitFor(aLogin::isFinishing));
         assertTrue(Screens.next(aLogin) instanceof Home);
     }

@@ -5,26 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
 import com.zalmelix.kgs_connect.classes.Child;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,39 +30,25 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Map;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /** J28, J29: a child's fee vouchers and the payment screens. Also holds the helpers that open a child. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class BillingTest
 {
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     /** Starts a fresh stub under the prefix and, once per test, logs in through App as the seed Father. */
     static void login(String sPrefix) throws Exception
     {
-        // Material keeps one SnackbarManager for the process, which Robolectric does not reset: a snackbar left by an earlier test would hold its queue.
-        Field fSnackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        fSnackbars.setAccessible(true);
-        fSnackbars.set(null, null);
+        Screens.forgetSnackbars();
         StubServer.start(sPrefix);
         if (RuntimeEnvironment.getApplication().getSharedPreferences(App.APP_INFO, 0).getString("AccountId", "").isEmpty())
         {
-            App aLogin = Robolectric.buildActivity(App.class).setup().get();
-            ((EditText) aLogin.findViewById(R.id.etUsername)).setText("03001234567");
-            ((EditText) aLogin.findViewById(R.id.etPassword)).setText("secret1");
-            aLogin.findViewById(R.id.btnLogin).performClick();
-            assertTrue(Screens.waitFor(aLogin::isFinishing));
+            Screens.logIn("03001234567", "secret1");
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         }
     }
@@ -80,7 +62,7 @@ public class BillingTest
                 jo.getString("Class"), jo.getString("Section"), jo.getString("School"), jo.getString("Gender"), jo.getString("Status"),
                 jo.getString("Picture"), jo.getJSONObject("PersonalInfo").toString(), jo.getJSONObject("EmergencyInfo").toString(),
                 jo.getJSONObject("FatherInfo").toString(), jo.getJSONObject("MotherInfo").toString());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+        Screens.grantPictureAndNotificationPermissions();
         return Robolectric.buildActivity(Student.class, new Intent(app, Student.class).putExtra("Child", objChild)).setup().get();
     }
 
@@ -97,9 +79,7 @@ public class BillingTest
     static File downloads() throws Exception
     {
         ShadowEnvironment.setExternalStorageDirectory(Common.getDownloadsDir().getParentFile().toPath());
-        Field fRoots = FileProvider.class.getDeclaredField("sCache");
-        fRoots.setAccessible(true);
-        ((Map<?, ?>) fRoots.get(null)).clear();
+        Screens.forgetFileProviderRoots();
         Common.getDownloadsDir().mkdirs();
         return Common.getDownloadsDir();
     }
@@ -110,25 +90,6 @@ public class BillingTest
         aStudent.onNavigationItemSelected(aStudent.navigationView.getMenu().findItem(iItem));
         assertTrue(Screens.waitFor(() -> aStudent.findViewById(iList) != null && ((RecyclerView) aStudent.findViewById(iList)).getChildCount() > 0));
         return aStudent.findViewById(iList);
-    }
-
-    /** The list row that shows the text. */
-    static View row(ViewGroup vgList, String sText)
-    {
-        for (int i = 0; i < vgList.getChildCount(); i++)
-        {
-            if (Screens.texts(vgList.getChildAt(i)).contains(sText + "\n")) return vgList.getChildAt(i);
-        }
-        throw new AssertionError("no row shows " + sText);
-    }
-
-    /** Waits while the clock runs, as a snackbar's animation needs. */
-    static boolean until(BooleanSupplier bsDone) throws Exception
-    {
-        return Screens.waitFor(() -> {
-            Screens.idleFor(100);
-            return bsDone.getAsBoolean();
-        });
     }
 
     static String shown(Activity aScreen)
@@ -151,13 +112,13 @@ public class BillingTest
         Student aStudent = openChild(0);
         RecyclerView rvBilling = select(aStudent, R.id.iBilling, R.id.rvBilling);
         assertTrue(Screens.waitFor(() -> rvBilling.getChildCount() == 4));
-        View vOctober = row(rvBilling, "2026100101");
+        View vOctober = Screens.row(rvBilling, "2026100101");
         assertTrue(Screens.texts(vOctober), Screens.texts(vOctober).startsWith("2026100101\nOctober 2026 Fee\nClass\nGrade 5 (A)\nSession\n2026-2027\nAmount\nRs 7,300\n"));
         vOctober.findViewById(R.id.ivArrow).performClick();
         assertTrue(Screens.texts(vOctober.findViewById(R.id.llDetails)), Screens.texts(vOctober.findViewById(R.id.llDetails)).startsWith(
                 "Tuition Fee\nRs 6,500\nComputer Lab\nRs 500\nIssue Date\n01 Oct 2026\nPaid Date\n14 Oct 2026\nFine\nRs 300\nTotal Amount\nRs 7,300\n"));
 
-        View vDecember = row(rvBilling, "2026120101");
+        View vDecember = Screens.row(rvBilling, "2026120101");
         vDecember.findViewById(R.id.ivArrow).performClick();
         assertTrue(Screens.texts(vDecember.findViewById(R.id.llDetails)), Screens.texts(vDecember.findViewById(R.id.llDetails)).contains("Winter Uniform\nSweater and blazer\nRs 2,200\n"));
         assertEquals(View.GONE, vDecember.findViewById(R.id.llPaidDate).getVisibility());
@@ -175,8 +136,8 @@ public class BillingTest
         Student aStudent = openChild(0);
         RecyclerView rvBilling = select(aStudent, R.id.iBilling, R.id.rvBilling);
         assertTrue(Screens.waitFor(() -> rvBilling.getChildCount() == 4));
-        assertEquals(View.GONE, row(rvBilling, "2026110101").findViewById(R.id.btnPay).getVisibility());
-        row(rvBilling, "2026120101").findViewById(R.id.btnPay).performClick();
+        assertEquals(View.GONE, Screens.row(rvBilling, "2026110101").findViewById(R.id.btnPay).getVisibility());
+        Screens.row(rvBilling, "2026120101").findViewById(R.id.btnPay).performClick();
         PayOnline aPay = (PayOnline) Screens.next(aStudent);
 
         ViewGroup vgButtons = (ViewGroup) aPay.findViewById(R.id.toolbar).getRootView().findViewById(android.R.id.content);
@@ -240,13 +201,13 @@ public class BillingTest
         age("billing-101.json");
         Student aStale = openChild(0);
         RecyclerView rvStale = select(aStale, R.id.iBilling, R.id.rvBilling);
-        assertTrue(until(() -> shown(aStale).contains(App.ERROR_MSG)));
+        assertTrue(Screens.waitWithClockRunning(() -> shown(aStale).contains(App.ERROR_MSG)));
         assertEquals(4, rvStale.getChildCount());
 
         // With no cache there is nothing to show under the error.
         Student aNoCache = openChild(1);
         aNoCache.onNavigationItemSelected(aNoCache.navigationView.getMenu().findItem(R.id.iBilling));
-        assertTrue(until(() -> shown(aNoCache).contains(App.ERROR_MSG)));
+        assertTrue(Screens.waitWithClockRunning(() -> shown(aNoCache).contains(App.ERROR_MSG)));
         assertEquals(0, ((RecyclerView) aNoCache.findViewById(R.id.rvBilling)).getChildCount());
     }
 }

@@ -2,8 +2,8 @@ package com.zalmelix.kgs_connect;
 
 import static com.zalmelix.kgs_connect.BillingTest.login;
 import static com.zalmelix.kgs_connect.BillingTest.openChild;
-import static com.zalmelix.kgs_connect.BillingTest.row;
 import static com.zalmelix.kgs_connect.BillingTest.select;
+import static com.zalmelix.kgs_connect.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +16,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.FirebaseApp;
-
 import org.json.JSONArray;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +37,8 @@ import java.lang.reflect.Field;
 @Config(qualifiers = "h1000dp")
 public class ChildPagesTest
 {
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     static int rows(RecyclerView rvList)
     {

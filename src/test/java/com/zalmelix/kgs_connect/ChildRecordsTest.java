@@ -2,8 +2,8 @@ package com.zalmelix.kgs_connect;
 
 import static com.zalmelix.kgs_connect.BillingTest.login;
 import static com.zalmelix.kgs_connect.BillingTest.openChild;
-import static com.zalmelix.kgs_connect.BillingTest.row;
 import static com.zalmelix.kgs_connect.BillingTest.select;
+import static com.zalmelix.kgs_connect.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +16,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +33,8 @@ import java.nio.file.Files;
 @Config(qualifiers = "h2000dp")
 public class ChildRecordsTest
 {
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     static int colour(View vRow, int iView)
     {

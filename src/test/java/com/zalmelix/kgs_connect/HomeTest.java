@@ -13,14 +13,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
 import com.zalmelix.kgs_connect.classes.Child;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,24 +33,14 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {
-    @Before
-    public void setUp() throws Exception
-    {
-        StubServer.start("api/parents/");
-    }
-
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.startedForEachTest("api/parents/");
 
     /** Logs in from the login screen, opened with the given Tab, and starts the Home it opens. */
     static ActivityController<Home> login(String sUsername, String sPassword, int iTab) throws Exception
     {
         App aLogin = Robolectric.buildActivity(App.class, new Intent().putExtra("Tab", iTab)).setup().get();
-        LoginTest.login(aLogin, sUsername, sPassword);
+        Screens.logIn(aLogin, sUsername, sPassword);
         assertTrue(Screens.waitFor(aLogin::isFinishing));
         return Robolectric.buildActivity(Home.class, shadowOf(aLogin).getNextStartedActivity()).setup();
     }

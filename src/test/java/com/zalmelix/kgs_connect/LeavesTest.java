@@ -21,11 +21,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,18 +42,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class LeavesTest
 {
-    @Before
-    public void setUp() throws Exception
-    {
-        StubServer.start("api/parents/");
-    }
-
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.startedForEachTest("api/parents/");
 
     @Test
     public void leaveForTwoChildrenIsSavedAndListed() throws Exception
@@ -178,8 +166,7 @@ public class LeavesTest
 
     static int snackbarColor(Activity aScreen)
     {
-        List<View> lFound = new ArrayList<>();
-        find(aScreen.getWindow().getDecorView(), R.id.snackbar_text, lFound);
+        List<TextView> lFound = Screens.snackbarTexts(aScreen.getWindow().getDecorView(), true);
         View vBar = (View) lFound.get(lFound.size() - 1).getParent().getParent();
         return ((ColorDrawable) vBar.getBackground()).getColor();
     }
@@ -201,11 +188,7 @@ public class LeavesTest
     /** Logs in through the login screen against the stub and answers the Home it opens. */
     static Home login(String sUsername, String sPassword) throws Exception
     {
-        App aLogin = Robolectric.buildActivity(App.class).setup().get();
-        ((EditText) aLogin.findViewById(R.id.etUsername)).setText(sUsername);
-        ((EditText) aLogin.findViewById(R.id.etPassword)).setText(sPassword);
-        aLogin.login(aLogin.findViewById(R.id.btnLogin));
-        assertTrue(Screens.waitFor(aLogin::isFinishing));
+        App aLogin = Screens.logIn(sUsername, sPassword);
         Dialog dLogin = ShadowDialog.getLatestDialog();
         Home home = (Home) Screens.next(aLogin);
         // The dashboard's first tab has loaded once its own progress box is gone.
@@ -231,20 +214,11 @@ public class LeavesTest
         return lRows;
     }
 
-    /** The text of the snackbar shown last in the activity's window, or null. */
+    /** The text of the snackbar shown last in the activity's window, once its animation has run, or null. */
     static String snackbar(Activity aScreen)
     {
         Screens.idleFor(300);
-        List<View> lFound = new ArrayList<>();
-        find(aScreen.getWindow().getDecorView(), R.id.snackbar_text, lFound);
-        return lFound.isEmpty() ? null : ((TextView) lFound.get(lFound.size() - 1)).getText().toString();
-    }
-
-    static void find(View vRoot, int iId, List<View> lFound)
-    {
-        if (vRoot.getId() == iId && vRoot.isShown()) lFound.add(vRoot);
-        if (vRoot instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) vRoot).getChildCount(); i++) find(((ViewGroup) vRoot).getChildAt(i), iId, lFound);
+        return Screens.snackbar(aScreen);
     }
 
     static <T extends View> List<T> views(View vRoot, Class<T> cType)

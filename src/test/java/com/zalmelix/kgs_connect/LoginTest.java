@@ -13,17 +13,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {
-    @Before
-    public void setUp() throws Exception
-    {
-        StubServer.start("api/parents/");
-    }
-
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.startedForEachTest("api/parents/");
 
     /** Splash, then the login screen, as Android starts the app. */
     static App start()
@@ -54,37 +40,18 @@ public class LoginTest
         return (App) Screens.next(aSplash);
     }
 
-    /** Types a username and password into the login screen and taps Login. */
-    static void login(App aLogin, String sUsername, String sPassword)
-    {
-        ((EditText) aLogin.findViewById(R.id.etUsername)).setText(sUsername);
-        ((EditText) aLogin.findViewById(R.id.etPassword)).setText(sPassword);
-        aLogin.findViewById(R.id.btnLogin).performClick();
-    }
-
-    /** The text of the newest snackbar the screen shows, or null. */
+    /** The text of the newest snackbar in the screen's window, shown yet or not, or null. */
     static String snackbar(Activity aScreen)
     {
         Screens.idleFor(0);
-        return snackbar(aScreen.getWindow().getDecorView());
-    }
-
-    static String snackbar(View vView)
-    {
-        String sText = vView.getId() == R.id.snackbar_text ? ((TextView) vView).getText().toString() : null;
-        for (int i = 0; vView instanceof ViewGroup && i < ((ViewGroup) vView).getChildCount(); i++)
-        {
-            String sChild = snackbar(((ViewGroup) vView).getChildAt(i));
-            if (sChild != null) sText = sChild;
-        }
-        return sText;
+        return Screens.snackbar(aScreen.getWindow().getDecorView(), false);
     }
 
     @Test
     public void loginOpensHomeAndSavedLoginSkipsLoginOnNextStart() throws Exception
     {
         App aLogin = start();
-        login(aLogin, "03001234567", "secret1");
+        Screens.logIn(aLogin, "03001234567", "secret1");
         assertTrue(Screens.waitFor(aLogin::isFinishing));
 
         Activity aHome = Screens.next(aLogin);
@@ -105,7 +72,7 @@ public class LoginTest
     public void wrongPasswordShowsServerMessageInRed() throws Exception
     {
         App aLogin = start();
-        login(aLogin, "03001234567", "secret9");
+        Screens.logIn(aLogin, "03001234567", "secret9");
         assertTrue(Screens.waitFor(() -> snackbar(aLogin) != null));
         assertEquals("Invalid Username or Password, please try again", snackbar(aLogin));
         View vSnackbar = (View) aLogin.findViewById(R.id.snackbar_text).getParent().getParent();
@@ -123,10 +90,10 @@ public class LoginTest
         TextInputLayout tilPassword = aLogin.findViewById(R.id.tilPassword);
         for (String sUsername : new String[]{"0300123456", "04001234567"})
         {
-            login(aLogin, sUsername, "secret1");
+            Screens.logIn(aLogin, sUsername, "secret1");
             assertEquals("Please enter your correct Username", String.valueOf(tilUsername.getError()));
         }
-        login(aLogin, "03001234567", "abcd");
+        Screens.logIn(aLogin, "03001234567", "abcd");
         assertNull(tilUsername.getError());
         assertEquals("Please enter your correct Password", String.valueOf(tilPassword.getError()));
         assertNull(ShadowDialog.getLatestDialog());
@@ -137,7 +104,7 @@ public class LoginTest
     {
         App aLogin = start();
         shadowOf(aLogin.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        login(aLogin, "03001234567", "secret1");
+        Screens.logIn(aLogin, "03001234567", "secret1");
         assertEquals("No internet connection found", snackbar(aLogin));
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -19,17 +19,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import androidx.core.content.FileProvider;
 
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +37,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * J17 PictureViewer shows, zooms and downloads a picture; J18 VideoPlayer plays a video; J20 an
@@ -59,34 +54,25 @@ public class MediaTest
     private final Application oApp = RuntimeEnvironment.getApplication();
     private String sFiles;
 
+    @Rule
+    public final TestRule trServer = StubServer.startedForEachTest("api/parents/");
+
     @Before
     public void setUp() throws Exception
     {
-        sFiles = StubServer.start("api/parents/") + "files/";
+        sFiles = App.sServer + "files/";
         // Signed in, as App leaves it.
         FirebaseApp.initializeApp(oApp);
         App.sAccountId = "1";
         App.sUsername = "03001234567";
         App.sType = "Father";
-        // As on a phone, the public folders such as Download lie in the external storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        forgetFileRoots();
+        Screens.putPublicFoldersInExternalStorage();
     }
 
     @After
     public void tearDown() throws Exception
     {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-        forgetFileRoots();
-    }
-
-    /** FileProvider keeps, for good, the storage folder of the first test that used it; each test has its own. */
-    static void forgetFileRoots() throws Exception
-    {
-        Field fRoots = FileProvider.class.getDeclaredField("sCache");
-        fRoots.setAccessible(true);
-        ((Map<?, ?>) fRoots.get(null)).clear();
+        Screens.forgetFileProviderRoots();
     }
 
     /** Finishes the last queued download as the system does: fetches the file, marks it done and announces it. */
@@ -104,17 +90,6 @@ public class MediaTest
         srFile.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         oApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, lId));
         Screens.waitFor(() -> true);
-    }
-
-    /** Lets the clock run, as playing does, until the condition holds (at most 20 s of it). */
-    static boolean playUntil(BooleanSupplier bsDone) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && !bsDone.getAsBoolean(); i++)
-        {
-            Screens.idleFor(200);
-            Thread.sleep(20);
-        }
-        return bsDone.getAsBoolean();
     }
 
     /** Two fingers on the picture move apart by 20 times fSpread. */
@@ -199,8 +174,8 @@ public class MediaTest
     public void aVideoPlaysToItsEndAndThenTheScreenCloses() throws Exception
     {
         VideoPlayer aPlayer = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("Video", sFiles + "clip.mp4")).setup().get();
-        assertTrue(playUntil(() -> aPlayer.player.isPlaying()));
-        assertTrue(playUntil(aPlayer::isFinishing));
+        assertTrue(Screens.waitWithClockRunning(() -> aPlayer.player.isPlaying()));
+        assertTrue(Screens.waitWithClockRunning(aPlayer::isFinishing));
         assertTrue(aPlayer.player.getCurrentPosition() >= 2000);
     }
 
@@ -208,7 +183,7 @@ public class MediaTest
     public void aBadVideoEndsInTheErrorDialogAndAYouTubeOneGoesToAViewer() throws Exception
     {
         VideoPlayer aPlayer = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("Video", sFiles + "circular.pdf")).setup().get();
-        assertTrue(playUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(Screens.waitWithClockRunning(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog adError = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Video Play Error", shadowOf(adError).getTitle().toString());
         adError.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -9,17 +9,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest
 {
-    @Before
-    public void setUp() throws Exception
-    {
-        StubServer.start("api/parents/");
-    }
-
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.startedForEachTest("api/parents/");
 
     /**
      * Opens the app with a saved login of the account (Facebook, Blog and Events flags all sFlags),
@@ -76,12 +64,8 @@ public class NoticesTest
     /** The texts of the snackbars in the view's window. */
     static String snackbars(View vRoot)
     {
-        if (vRoot.getId() == R.id.snackbar_text) return ((TextView) vRoot).getText() + "\n";
         String sTexts = "";
-        for (int i = 0; vRoot instanceof ViewGroup && i < ((ViewGroup) vRoot).getChildCount(); i++)
-        {
-            sTexts += snackbars(((ViewGroup) vRoot).getChildAt(i));
-        }
+        for (TextView tvText : Screens.snackbarTexts(vRoot, false)) sTexts += tvText.getText() + "\n";
         return sTexts;
     }
 

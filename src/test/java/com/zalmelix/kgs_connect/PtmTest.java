@@ -28,11 +28,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,18 +46,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class PtmTest
 {
-    @Before
-    public void setUp() throws Exception
-    {
-        StubServer.start("api/parents/");
-    }
-
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.startedForEachTest("api/parents/");
 
     @Test
     public void requestIsSavedListedAndCommentedOn() throws Exception

@@ -1,17 +1,29 @@
 package com.zalmelix.kgs_connect;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
+import androidx.core.content.FileProvider;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,5 +82,104 @@ public class Screens
             }
         }
         return sbTexts.toString();
+    }
+
+    /** Waits while the main thread's clock runs on, 100 ms a step, as a snackbar's animation or a playing video needs. */
+    public static boolean waitWithClockRunning(BooleanSupplier bsDone) throws InterruptedException
+    {
+        return waitFor(() -> {
+            idleFor(100);
+            return bsDone.getAsBoolean();
+        });
+    }
+
+    /** Types a username and password into the login screen and taps Login. */
+    public static void logIn(App aLogin, String sUsername, String sPassword)
+    {
+        ((EditText) aLogin.findViewById(R.id.etUsername)).setText(sUsername);
+        ((EditText) aLogin.findViewById(R.id.etPassword)).setText(sPassword);
+        aLogin.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Logs in on a fresh login screen, as a parent does, and answers that screen once it has finished. */
+    public static App logIn(String sUsername, String sPassword) throws InterruptedException
+    {
+        App aLogin = Robolectric.buildActivity(App.class).setup().get();
+        logIn(aLogin, sUsername, sPassword);
+        assertTrue(waitFor(aLogin::isFinishing));
+        return aLogin;
+    }
+
+    /** Grants what Student asks for on opening: the pictures and the notifications. */
+    public static void grantPictureAndNotificationPermissions()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** The first of the list's rows with a text that ends in sText, or null. */
+    public static View row(ViewGroup vgList, String sText)
+    {
+        for (int i = 0; i < vgList.getChildCount(); i++)
+        {
+            if (texts(vgList.getChildAt(i)).contains(sText + "\n")) return vgList.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The snackbars' text views under the root, oldest first; with bShownOnly only those on screen. */
+    public static List<TextView> snackbarTexts(View vRoot, boolean bShownOnly)
+    {
+        List<TextView> lFound = new ArrayList<>();
+        if (vRoot.getId() == R.id.snackbar_text && (!bShownOnly || vRoot.isShown())) lFound.add((TextView) vRoot);
+        for (int i = 0; vRoot instanceof ViewGroup && i < ((ViewGroup) vRoot).getChildCount(); i++)
+        {
+            lFound.addAll(snackbarTexts(((ViewGroup) vRoot).getChildAt(i), bShownOnly));
+        }
+        return lFound;
+    }
+
+    /** The text of the newest snackbar under the root, or null; with bShownOnly only of those on screen. */
+    public static String snackbar(View vRoot, boolean bShownOnly)
+    {
+        List<TextView> lTexts = snackbarTexts(vRoot, bShownOnly);
+        return lTexts.isEmpty() ? null : lTexts.get(lTexts.size() - 1).getText().toString();
+    }
+
+    /** The text of the newest snackbar on screen under the root, or null. */
+    public static String snackbar(View vRoot)
+    {
+        return snackbar(vRoot, true);
+    }
+
+    /** The text of the newest snackbar on screen in the activity's window, or null. */
+    public static String snackbar(Activity aScreen)
+    {
+        return snackbar(aScreen.getWindow().getDecorView(), true);
+    }
+
+    /**
+     * Material keeps one SnackbarManager for the process, which Robolectric does not reset: a snackbar left by an earlier test
+     * would hold its queue. This drops it.
+     */
+    public static void forgetSnackbars() throws Exception
+    {
+        Field fSnackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        fSnackbars.setAccessible(true);
+        fSnackbars.set(null, null);
+    }
+
+    /** FileProvider keeps, for the process, the storage roots it read first; each test has its own storage, so it reads them again. */
+    public static void forgetFileProviderRoots() throws Exception
+    {
+        Field fRoots = FileProvider.class.getDeclaredField("sCache");
+        fRoots.setAccessible(true);
+        ((Map<?, ?>) fRoots.get(null)).clear();
+    }
+
+    /** As on a phone, the public folders such as Download and Pictures lie in the external storage that the app's FileProvider shares. */
+    public static void putPublicFoldersInExternalStorage() throws Exception
+    {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        forgetFileProviderRoots();
     }
 }

@@ -8,10 +8,9 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     @Test
     public void splashOpensLoginWhichShowsServerVersionInGreen() throws Exception

@@ -1,8 +1,14 @@
 package com.zalmelix.kgs_connect;
 
+import com.google.firebase.FirebaseApp;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 
 /**
  * Starts the school server's stand-in (stubs/server.py) on a free port of this machine and points
@@ -44,5 +50,46 @@ public class StubServer
     {
         if (pServer != null) pServer.destroy();
         pServer = null;
+    }
+
+    /**
+     * A test class's rule: starts a fresh server under the prefix before each test (none if the prefix is null, for tests that
+     * start their own) and stops it after, with the Firebase apps that the test's application started.
+     */
+    public static TestRule startedForEachTest(String sPrefix)
+    {
+        return new ExternalResource()
+        {
+            @Override
+            protected void before() throws Throwable
+            {
+                if (sPrefix != null) start(sPrefix);
+            }
+
+            @Override
+            protected void after()
+            {
+                stop();
+                FirebaseApp.clearInstancesForTest();
+            }
+        };
+    }
+
+    /** A test class's rule for tests that start the server themselves: stops it after each test. */
+    public static TestRule stoppedAfterEachTest()
+    {
+        return startedForEachTest(null);
+    }
+
+    /** What the server has logged so far. */
+    public static String log() throws Exception
+    {
+        return Files.readString(LOG.toPath());
+    }
+
+    /** How many requests the server has logged for the path, such as "attendance.php". */
+    public static int requests(String sPath) throws Exception
+    {
+        return log().split(sPath).length - 1;
     }
 }

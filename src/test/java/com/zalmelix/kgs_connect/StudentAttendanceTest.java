@@ -1,9 +1,7 @@
 package com.zalmelix.kgs_connect;
 
-import static com.zalmelix.kgs_connect.StudentParentsTest.log;
 import static com.zalmelix.kgs_connect.StudentTest.openChild;
 import static com.zalmelix.kgs_connect.StudentTest.pick;
-import static com.zalmelix.kgs_connect.StudentTest.snackbar;
 import static com.zalmelix.kgs_connect.StudentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.google.firebase.FirebaseApp;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,12 +24,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class StudentAttendanceTest
 {
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     static String month(YearMonth ymMonth)
     {
@@ -45,11 +38,6 @@ public class StudentAttendanceTest
         String sShown = text(vScreen, R.id.tvMonthYear);
         vScreen.findViewById(iArrow).performClick();
         assertTrue(Screens.waitFor(() -> !text(vScreen, R.id.tvMonthYear).equals(sShown)));
-    }
-
-    static int requests() throws Exception
-    {
-        return log().split("attendance.php").length - 1;
     }
 
     @Test
@@ -89,7 +77,7 @@ public class StudentAttendanceTest
         assertEquals("September 2026", text(vScreen, R.id.tvMonthYear));
         assertEquals("25 1", text(vScreen, R.id.tvPresents) + " " + text(vScreen, R.id.tvAbsents));
 
-        int iRequests = requests();
+        int iRequests = StubServer.requests("attendance.php");
         page(vScreen, R.id.ivNextMonth);
         assertEquals("October 2026", text(vScreen, R.id.tvMonthYear));
         aStudent.onBackPressed();
@@ -97,7 +85,7 @@ public class StudentAttendanceTest
         pick(aStudent, 6);
         View vAgain = aStudent.findViewById(R.id.flScreen);
         assertTrue(Screens.waitFor(() -> text(vAgain, R.id.tvMonthYear).equals(month(YearMonth.now()))));
-        assertEquals(iRequests, requests());
+        assertEquals(iRequests, StubServer.requests("attendance.php"));
     }
 
     @Test
@@ -107,7 +95,7 @@ public class StudentAttendanceTest
         Student aStudent = openChild("Sara Imran");
         StubServer.stop();
         pick(aStudent, 6);
-        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(snackbar(aStudent))));
+        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(Screens.snackbar(aStudent))));
         assertEquals("", text(aStudent.findViewById(R.id.flScreen), R.id.tvMonthYear));
     }
 }

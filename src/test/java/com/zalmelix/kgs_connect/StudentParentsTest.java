@@ -4,7 +4,6 @@ import static com.zalmelix.kgs_connect.StudentProfileTest.selected;
 import static com.zalmelix.kgs_connect.StudentTest.home;
 import static com.zalmelix.kgs_connect.StudentTest.openChild;
 import static com.zalmelix.kgs_connect.StudentTest.pick;
-import static com.zalmelix.kgs_connect.StudentTest.snackbar;
 import static com.zalmelix.kgs_connect.StudentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,27 +17,21 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONArray;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.file.Files;
 
 /** J24 and J25: the child's parents in two tabs, and a parent's revision request. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentParentsTest
 {
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     /** The view of the Parents screen's Father or Mother tab. */
     static View page(Student aStudent, Class<? extends Fragment> cTab)
@@ -56,11 +49,6 @@ public class StudentParentsTest
         page(aStudent, cTab).findViewById(R.id.ivEdit).performClick();
         assertTrue(Screens.waitFor(() -> aStudent.findViewById(R.id.btnSubmit) != null && aStudent.findViewById(R.id.btnSubmit).isEnabled()));
         return aStudent.findViewById(R.id.flScreen);
-    }
-
-    static String log() throws Exception
-    {
-        return new String(Files.readAllBytes(StubServer.LOG.toPath()));
     }
 
     @Test
@@ -110,7 +98,7 @@ public class StudentParentsTest
         JSONArray jaStudents = new JSONArray(Common.readFile(aStudent, "students.json"));
         assertEquals("Y", jaStudents.getJSONObject(1).getJSONObject("MotherInfo").getString("RevisionRequest"));
         assertEquals("102", jaStudents.getJSONObject(1).getString("Id"));
-        assertTrue(log().contains("Revision request 1 (Mother) for student 102"));
+        assertTrue(StubServer.log().contains("Revision request 1 (Mother) for student 102"));
     }
 
     @Test
@@ -122,12 +110,12 @@ public class StudentParentsTest
         View vEdit = openEdit(aStudent, StudentParentsFather.class);
         ((EditText) vEdit.findViewById(R.id.etMobile)).setText("");
         vEdit.findViewById(R.id.btnSubmit).performClick();
-        assertTrue(Screens.waitFor(() -> "Please enter a valid Mobile Number".equals(snackbar(aStudent))));
+        assertTrue(Screens.waitFor(() -> "Please enter a valid Mobile Number".equals(Screens.snackbar(aStudent))));
         ((EditText) vEdit.findViewById(R.id.etMobile)).setText("03001234567");
         ((EditText) vEdit.findViewById(R.id.etCnicNo)).setText("331001234567");
         vEdit.findViewById(R.id.btnSubmit).performClick();
-        assertTrue(Screens.waitFor(() -> "Please enter a valid CNIC Number".equals(snackbar(aStudent))));
-        assertFalse(log().contains("save-parents-profile.php"));
+        assertTrue(Screens.waitFor(() -> "Please enter a valid CNIC Number".equals(Screens.snackbar(aStudent))));
+        assertFalse(StubServer.log().contains("save-parents-profile.php"));
     }
 
     @Test
@@ -145,7 +133,7 @@ public class StudentParentsTest
         pick(aAli, 1);
         View vEdit = openEdit(aAli, StudentParentsFather.class);
         vEdit.findViewById(R.id.btnSubmit).performClick();
-        assertTrue(Screens.waitFor(() -> "A revision request for this profile is already pending".equals(snackbar(aAli))));
+        assertTrue(Screens.waitFor(() -> "A revision request for this profile is already pending".equals(Screens.snackbar(aAli))));
         assertEquals("ParentsEdit", aAli.getCurrentFragment());
         assertTrue(vEdit.findViewById(R.id.btnSubmit).isEnabled());
     }

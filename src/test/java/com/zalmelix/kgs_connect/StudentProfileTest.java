@@ -1,7 +1,6 @@
 package com.zalmelix.kgs_connect;
 
 import static com.zalmelix.kgs_connect.StudentTest.openChild;
-import static com.zalmelix.kgs_connect.StudentTest.snackbar;
 import static com.zalmelix.kgs_connect.StudentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,38 +20,28 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
-import com.google.firebase.FirebaseApp;
-
 import org.json.JSONArray;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
 
 /** J22 and J23: the child's profile, and its revision request with a new picture. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentProfileTest
 {
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     /** Taps the profile's pencil and waits until the edit screen has loaded the profile. */
     static View openEdit(Student aStudent) throws Exception
@@ -70,12 +59,7 @@ public class StudentProfileTest
     /** Takes a picture with the camera app: picks "Take Photo" and answers with a picture where the app asked for it. */
     static File takePicture(Student aStudent) throws Exception
     {
-        // As on a device, the public folders lie under the storage root that the FileProvider
-        // shares; its static cache of roots would still hold an earlier test's storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field fRoots = FileProvider.class.getDeclaredField("sCache");
-        fRoots.setAccessible(true);
-        ((Map<?, ?>) fRoots.get(null)).clear();
+        Screens.putPublicFoldersInExternalStorage();
         aStudent.findViewById(R.id.ivTakePic).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         IntentForResult ifrCamera = shadowOf(aStudent).getNextStartedActivityForResult();
@@ -160,7 +144,7 @@ public class StudentProfileTest
             assertEquals(jaStudents.getJSONObject(i).getString("Id").equals("102") ? "Y" : "N",
                     jaStudents.getJSONObject(i).getJSONObject("PersonalInfo").getString("RevisionRequest"));
         }
-        assertTrue(new String(Files.readAllBytes(StubServer.LOG.toPath())).contains("(Student) for student 102, picture " + fPicture.getName()));
+        assertTrue(StubServer.log().contains("(Student) for student 102, picture " + fPicture.getName()));
         assertFalse(fPicture.exists());
     }
 
@@ -172,17 +156,17 @@ public class StudentProfileTest
         View vEdit = openEdit(aStudent);
         ((EditText) vEdit.findViewById(R.id.etMobile)).setText("04005550001");
         vEdit.findViewById(R.id.btnSubmit).performClick();
-        assertTrue(Screens.waitFor(() -> "Please enter a valid Mobile Number".equals(snackbar(aStudent))));
+        assertTrue(Screens.waitFor(() -> "Please enter a valid Mobile Number".equals(Screens.snackbar(aStudent))));
         ((EditText) vEdit.findViewById(R.id.etMobile)).setText("");
         ((EditText) vEdit.findViewById(R.id.etAddress)).setText("");
         vEdit.findViewById(R.id.btnSubmit).performClick();
-        assertTrue(Screens.waitFor(() -> "Please enter the Address".equals(snackbar(aStudent))));
-        assertFalse(new String(Files.readAllBytes(StubServer.LOG.toPath())).contains("save-student-profile.php"));
+        assertTrue(Screens.waitFor(() -> "Please enter the Address".equals(Screens.snackbar(aStudent))));
+        assertFalse(StubServer.log().contains("save-student-profile.php"));
 
         ((EditText) vEdit.findViewById(R.id.etAddress)).setText("House 14, Kohinoor City");
         StubServer.stop();
         vEdit.findViewById(R.id.btnSubmit).performClick();
-        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(snackbar(aStudent))));
+        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(Screens.snackbar(aStudent))));
         assertEquals("ProfileEdit", aStudent.getCurrentFragment());
         assertTrue(vEdit.findViewById(R.id.btnSubmit).isEnabled());
     }

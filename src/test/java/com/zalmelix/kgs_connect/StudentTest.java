@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -21,12 +19,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.FirebaseApp;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -39,23 +35,14 @@ public class StudentTest
     static final String[] TAGS = {"Profile", "Parents", "WeeklyPlans", "DailyReport", "Homework", "Timetable", "Attendance",
             "Billing", "Exams", "Documents", "Comments"};
 
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     /** Logs in on the login screen, as a parent does, and answers the Home screen it opens. */
     static Activity home(String sUsername, String sPassword) throws Exception
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
-        App aLogin = Robolectric.buildActivity(App.class).setup().get();
-        ((EditText) aLogin.findViewById(R.id.etUsername)).setText(sUsername);
-        ((EditText) aLogin.findViewById(R.id.etPassword)).setText(sPassword);
-        aLogin.login(aLogin.findViewById(R.id.btnLogin));
-        assertTrue(Screens.waitFor(aLogin::isFinishing));
-        return Screens.next(aLogin);
+        Screens.grantPictureAndNotificationPermissions();
+        return Screens.next(Screens.logIn(sUsername, sPassword));
     }
 
     /** Opens Home's children tab, taps the named child's row and answers the Student screen it opens. */
@@ -64,24 +51,14 @@ public class StudentTest
         ViewPager vpTabs = aHome.findViewById(R.id.viewPager);
         vpTabs.setCurrentItem(vpTabs.getAdapter().getCount() - 1);
         RecyclerView rvChilds = aHome.findViewById(R.id.rvChilds);
-        assertTrue(Screens.waitFor(() -> row(rvChilds, sName) != null));
-        row(rvChilds, sName).performClick();
+        assertTrue(Screens.waitFor(() -> Screens.row(rvChilds, sName) != null));
+        Screens.row(rvChilds, sName).performClick();
         return (Student) Screens.next(aHome);
     }
 
     static Student openChild(String sName) throws Exception
     {
         return openChild(home("03001234567", "secret1"), sName);
-    }
-
-    static View row(RecyclerView rvList, String sName)
-    {
-        for (int i = 0; i < rvList.getChildCount(); i++)
-        {
-            TextView tvName = rvList.getChildAt(i).findViewById(R.id.tvName);
-            if (tvName != null && tvName.getText().toString().equals(sName)) return rvList.getChildAt(i);
-        }
-        return null;
     }
 
     /** Taps a drawer item and waits for its screen. */
@@ -95,23 +72,6 @@ public class StudentTest
     static String text(View vRoot, int iId)
     {
         return ((TextView) vRoot.findViewById(iId)).getText().toString();
-    }
-
-    /** The text of the latest snackbar shown in the view's tree, or null. */
-    static String snackbar(View vRoot)
-    {
-        String sText = vRoot.getId() == R.id.snackbar_text && vRoot.isShown() ? ((TextView) vRoot).getText().toString() : null;
-        for (int i = 0; vRoot instanceof ViewGroup && i < ((ViewGroup) vRoot).getChildCount(); i++)
-        {
-            String sChild = snackbar(((ViewGroup) vRoot).getChildAt(i));
-            if (sChild != null) sText = sChild;
-        }
-        return sText;
-    }
-
-    static String snackbar(Activity aScreen)
-    {
-        return snackbar(aScreen.getWindow().getDecorView());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.zalmelix.kgs_connect;
 
-import static com.zalmelix.kgs_connect.StudentParentsTest.log;
 import static com.zalmelix.kgs_connect.StudentTest.openChild;
 import static com.zalmelix.kgs_connect.StudentTest.pick;
-import static com.zalmelix.kgs_connect.StudentTest.snackbar;
 import static com.zalmelix.kgs_connect.StudentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,12 +27,8 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class StudentTimetableTest
 {
-    @After
-    public void tearDown()
-    {
-        StubServer.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
+    @Rule
+    public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
     /** The periods list of the given day's tab (1 is Monday), once it has rows. */
     static RecyclerView day(Student aStudent, int iDay) throws Exception
@@ -90,7 +84,7 @@ public class StudentTimetableTest
         pick(aStudent, 5);
         assertEquals(6, ((TabLayout) aStudent.findViewById(R.id.tabLayout)).getTabCount());
         RecyclerView rvMonday = day(aStudent, 1);
-        assertEquals(1, log().split("timetable.php").length - 1);
+        assertEquals(1, StubServer.requests("timetable.php"));
         assertEquals(View.VISIBLE, period(rvMonday, "1").findViewById(R.id.civPicture).getVisibility());
         rvMonday.scrollToPosition(3);
         assertTrue(Screens.waitFor(() -> period(rvMonday, "3") != null));
@@ -105,7 +99,7 @@ public class StudentTimetableTest
         Student aStudent = openChild("Sara Imran");
         StubServer.stop();
         pick(aStudent, 5);
-        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(snackbar(aStudent))));
+        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(Screens.snackbar(aStudent))));
         assertEquals(0, ((TabLayout) aStudent.findViewById(R.id.tabLayout)).getTabCount());
     }
 }
