@@ -48,7 +48,18 @@ public class StubServer
 
     public static void stop()
     {
-        if (pServer != null) pServer.destroy();
+        if (pServer != null)
+        {
+            // Waits for it to end, so that a test which stops it finds the address unreachable.
+            pServer.destroy();
+            try
+            {
+                pServer.waitFor();
+            } catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
         pServer = null;
     }
 
