@@ -12,8 +12,11 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 FILES = os.path.join(HERE, "files")
+sys.path.insert(0, HERE)
+import seedday
+
 with open(os.path.join(HERE, "seed.json"), encoding="utf-8") as f:
-    DB = json.load(f)
+    DB = seedday.moved(json.load(f))
 DB["pins"] = {}       # Code -> a PIN sent to a mobile, and whether it was verified
 DB["pin_count"] = {}  # "yyyy-mm-dd mobile" -> PIN requests that day
 LOCK = threading.Lock()
@@ -443,7 +446,6 @@ ROUTES = {
     "save-ptm-comments.php": save_ptm_comments,
 }
 
-sys.path.insert(0, HERE)
 try:
     import student_api
     ROUTES.update(student_api.ROUTES)
@@ -495,5 +497,5 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 8080), Handler)
-    print("READY %d" % server.server_address[1], flush=True)
+    print("READY %d %d" % (server.server_address[1], seedday.WEEKS), flush=True)  # the port, and the weeks the seed's dates moved
     server.serve_forever()

@@ -8,9 +8,11 @@ import os
 import re
 import sys
 
+import seedday
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 with open(os.path.join(HERE, "seed-student.json"), encoding="utf-8") as f:
-    DATA = json.load(f)
+    DATA = seedday.moved(json.load(f))
 
 RELATIONS = ["Father", "Mother", "Grand Father", "Grand Mother", "Brother", "Sister", "Uncle", "Aunt", "Cousin", "Friend", "Other"]
 BLOOD_GROUPS = ["", "A+", "A-", "B+", "B-", "O+", "O-", "AB+", "AB-"]

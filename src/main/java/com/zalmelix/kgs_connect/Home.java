@@ -1,11 +1,17 @@
 package com.zalmelix.kgs_connect;
 
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -95,6 +101,48 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 navigationView.getMenu().getItem(0).setChecked(true);
             }
             super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+
+        try
+        {
+            // Must use the same application context the receiver was registered with.
+            getApplicationContext().unregisterReceiver(brFileDownloaded);
+        } catch (Exception e)
+        {
+        }
+    }
+
+    /** Opens a file that a tab or the leave list queued with Common.addToDownloads once it has downloaded. */
+    public BroadcastReceiver brFileDownloaded = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            long reference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+
+            Common.downloadCompleted(Home.this, getApplicationContext(), reference, true);
+        }
+    };
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        try
+        {
+            // Registered only between onResume and onPause, as Student does.
+            ContextCompat.registerReceiver(getApplicationContext(), brFileDownloaded,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
+                    ContextCompat.RECEIVER_EXPORTED);
+        } catch (Exception e)
+        {
         }
     }
 }

@@ -817,19 +817,9 @@ public class HomeEvents extends Fragment {
 
                         if ( sType.equalsIgnoreCase("Upcoming") == true ) {
 
-                            // Time and location rows are only made visible here. Their hidden
-                            // state comes from the item layout.
-                            if ( objItem.sStartTime.equalsIgnoreCase("") == false ) {
-
-                                objHolder.llTime.setVisibility( View.VISIBLE );
-
-                            }
-
-                            if ( objItem.sLocation.equalsIgnoreCase("") == false ) {
-
-                                objHolder.llLocation.setVisibility( View.VISIBLE );
-
-                            }
+                            // Rows are recycled, so each bound row sets both its time and location lines.
+                            objHolder.llTime.setVisibility( objItem.sStartTime.equalsIgnoreCase("") == false ? View.VISIBLE : View.GONE );
+                            objHolder.llLocation.setVisibility( objItem.sLocation.equalsIgnoreCase("") == false ? View.VISIBLE : View.GONE );
 
                             // The date badge style depends on the current tab, matching the
                             // details popup.
@@ -837,6 +827,8 @@ public class HomeEvents extends Fragment {
 
                         } else {
 
+                            objHolder.llTime.setVisibility( View.GONE );
+                            objHolder.llLocation.setVisibility( View.GONE );
                             objHolder.tvDate.setBackground( getResources().getDrawable(R.drawable.events_past_date) );
 
                         }

@@ -539,6 +539,7 @@ public class StudentHomework extends Fragment
 				else iPageNo = 0;
 
 				Collections.sort( alHomework );
+				objAdapter.notifyDataSetChanged();
 			}
 			catch ( Exception e )
 			{

@@ -721,6 +721,7 @@ public class StudentWeeklyPlans extends Fragment {
 
                 // Note: sort arraylist
                 Collections.sort(alWeeklyPlans);
+                objAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalmelix.kgs_connect.classes.Child;
@@ -97,6 +99,22 @@ public class BillingTest
         return Screens.texts(aScreen.getWindow().getDecorView());
     }
 
+    /**
+     * The text of the snackbar that the child's fees screen shows its messages in. Read from the screen, not from the window: a
+     * message set while the snackbar's earlier dismissal is still under way goes with it, which the clock's steps would make chance.
+     */
+    static String billingMessage(Student aStudent)
+    {
+        for (Fragment fScreen : aStudent.getSupportFragmentManager().getFragments())
+        {
+            if (fScreen instanceof StudentBilling)
+            {
+                return ((TextView) ((StudentBilling) fScreen).objSnackbar.getView().findViewById(R.id.snackbar_text)).getText().toString();
+            }
+        }
+        return null;
+    }
+
     static String fetch(String sUrl) throws Exception
     {
         try (Scanner sc = new Scanner(new URL(sUrl).openStream(), "UTF-8"))
@@ -116,7 +134,7 @@ public class BillingTest
         assertTrue(Screens.texts(vOctober), Screens.texts(vOctober).startsWith("2026100101\nOctober 2026 Fee\nClass\nGrade 5 (A)\nSession\n2026-2027\nAmount\nRs 7,300\n"));
         vOctober.findViewById(R.id.ivArrow).performClick();
         assertTrue(Screens.texts(vOctober.findViewById(R.id.llDetails)), Screens.texts(vOctober.findViewById(R.id.llDetails)).startsWith(
-                "Tuition Fee\nRs 6,500\nComputer Lab\nRs 500\nIssue Date\n01 Oct 2026\nPaid Date\n14 Oct 2026\nFine\nRs 300\nTotal Amount\nRs 7,300\n"));
+                "Tuition Fee\nRs 6,500\nComputer Lab\nRs 500\nIssue Date\n" + StubServer.date("2026-10-01") + "\nPaid Date\n" + StubServer.date("2026-10-14") + "\nFine\nRs 300\nTotal Amount\nRs 7,300\n"));
 
         View vDecember = Screens.row(rvBilling, "2026120101");
         vDecember.findViewById(R.id.ivArrow).performClick();
@@ -201,13 +219,13 @@ public class BillingTest
         age("billing-101.json");
         Student aStale = openChild(0);
         RecyclerView rvStale = select(aStale, R.id.iBilling, R.id.rvBilling);
-        assertTrue(Screens.waitWithClockRunning(() -> shown(aStale).contains(App.ERROR_MSG)));
+        assertTrue(Screens.waitFor(() -> App.ERROR_MSG.equals(billingMessage(aStale))));
         assertEquals(4, rvStale.getChildCount());
 
         // With no cache there is nothing to show under the error.
         Student aNoCache = openChild(1);
         aNoCache.onNavigationItemSelected(aNoCache.navigationView.getMenu().findItem(R.id.iBilling));
-        assertTrue(Screens.waitWithClockRunning(() -> shown(aNoCache).contains(App.ERROR_MSG)));
+        assertTrue(Screens.waitFor(() -> App.ERROR_MSG.equals(billingMessage(aNoCache))));
         assertEquals(0, ((RecyclerView) aNoCache.findViewById(R.id.rvBilling)).getChildCount());
     }
 }

@@ -88,7 +88,7 @@ public class BlogTest
         row(rvBlog, "How to Help with Homework").findViewById(R.id.tvSummary).performClick();
         HomeBlogPost aPost = (HomeBlogPost) Screens.next(aHome);
         assertTrue(Screens.waitFor(() -> Screens.texts(aPost.getWindow().getDecorView()).startsWith("Campus Portal\nHow to Help with Homework\n"
-                + "01 Dec 2026 09:00 AM\nParenting\nYouTube video aqz-KE-bpKQ\n"
+                + StubServer.date("2026-12-01") + " 09:00 AM\nParenting\nYouTube video aqz-KE-bpKQ\n"
                 + "Our teachers share five tips that help children finish homework on their own. Watch the talk below.\n")));
 
         // Back first leaves the player's full screen, then closes the post.

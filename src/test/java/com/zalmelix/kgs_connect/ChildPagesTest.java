@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,21 @@ public class ChildPagesTest
         rvList.smoothScrollBy(0, 300);
     }
 
+    /** Asserts, once the list is laid out, that each row on screen shows what its position holds, as a row bound to it afresh does. */
+    static void assertRowsShowTheirPositions(RecyclerView rvList)
+    {
+        Screens.idleFor(100);
+        RecyclerView.Adapter aList = rvList.getAdapter();
+        for (int i = 0; i < aList.getItemCount(); i++)
+        {
+            RecyclerView.ViewHolder vhShown = rvList.findViewHolderForAdapterPosition(i);
+            if (vhShown == null) continue;
+            RecyclerView.ViewHolder vhFresh = aList.createViewHolder(rvList, aList.getItemViewType(i));
+            aList.bindViewHolder(vhFresh, i);
+            assertEquals(Screens.texts(vhFresh.itemView), Screens.texts(vhShown.itemView));
+        }
+    }
+
     /** Pulls the list down, as the user's swipe makes the layout call its listener. */
     static void pull(SwipeRefreshLayout srLayout) throws Exception
     {
@@ -62,7 +78,9 @@ public class ChildPagesTest
         ((SwipeRefreshLayout.OnRefreshListener) fListener.get(srLayout)).onRefresh();
     }
 
+    /** Native graphics lays the rows out as a phone does, so rows already on screen show what the next page moved. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeworkPagesByTwentyFiveRefreshesOnPullAndOpensOneWithItsAttachments() throws Exception
     {
         login("api/parents/");
@@ -73,16 +91,17 @@ public class ChildPagesTest
         scrollToEnd(rvHomework);
         // The second page brings the last ten, and no "Loading more" row stays.
         assertTrue(Screens.waitFor(() -> rows(rvHomework) == 35));
+        assertRowsShowTheirPositions(rvHomework);
         SwipeRefreshLayout srLayout = aStudent.findViewById(R.id.srlHomework);
         pull(srLayout);
         assertTrue(Screens.waitFor(() -> rows(rvHomework) == 26 && !srLayout.isRefreshing()));
 
         rvHomework.scrollToPosition(0);
-        assertTrue(Screens.waitFor(() -> Screens.texts(rvHomework).startsWith("Loading more\nIslamiat\n15 Dec 2026\n")));
+        assertTrue(Screens.waitFor(() -> Screens.texts(rvHomework).startsWith("Loading more\nIslamiat\n" + StubServer.date("2026-12-15") + "\n")));
         row(rvHomework, "Social Studies").findViewById(R.id.tvDetails).performClick();
         Activity aDetail = Screens.next(aStudent);
         assertTrue(aDetail instanceof StudentHomeworkDetail);
-        assertEquals("Campus Portal\nSocial Studies\n14 Dec 2026\nTopic\nMaps\nExperiment video\nReading list\nWorksheet\n", BillingTest.shown(aDetail));
+        assertEquals("Campus Portal\nSocial Studies\n" + StubServer.date("2026-12-14") + "\nTopic\nMaps\nExperiment video\nReading list\nWorksheet\n", BillingTest.shown(aDetail));
     }
 
     @Test
@@ -111,6 +130,7 @@ public class ChildPagesTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weeklyPlansPageByTwentyFiveDownloadAPlanAndOpenOne() throws Exception
     {
         login("campus-a.example/api/parents/");
@@ -119,9 +139,10 @@ public class ChildPagesTest
         assertTrue(Screens.waitFor(() -> rows(rvPlans) == 26));
         scrollToEnd(rvPlans);
         assertTrue(Screens.waitFor(() -> rows(rvPlans) == 28));
+        assertRowsShowTheirPositions(rvPlans);
 
         rvPlans.scrollToPosition(0);
-        assertTrue(Screens.waitFor(() -> Screens.texts(rvPlans).startsWith("Week 28\n14 Dec 2026\nWeek 27\n07 Dec 2026\nTest on Friday.\n")));
+        assertTrue(Screens.waitFor(() -> Screens.texts(rvPlans).startsWith("Week 28\n" + StubServer.date("2026-12-14") + "\nWeek 27\n" + StubServer.date("2026-12-07") + "\nTest on Friday.\n")));
         row(rvPlans, "Week 28").findViewById(R.id.ivDownload).performClick();
         assertEquals("Downloading Week 28.pdf ...", ShadowToast.getTextOfLatestToast());
 
@@ -129,7 +150,7 @@ public class ChildPagesTest
         Intent iDetail = shadowOf(aStudent).getNextStartedActivity();
         ActivityController<StudentWeeklyPlansDetail> cDetail = Robolectric.buildActivity(StudentWeeklyPlansDetail.class, iDetail).setup();
         StudentWeeklyPlansDetail aDetail = cDetail.get();
-        assertEquals("Campus Portal\nDownload\nWeek 27\n07 Dec 2026\nComments\nTest on Friday.\nEnglish\nUnit 27: reading and comprehension.\nMathematics\nChapter 10 exercises.\n"
+        assertEquals("Campus Portal\nDownload\nWeek 27\n" + StubServer.date("2026-12-07") + "\nComments\nTest on Friday.\nEnglish\nUnit 27: reading and comprehension.\nMathematics\nChapter 10 exercises.\n"
                 + "Science\nLesson 14 with a short experiment.\n", BillingTest.shown(aDetail));
         aDetail.onOptionsItemSelected(new RoboMenuItem(R.id.iDownload));
         assertEquals("Downloading Week 27.pdf ...", ShadowToast.getTextOfLatestToast());

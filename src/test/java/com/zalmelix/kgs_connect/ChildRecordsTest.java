@@ -62,7 +62,7 @@ public class ChildRecordsTest
         login("api/parents/");
         RecyclerView rvComments = select(openChild(0), R.id.iComments, R.id.rvComments);
         assertTrue(Screens.waitFor(() -> rvComments.getChildCount() == 5));
-        assertTrue(Screens.texts(row(rvComments, "Homework")).startsWith("Homework\n09 Oct 2026\nMathematics homework was incomplete twice this week."));
+        assertTrue(Screens.texts(row(rvComments, "Homework")).startsWith("Homework\n" + StubServer.date("2026-10-09") + "\nMathematics homework was incomplete twice this week."));
 
         String[] sTitles = {"Good start", "Homework", "Science project", "Late arrivals", "Winter vacation"};
         String[] sColours = {"#d5eed5", "#ffdada", "#abd7ab", "#f1c1c1", "#dddddd"};
@@ -81,7 +81,7 @@ public class ChildRecordsTest
         RecyclerView rvReports = select(aStudent, R.id.iDailyReport, R.id.rvDailyReport);
         assertTrue(Screens.waitFor(() -> rvReports.getChildCount() == 3));
         View vOctober = row(rvReports, "October");
-        assertEquals("October\n2026\n01 Oct 2026\nto\n31 Oct 2026\n", Screens.texts(vOctober));
+        assertEquals("October\n2026\n" + StubServer.date("2026-10-01") + "\nto\n" + StubServer.date("2026-10-31") + "\n", Screens.texts(vOctober));
         vOctober.findViewById(R.id.ivDownload).performClick();
         assertPdf(opened(aStudent, PdfViewer.class), "October 2026 Report", "s-report.pdf", "Daily Report - October 2026 - 101.pdf");
     }

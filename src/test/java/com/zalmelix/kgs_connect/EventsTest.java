@@ -5,7 +5,6 @@ import static com.zalmelix.kgs_connect.NoticesTest.row;
 import static com.zalmelix.kgs_connect.NoticesTest.snackbars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,21 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 /** J10: HomeEvents shows the upcoming and past events of events.php under headings, and an event's details. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest
 {
     @Rule
     public final TestRule trServer = StubServer.startedForEachTest("api/parents/");
-
-    /** The texts of the two rows at the bottom of the list. */
-    static String bottom(RecyclerView rvEvents) throws InterruptedException
-    {
-        rvEvents.scrollToPosition(0);
-        assertTrue(Screens.waitFor(() -> rvEvents.findViewHolderForAdapterPosition(1) != null));
-        return Screens.texts(rvEvents.findViewHolderForAdapterPosition(1).itemView)
-                + Screens.texts(rvEvents.findViewHolderForAdapterPosition(0).itemView);
-    }
 
     /** Taps the event's row and answers the texts of the details it opens. */
     static String details(RecyclerView rvEvents, String sTitle) throws InterruptedException
@@ -49,15 +41,35 @@ public class EventsTest
         Home aHome = home("1", "Y", 2);
         RecyclerView rvEvents = aHome.findViewById(R.id.rvEvents);
         assertTrue(Screens.waitFor(() -> rvEvents.getAdapter().getItemCount() > 1));
-        assertEquals("April 2027\n03 Apr\nNew Session Orientation\nMeeting\nTime: \n10:00 AM - 11:30 AM\nVenue: \nMain Hall\n", bottom(rvEvents));
-        assertNull(row(rvEvents, "Parent Orientation"));
+        List<String> lUpcoming = Screens.rows(rvEvents);
+        assertEquals(StubServer.date("2027-04-03", "dd MMM") + "\nNew Session Orientation\nMeeting\nTime: \n10:00 AM - 11:30 AM\nVenue: \nMain Hall\n",
+                lUpcoming.get(lUpcoming.size() - 1));
+        assertTrue(lUpcoming.contains(StubServer.date("2027-04-03", "MMMM yyyy") + "\n"));
+        assertFalse(String.join("", lUpcoming).contains("Parent Orientation"));
         assertTrue(details(rvEvents, "Final Term Examinations").contains("Final Term Examinations\nExam\n"
-                + "Time: \n08:00 AM - 11:00 AM\nVenue: \nExamination Hall\nDates: \n08 Mar 2027  /  19 Mar 2027\n"
-                + "School: \nMain Campus\nClass: \nGrade 1 to 8\nFinal term examinations. The date sheet is in the notices.\n"));
+                + "Time: \n08:00 AM - 11:00 AM\nVenue: \nExamination Hall\nDates: \n" + StubServer.date("2027-03-08") + "  /  " + StubServer.date("2027-03-19")
+                + "\nSchool: \nMain Campus\nClass: \nGrade 1 to 8\nFinal term examinations. The date sheet is in the notices.\n"));
 
         aHome.findViewById(R.id.tvPast).performClick();
-        assertTrue(bottom(rvEvents).startsWith("September 2026\n13 Sep\nParent Orientation\nMeeting\n"));
-        assertNull(row(rvEvents, "Final Term Examinations"));
+        List<String> lPast = Screens.rows(rvEvents);
+        assertEquals(StubServer.date("2026-09-13", "dd MMM") + "\nParent Orientation\nMeeting\n", lPast.get(lPast.size() - 1));
+        assertTrue(lPast.contains(StubServer.date("2026-09-13", "MMMM yyyy") + "\n"));
+        assertFalse(String.join("", lPast).contains("Final Term Examinations"));
+    }
+
+    @Test
+    public void rowsShowTheTimeAndVenueOnlyOfUpcomingEventsThatHaveThem() throws Exception
+    {
+        Home aHome = home("1", "Y", 2);
+        RecyclerView rvEvents = aHome.findViewById(R.id.rvEvents);
+        assertTrue(Screens.waitFor(() -> rvEvents.getAdapter().getItemCount() > 1));
+        // The holidays (Winter Break, Kashmir Day) have neither; scrolling binds their rows to views that other events used.
+        for (String sRow : Screens.rows(rvEvents))
+        {
+            if (sRow.contains("\nHoliday\n")) assertFalse(sRow, sRow.contains("Time: ") || sRow.contains("Venue: "));
+        }
+        aHome.findViewById(R.id.tvPast).performClick();
+        for (String sRow : Screens.rows(rvEvents)) assertFalse(sRow, sRow.contains("Time: ") || sRow.contains("Venue: "));
     }
 
     @Test
@@ -71,7 +83,7 @@ public class EventsTest
         String sOneDay = details(rvEvents, "Parent Orientation");
         assertTrue(sOneDay, sOneDay.contains("Time: \n10:00 AM - 11:30 AM\nVenue: \nMain Hall\nSchool: "));
         String sNoTimeOrVenue = details(rvEvents, "October Monthly Tests");
-        assertTrue(sNoTimeOrVenue, sNoTimeOrVenue.contains("Exam\nDates: \n13 Oct 2026  /  17 Oct 2026\nSchool: "));
+        assertTrue(sNoTimeOrVenue, sNoTimeOrVenue.contains("Exam\nDates: \n" + StubServer.date("2026-10-13") + "  /  " + StubServer.date("2026-10-17") + "\nSchool: "));
     }
 
     @Test

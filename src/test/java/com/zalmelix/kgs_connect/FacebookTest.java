@@ -65,7 +65,7 @@ public class FacebookTest
         tap(row(rvFacebook, "Admissions Open"), "+ 2 more Attachment");
         Activity aPost = Screens.next(aHome);
         assertTrue(aPost instanceof HomeFacebookPost);
-        assertEquals("Facebook\nAdmissions Open 2027\n02 Nov 2026 10:00 AM\n"
+        assertEquals("Facebook\nAdmissions Open 2027\n" + StubServer.date("2026-11-02") + " 10:00 AM\n"
                 + "Prospectus 2027\nAdmission test dates\nSample papers\nFee structure\nApply online\n", Screens.texts(aPost.getWindow().getDecorView()));
     }
 

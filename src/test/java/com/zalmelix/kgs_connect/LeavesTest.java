@@ -51,8 +51,8 @@ public class LeavesTest
         Home home = login("03001234567", "secret1");
         RecyclerView rvLeaves = openFromDrawer(home, R.id.iLeaves, R.id.rvLeaves);
         assertTrue(Screens.waitFor(() -> rows(rvLeaves).size() == 2));
-        assertEquals("Sara Imran\nGrade 3 (B)\n02 Dec 2026\nStatus: Pending\nFamily wedding.\n", rows(rvLeaves).get(0));
-        assertTrue(rows(rvLeaves).get(1).startsWith("Ali Imran\nGrade 5 (A)\n10 Nov 2026 / 11 Nov 2026\nStatus: Approved\n"));
+        assertEquals("Sara Imran\nGrade 3 (B)\n" + StubServer.date("2026-12-02") + "\nStatus: Pending\nFamily wedding.\n", rows(rvLeaves).get(0));
+        assertTrue(rows(rvLeaves).get(1).startsWith("Ali Imran\nGrade 5 (A)\n" + StubServer.date("2026-11-10") + " / " + StubServer.date("2026-11-11") + "\nStatus: Approved\n"));
 
         home.findViewById(R.id.fabLeave).performClick();
         ShadowActivity.IntentForResult ifrLeave = shadowOf(home).getNextStartedActivityForResult();
@@ -129,7 +129,7 @@ public class LeavesTest
         RecyclerView rvLeaves = openFromDrawer(home, R.id.iLeaves, R.id.rvLeaves);
         assertTrue(Screens.waitFor(() -> rows(rvLeaves).size() == 2));
         assertTrue(rows(rvLeaves).get(0).startsWith("Sara Imran\n"));
-        assertTrue(rows(rvLeaves).get(1).startsWith("Ali Imran\nGrade 5 (A)\n10 Nov 2026 / 11 Nov 2026\nStatus: Approved\n"));
+        assertTrue(rows(rvLeaves).get(1).startsWith("Ali Imran\nGrade 5 (A)\n" + StubServer.date("2026-11-10") + " / " + StubServer.date("2026-11-11") + "\nStatus: Approved\n"));
     }
 
     @Test

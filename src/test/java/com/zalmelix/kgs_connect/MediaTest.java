@@ -218,4 +218,14 @@ public class MediaTest
         assertEquals(iOpen.getData(), shadowOf(aPost).getNextStartedActivity().getData());
         assertEquals(1, shadowOf((DownloadManager) oApp.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
+
+    @Test
+    public void anAttachmentTappedInHomesListsOpensOnceDownloaded() throws Exception
+    {
+        Home aHome = facebook();
+        tap(row(aHome.findViewById(R.id.rvFacebook), "Admissions Open"), "Prospectus 2027");
+        assertEquals("Downloading prospectus.pdf ...", ShadowToast.getTextOfLatestToast());
+        finishDownload();
+        assertEquals("content://com.zalmelix.kgs_connect.provider/external/Download/prospectus.pdf", shadowOf(aHome).getNextStartedActivity().getDataString());
+    }
 }

@@ -88,7 +88,7 @@ public class NoticesTest
         Activity aDetail = Screens.next(aHome);
         assertTrue(aDetail instanceof HomeNoticesDetail);
         String sShown = Screens.texts(aDetail.getWindow().getDecorView());
-        assertTrue(sShown, sShown.startsWith("Notice Detail\nSports Week\n02 Dec 2026\nSports Week circular\n"));
+        assertTrue(sShown, sShown.startsWith("Notice Detail\nSports Week\n" + StubServer.date("2026-12-02") + "\nSports Week circular\n"));
         assertEquals(App.sServer + "files/notice-sports.jpg",
                 aDetail.findViewById(R.id.ivPicture).getContentDescription().toString());
     }

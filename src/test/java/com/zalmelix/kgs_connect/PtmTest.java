@@ -55,7 +55,7 @@ public class PtmTest
         Home home = login("03001234567", "secret1");
         RecyclerView rvRequests = openFromDrawer(home, R.id.iPtm, R.id.rvRequests);
         assertTrue(Screens.waitFor(() -> rows(rvRequests).size() == 1));
-        assertEquals("Ali Imran\nGrade 5 (A)\n19 Dec 2026 10:00 AM\nStatus: Approved\nI would like to discuss Ali's Mathematics test results.\n2 Comments\n", rows(rvRequests).get(0));
+        assertEquals("Ali Imran\nGrade 5 (A)\n" + StubServer.date("2026-12-19") + " 10:00 AM\nStatus: Approved\nI would like to discuss Ali's Mathematics test results.\n2 Comments\n", rows(rvRequests).get(0));
 
         home.findViewById(R.id.fabPtm).performClick();
         ShadowActivity.IntentForResult ifrRequest = shadowOf(home).getNextStartedActivityForResult();
@@ -128,9 +128,9 @@ public class PtmTest
         TextView tvHeading = aDetail.findViewById(R.id.tvHeading);
         assertTrue(Screens.waitFor(() -> tvHeading.getText().toString().equals("2 Comments")));
         LinearLayout llComments = aDetail.findViewById(R.id.llComments);
-        assertEquals("Ms. Farah Naz (Class Teacher)\nFriday at 10 AM suits best. Please bring the test copy.\n14 Dec 2026 12:30 PM\n", Screens.texts(llComments.getChildAt(0)));
+        assertEquals("Ms. Farah Naz (Class Teacher)\nFriday at 10 AM suits best. Please bring the test copy.\n" + StubServer.date("2026-12-14") + " 12:30 PM\n", Screens.texts(llComments.getChildAt(0)));
         assertEquals(Color.parseColor("#ffffe6"), ((ColorDrawable) llComments.getChildAt(0).getBackground()).getColor());
-        assertEquals("Imran Ahmed\nIs Saturday morning possible instead?\n14 Dec 2026 09:10 AM\n", Screens.texts(llComments.getChildAt(1)));
+        assertEquals("Imran Ahmed\nIs Saturday morning possible instead?\n" + StubServer.date("2026-12-14") + " 09:10 AM\n", Screens.texts(llComments.getChildAt(1)));
         assertEquals(Color.parseColor("#fafafa"), ((ColorDrawable) llComments.getChildAt(1).getBackground()).getColor());
 
         ((EditText) aDetail.findViewById(R.id.etComments)).setText(" \n ");

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +125,20 @@ public class Screens
             if (texts(vgList.getChildAt(i)).contains(sText + "\n")) return vgList.getChildAt(i);
         }
         return null;
+    }
+
+    /** The texts of each row of a reversed list such as the app's, top to bottom, as scrolling through it binds them. */
+    public static List<String> rows(RecyclerView rvList) throws InterruptedException
+    {
+        List<String> lRows = new ArrayList<>();
+        for (int i = rvList.getAdapter().getItemCount() - 1; i >= 0; i--)
+        {
+            final int iRow = i;
+            rvList.scrollToPosition(iRow);
+            assertTrue(waitFor(() -> rvList.findViewHolderForAdapterPosition(iRow) != null));
+            lRows.add(texts(rvList.findViewHolderForAdapterPosition(iRow).itemView));
+        }
+        return lRows;
     }
 
     /** The snackbars' text views under the root, oldest first; with bShownOnly only those on screen. */

@@ -9,6 +9,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /**
  * Starts the school server's stand-in (stubs/server.py) on a free port of this machine and points
@@ -19,6 +22,8 @@ public class StubServer
     private static Process pServer;
     /** The server's log, where it prints the PINs that the real server would text. */
     public static final File LOG = new File("target/stub-server.log");
+    /** The whole weeks by which the server moved its seed's dates, to the week it runs in (stubs/seedday.py). */
+    private static int iWeeks;
 
     /**
      * Starts a fresh server with the seed data and returns its address with the given path prefix
@@ -34,7 +39,21 @@ public class StubServer
         {
         }
         if (sLine == null) throw new IllegalStateException("stubs/server.py did not start");
-        return use("http://127.0.0.1:" + sLine.substring(6).trim() + "/" + sPrefix);
+        String[] sReady = sLine.split(" ");
+        iWeeks = Integer.parseInt(sReady[2]);
+        return use("http://127.0.0.1:" + sReady[1] + "/" + sPrefix);
+    }
+
+    /** A date of the seed, such as "2026-12-02", as the started server moved it. */
+    public static LocalDate day(String sSeedDate)
+    {
+        return LocalDate.parse(sSeedDate).plusWeeks(iWeeks);
+    }
+
+    /** A date of the seed as the server shows it, such as "02 Dec 2026", or in the given pattern, such as "MMMM yyyy". */
+    public static String date(String sSeedDate, String... sPattern)
+    {
+        return day(sSeedDate).format(DateTimeFormatter.ofPattern(sPattern.length > 0 ? sPattern[0] : "dd MMM yyyy", Locale.US));
     }
 
     /** Points the app at a server's address, as App.onCreate would with its own. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
@@ -40,6 +42,47 @@ public class StudentAttendanceTest
         assertTrue(Screens.waitFor(() -> !text(vScreen, R.id.tvMonthYear).equals(sShown)));
     }
 
+    /** Pages back or forth to the day's month. */
+    static void pageTo(View vScreen, LocalDate ldDay) throws Exception
+    {
+        while (!text(vScreen, R.id.tvMonthYear).equals(month(YearMonth.from(ldDay))))
+        {
+            YearMonth ymShown = YearMonth.parse(text(vScreen, R.id.tvMonthYear), DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US));
+            page(vScreen, ymShown.isAfter(YearMonth.from(ldDay)) ? R.id.ivPrevMonth : R.id.ivNextMonth);
+        }
+    }
+
+    /** The day's cell in its month's grid, where weeks start on Monday. */
+    static TextView cell(View vScreen, LocalDate ldDay)
+    {
+        int iCell = ldDay.withDayOfMonth(1).getDayOfWeek().getValue() - 1 + ldDay.getDayOfMonth();
+        return vScreen.findViewById(vScreen.getResources().getIdentifier("tvDay" + iCell, "id", vScreen.getContext().getPackageName()));
+    }
+
+    /** Asserts that the seed's day shows its number in its cell, marked with the drawable. */
+    static void assertMarked(View vScreen, String sSeedDate, int iDrawable) throws Exception
+    {
+        LocalDate ldDay = StubServer.day(sSeedDate);
+        pageTo(vScreen, ldDay);
+        assertEquals(String.valueOf(ldDay.getDayOfMonth()), cell(vScreen, ldDay).getText().toString());
+        assertEquals(iDrawable, shadowOf(cell(vScreen, ldDay).getBackground()).getCreatedFromResId());
+    }
+
+    /** Asserts that the month's counts (presents, absents, leaves, holidays) are those of its marked cells. */
+    static void assertCountsOfTheGrid(View vScreen)
+    {
+        int[] iMarks = {R.drawable.attendance_present, R.drawable.attendance_absent, R.drawable.attendance_leave, R.drawable.attendance_holiday};
+        int[] iCounts = new int[4];
+        for (int i = 1; i <= 42; i++)
+        {
+            int iDrawn = shadowOf(vScreen.findViewById(vScreen.getResources().getIdentifier("tvDay" + i, "id", vScreen.getContext().getPackageName()))
+                    .getBackground()).getCreatedFromResId();
+            for (int m = 0; m < 4; m++) if (iMarks[m] == iDrawn) iCounts[m]++;
+        }
+        assertEquals(iCounts[0] + " " + iCounts[1] + " " + iCounts[2] + " " + iCounts[3], text(vScreen, R.id.tvPresents) + " "
+                + text(vScreen, R.id.tvAbsents) + " " + text(vScreen, R.id.tvLeaves) + " " + text(vScreen, R.id.tvHolidays));
+    }
+
     @Test
     public void monthShowsItsGridAndCountsAndPagesBackAndForth() throws Exception
     {
@@ -50,19 +93,14 @@ public class StudentAttendanceTest
         assertTrue(Screens.waitFor(() -> text(vScreen, R.id.tvMonthYear).equals(month(YearMonth.now()))));
         assertEquals(View.GONE, vScreen.findViewById(R.id.ivNextMonth).getVisibility());
 
-        while (!text(vScreen, R.id.tvMonthYear).equals("November 2026")) page(vScreen, R.id.ivPrevMonth);
-        assertEquals("22 0 2 1", text(vScreen, R.id.tvPresents) + " " + text(vScreen, R.id.tvAbsents) + " "
-                + text(vScreen, R.id.tvLeaves) + " " + text(vScreen, R.id.tvHolidays));
-        assertEquals(" ", text(vScreen, R.id.tvDay6));
-        assertEquals("1", text(vScreen, R.id.tvDay7));
-        assertEquals(R.drawable.attendance_weekend, shadowOf(vScreen.findViewById(R.id.tvDay7).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.attendance_holiday, shadowOf(vScreen.findViewById(R.id.tvDay15).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.attendance_leave, shadowOf(vScreen.findViewById(R.id.tvDay25).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.attendance_present, shadowOf(vScreen.findViewById(R.id.tvDay8).getBackground()).getCreatedFromResId());
-        assertTrue(new File(aStudent.getFilesDir(), "attendance-102-2026-11.json").exists());
-
-        page(vScreen, R.id.ivNextMonth);
-        assertEquals("December 2026", text(vScreen, R.id.tvMonthYear));
+        // Sara's seed: 9 Nov 2026 is a holiday, she was on leave on 19 and 20 Nov, and 22 Nov is a Sunday.
+        assertMarked(vScreen, "2026-11-09", R.drawable.attendance_holiday);
+        assertMarked(vScreen, "2026-11-18", R.drawable.attendance_present);
+        assertMarked(vScreen, "2026-11-19", R.drawable.attendance_leave);
+        assertCountsOfTheGrid(vScreen);
+        assertTrue(new File(aStudent.getFilesDir(), "attendance-102-" + StubServer.date("2026-11-19", "yyyy-MM") + ".json").exists());
+        assertMarked(vScreen, "2026-11-22", R.drawable.attendance_weekend);
+        assertMarked(vScreen, "2026-12-08", R.drawable.attendance_absent);
     }
 
     @Test
@@ -74,12 +112,13 @@ public class StudentAttendanceTest
         View vScreen = aStudent.findViewById(R.id.flScreen);
         assertTrue(Screens.waitFor(() -> text(vScreen, R.id.tvMonthYear).equals(month(YearMonth.now()))));
         while (vScreen.findViewById(R.id.ivPrevMonth).getVisibility() == View.VISIBLE) page(vScreen, R.id.ivPrevMonth);
-        assertEquals("September 2026", text(vScreen, R.id.tvMonthYear));
-        assertEquals("25 1", text(vScreen, R.id.tvPresents) + " " + text(vScreen, R.id.tvAbsents));
+        YearMonth ymFirst = YearMonth.from(StubServer.day("2026-09-01"));
+        assertEquals(month(ymFirst), text(vScreen, R.id.tvMonthYear));
+        assertCountsOfTheGrid(vScreen);
 
         int iRequests = StubServer.requests("attendance.php");
         page(vScreen, R.id.ivNextMonth);
-        assertEquals("October 2026", text(vScreen, R.id.tvMonthYear));
+        assertEquals(month(ymFirst.plusMonths(1)), text(vScreen, R.id.tvMonthYear));
         aStudent.onBackPressed();
         assertTrue(Screens.waitFor(() -> aStudent.getCurrentFragment().equals("Profile")));
         pick(aStudent, 6);
