@@ -87,20 +87,20 @@ public class StudentAttendanceTest
     public void monthShowsItsGridAndCountsAndPagesBackAndForth() throws Exception
     {
         StubServer.start("api/parents/");
-        Student aStudent = openChild("Sara Imran");
+        Student aStudent = openChild("Ali Imran");
         pick(aStudent, 6);
         View vScreen = aStudent.findViewById(R.id.flScreen);
         assertTrue(Screens.waitFor(() -> text(vScreen, R.id.tvMonthYear).equals(month(YearMonth.now()))));
         assertEquals(View.GONE, vScreen.findViewById(R.id.ivNextMonth).getVisibility());
 
-        // Sara's seed: 9 Nov 2026 is a holiday, she was on leave on 19 and 20 Nov, and 22 Nov is a Sunday.
-        assertMarked(vScreen, "2026-11-09", R.drawable.attendance_holiday);
-        assertMarked(vScreen, "2026-11-18", R.drawable.attendance_present);
-        assertMarked(vScreen, "2026-11-19", R.drawable.attendance_leave);
+        // Ali's seed: absent on 8 Oct 2026 and on leave on 22 Oct; 25 Oct is a Sunday and 9 Nov a holiday.
+        assertMarked(vScreen, "2026-10-08", R.drawable.attendance_absent);
+        assertMarked(vScreen, "2026-10-21", R.drawable.attendance_present);
+        assertMarked(vScreen, "2026-10-22", R.drawable.attendance_leave);
         assertCountsOfTheGrid(vScreen);
-        assertTrue(new File(aStudent.getFilesDir(), "attendance-102-" + StubServer.date("2026-11-19", "yyyy-MM") + ".json").exists());
-        assertMarked(vScreen, "2026-11-22", R.drawable.attendance_weekend);
-        assertMarked(vScreen, "2026-12-08", R.drawable.attendance_absent);
+        assertTrue(new File(aStudent.getFilesDir(), "attendance-101-" + StubServer.date("2026-10-22", "yyyy-MM") + ".json").exists());
+        assertMarked(vScreen, "2026-10-25", R.drawable.attendance_weekend);
+        assertMarked(vScreen, "2026-11-09", R.drawable.attendance_holiday);
     }
 
     @Test
