@@ -29,9 +29,12 @@ public class StudentAttendanceTest
     @Rule
     public final TestRule trServer = StubServer.stoppedAfterEachTest();
 
+    /** How the screen names a month, such as "November 2026". */
+    static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US);
+
     static String month(YearMonth ymMonth)
     {
-        return ymMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US));
+        return ymMonth.format(MONTH);
     }
 
     /** Taps the previous or next month's arrow and waits for that month. */
@@ -47,16 +50,21 @@ public class StudentAttendanceTest
     {
         while (!text(vScreen, R.id.tvMonthYear).equals(month(YearMonth.from(ldDay))))
         {
-            YearMonth ymShown = YearMonth.parse(text(vScreen, R.id.tvMonthYear), DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US));
+            YearMonth ymShown = YearMonth.parse(text(vScreen, R.id.tvMonthYear), MONTH);
             page(vScreen, ymShown.isAfter(YearMonth.from(ldDay)) ? R.id.ivPrevMonth : R.id.ivNextMonth);
         }
+    }
+
+    /** The grid's cell tvDay1 to tvDay42. */
+    static TextView cell(View vScreen, int iCell)
+    {
+        return vScreen.findViewById(vScreen.getResources().getIdentifier("tvDay" + iCell, "id", vScreen.getContext().getPackageName()));
     }
 
     /** The day's cell in its month's grid, where weeks start on Monday. */
     static TextView cell(View vScreen, LocalDate ldDay)
     {
-        int iCell = ldDay.withDayOfMonth(1).getDayOfWeek().getValue() - 1 + ldDay.getDayOfMonth();
-        return vScreen.findViewById(vScreen.getResources().getIdentifier("tvDay" + iCell, "id", vScreen.getContext().getPackageName()));
+        return cell(vScreen, ldDay.withDayOfMonth(1).getDayOfWeek().getValue() - 1 + ldDay.getDayOfMonth());
     }
 
     /** Asserts that the seed's day shows its number in its cell, marked with the drawable. */
@@ -75,8 +83,7 @@ public class StudentAttendanceTest
         int[] iCounts = new int[4];
         for (int i = 1; i <= 42; i++)
         {
-            int iDrawn = shadowOf(vScreen.findViewById(vScreen.getResources().getIdentifier("tvDay" + i, "id", vScreen.getContext().getPackageName()))
-                    .getBackground()).getCreatedFromResId();
+            int iDrawn = shadowOf(cell(vScreen, i).getBackground()).getCreatedFromResId();
             for (int m = 0; m < 4; m++) if (iMarks[m] == iDrawn) iCounts[m]++;
         }
         assertEquals(iCounts[0] + " " + iCounts[1] + " " + iCounts[2] + " " + iCounts[3], text(vScreen, R.id.tvPresents) + " "
