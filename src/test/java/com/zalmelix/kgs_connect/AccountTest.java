@@ -35,12 +35,13 @@ public class AccountTest
     }
 
     /** Picks the type, fills CNIC, mobile and (if the screen has it) voucher, and asks for a PIN. */
-    static void generate(Activity aScreen, int iType, String sCnic, String sMobile, String sVoucher)
+    static void generate(Activity aScreen, int iType, String sCnic, String sMobile, String sVoucher) throws Exception
     {
         ((Spinner) aScreen.findViewById(R.id.spnrAccountType)).setSelection(iType);
         type(aScreen, R.id.etCnicNo, sCnic);
         type(aScreen, R.id.etMobileNo, sMobile);
         if (sVoucher != null) type(aScreen, R.id.etVoucherNo, sVoucher);
+        Screens.forgetSnackbars();
         aScreen.findViewById(R.id.btnGenerate).performClick();
     }
 

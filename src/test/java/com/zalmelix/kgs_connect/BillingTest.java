@@ -46,7 +46,6 @@ public class BillingTest
     /** Starts a fresh stub under the prefix and, once per test, logs in through App as the seed Father. */
     static void login(String sPrefix) throws Exception
     {
-        Screens.forgetSnackbars();
         StubServer.start(sPrefix);
         if (RuntimeEnvironment.getApplication().getSharedPreferences(App.APP_INFO, 0).getString("AccountId", "").isEmpty())
         {

@@ -85,10 +85,12 @@ public class LeavesTest
         aLeave.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please select a Child", snackbar(aLeave));
         ((CheckBox) llStudents.getChildAt(1).findViewById(R.id.cbStudent)).setChecked(true);
+        Screens.forgetSnackbars();
         aLeave.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please select the Leave Date(s)", snackbar(aLeave));
         pickRange(aLeave, day(3), day(3));
         ((EditText) aLeave.findViewById(R.id.etDetails)).setText("   ");
+        Screens.forgetSnackbars();
         aLeave.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please enter the Leave Details", snackbar(aLeave));
         assertEquals(Color.parseColor("#da9f00"), snackbarColor(aLeave));
@@ -147,6 +149,7 @@ public class LeavesTest
         ((CheckBox) llStudents.getChildAt(0).findViewById(R.id.cbStudent)).setChecked(true);
         pickRange(aLeave, day(1), day(1));
         ((EditText) aLeave.findViewById(R.id.etDetails)).setText("Sick");
+        Screens.forgetSnackbars();
         aLeave.findViewById(R.id.btnSubmit).performClick();
         assertTrue(Screens.waitFor(() -> aLeave.findViewById(R.id.btnSubmit).isEnabled()));
         assertEquals("An ERROR occurred, please re-try", snackbar(aLeave));

@@ -111,6 +111,7 @@ public class PtmTest
         assertEquals("Please select a Child", snackbar(aRequest));
         ((Spinner) aRequest.findViewById(R.id.spnrStudent)).setSelection(1);
         ((EditText) aRequest.findViewById(R.id.etDetails)).setText("  ");
+        Screens.forgetSnackbars();
         aRequest.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please enter the Request Details", snackbar(aRequest));
         assertEquals(Color.parseColor("#da9f00"), snackbarColor(aRequest));
@@ -168,6 +169,7 @@ public class PtmTest
         assertTrue(Screens.waitFor(() -> aRequest.findViewById(R.id.btnSubmit).isEnabled()));
         ((Spinner) aRequest.findViewById(R.id.spnrStudent)).setSelection(1);
         ((EditText) aRequest.findViewById(R.id.etDetails)).setText("Fees");
+        Screens.forgetSnackbars();
         aRequest.findViewById(R.id.btnSubmit).performClick();
         assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(snackbar(aRequest))));
         assertEquals(Color.parseColor("#cc0000"), snackbarColor(aRequest));

@@ -174,7 +174,9 @@ public class Screens
 
     /**
      * Material keeps one SnackbarManager for the process, which Robolectric does not reset: a snackbar left by an earlier test
-     * would hold its queue. This drops it.
+     * would hold its queue. It also holds a snackbar that waits behind the one on screen only weakly, so a garbage collection
+     * while the first slides out drops the second unseen. This drops the manager, so that the next snackbar shows at once; a
+     * test calls it before each action whose snackbar it reads after another.
      */
     public static void forgetSnackbars() throws Exception
     {

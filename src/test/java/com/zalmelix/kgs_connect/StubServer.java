@@ -83,8 +83,9 @@ public class StubServer
     }
 
     /**
-     * A test class's rule: starts a fresh server under the prefix before each test (none if the prefix is null, for tests that
-     * start their own) and stops it after, with the Firebase apps that the test's application started.
+     * A test class's rule: with no snackbar left from an earlier test, starts a fresh server under the prefix before each test
+     * (none if the prefix is null, for tests that start their own) and stops it after, with the Firebase apps that the test's
+     * application started.
      */
     public static TestRule startedForEachTest(String sPrefix)
     {
@@ -93,6 +94,7 @@ public class StubServer
             @Override
             protected void before() throws Throwable
             {
+                Screens.forgetSnackbars();
                 if (sPrefix != null) start(sPrefix);
             }
 

@@ -113,6 +113,7 @@ public class StudentParentsTest
         assertTrue(Screens.waitFor(() -> "Please enter a valid Mobile Number".equals(Screens.snackbar(aStudent))));
         ((EditText) vEdit.findViewById(R.id.etMobile)).setText("03001234567");
         ((EditText) vEdit.findViewById(R.id.etCnicNo)).setText("331001234567");
+        Screens.forgetSnackbars();
         vEdit.findViewById(R.id.btnSubmit).performClick();
         assertTrue(Screens.waitFor(() -> "Please enter a valid CNIC Number".equals(Screens.snackbar(aStudent))));
         assertFalse(StubServer.log().contains("save-parents-profile.php"));

@@ -159,12 +159,14 @@ public class StudentProfileTest
         assertTrue(Screens.waitFor(() -> "Please enter a valid Mobile Number".equals(Screens.snackbar(aStudent))));
         ((EditText) vEdit.findViewById(R.id.etMobile)).setText("");
         ((EditText) vEdit.findViewById(R.id.etAddress)).setText("");
+        Screens.forgetSnackbars();
         vEdit.findViewById(R.id.btnSubmit).performClick();
         assertTrue(Screens.waitFor(() -> "Please enter the Address".equals(Screens.snackbar(aStudent))));
         assertFalse(StubServer.log().contains("save-student-profile.php"));
 
         ((EditText) vEdit.findViewById(R.id.etAddress)).setText("House 14, Kohinoor City");
         StubServer.stop();
+        Screens.forgetSnackbars();
         vEdit.findViewById(R.id.btnSubmit).performClick();
         assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(Screens.snackbar(aStudent))));
         assertEquals("ProfileEdit", aStudent.getCurrentFragment());
