@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalmelix.kgs_connect.classes.Child;
@@ -104,14 +103,8 @@ public class BillingTest
      */
     static String billingMessage(Student aStudent)
     {
-        for (Fragment fScreen : aStudent.getSupportFragmentManager().getFragments())
-        {
-            if (fScreen instanceof StudentBilling)
-            {
-                return ((TextView) ((StudentBilling) fScreen).objSnackbar.getView().findViewById(R.id.snackbar_text)).getText().toString();
-            }
-        }
-        return null;
+        StudentBilling fBilling = (StudentBilling) aStudent.getSupportFragmentManager().findFragmentByTag("Billing");
+        return fBilling == null ? null : ((TextView) fBilling.objSnackbar.getView().findViewById(R.id.snackbar_text)).getText().toString();
     }
 
     static String fetch(String sUrl) throws Exception
