@@ -356,7 +356,7 @@ def pay_page(gateway, v):
 
 
 def pay(params, db, base):
-    """<server>/api//pay/<md5 of VoucherNo>/ (Alpha, Card, JazzCash): the path ends in "/", so base ends in the md5."""
+    """<server>/api/pay/<md5 of VoucherNo>/ (Alpha, Card, JazzCash): the path ends in "/", so base ends in the md5."""
     parts = base.rstrip("/").split("/")
     if len(parts) < 2 or parts[-2] != "pay":
         return error("Not found")

@@ -224,9 +224,9 @@ public class Account extends Activity {
 
           @Override
           public void onPostExecute(String sResult) {
-               // If the activity is closing, all view work is skipped, including dismissing the
-               // progress box.
-               if (Account.this.isDestroyed() || Account.this.isFinishing()) { return; }
+               // If the activity is closing, all view work is skipped and only the progress box is
+               // dismissed.
+               if (Account.this.isDestroyed() || Account.this.isFinishing()) { progressBox.dismiss(); return; }
                try {
                     JSONObject jObject = new JSONObject(sResult);
                     if (jObject.getString("Status").equalsIgnoreCase("OK")) {
@@ -250,8 +250,8 @@ public class Account extends Activity {
                     errorSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView)errorSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     errorSnack.show(); }
-               // Reached on success, error and parse failure alike, so the box closes in every
-               // case except the early return above.
+               // Reached on success, error and parse failure alike, and the early return above
+               // closes the box itself, so it closes in every case.
                progressBox.dismiss();       // Close ProgressBar
           }
      }
@@ -327,7 +327,7 @@ public class Account extends Activity {
 
           @Override
           public void onPostExecute(String sResult) {
-               if (Account.this.isDestroyed() || Account.this.isFinishing()) { return; }
+               if (Account.this.isDestroyed() || Account.this.isFinishing()) { progressBox.dismiss(); return; }
                try {
                     JSONObject jObject = new JSONObject(sResult);
                     // On success the setup and verify forms are hidden and the username field is
@@ -374,9 +374,8 @@ public class Account extends Activity {
           else {
                tilPassword.setErrorEnabled(false);
                tilPassword.setError(""); }
-          // The two entries are compared without regard to case, so "Abcde" and "abcde" count as
-          // matching.
-          if ((sConfirmPassword.length() <5) || !sPassword.equalsIgnoreCase(sConfirmPassword)) {            // Invalid Password 2 times
+          // The two entries must match exactly, so "Abcde" and "abcde" do not count as matching.
+          if ((sConfirmPassword.length() <5) || !sPassword.equals(sConfirmPassword)) {            // Invalid Password 2 times
                tilConfirmPassword.setErrorEnabled(true);
                tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
                etConfirmPassword.requestFocus();
@@ -432,7 +431,7 @@ public class Account extends Activity {
 
           @Override
           public void onPostExecute(String sResult) {
-               if (Account.this.isDestroyed() || Account.this.isFinishing()) { return; }
+               if (Account.this.isDestroyed() || Account.this.isFinishing()) { progressBox.dismiss(); return; }
                // Errors show the server's "Message" text. Only a parse failure falls back to the
                // generic retry text.
                try {

@@ -33,6 +33,7 @@ public class PayViaAlpha extends AppCompatActivity {
         if (App.sAccountId.equalsIgnoreCase("") || App.sUsername.equalsIgnoreCase("")) {
             startActivity(new Intent(getApplicationContext(), App.class));
             finish();
+            return;
         }
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -68,7 +69,7 @@ public class PayViaAlpha extends AppCompatActivity {
 
         // Drops "parents/" from the server address. The voucher is identified only by Common.md5
         // of its number, never by the number itself.
-        paymentWebView.loadUrl(App.sServer.replace("parents/", "") + "/pay/" + Common.md5(sVoucherNo) + "/");
+        paymentWebView.loadUrl(App.sServer.replace("parents/", "") + "pay/" + Common.md5(sVoucherNo) + "/");
         paymentWebView.clearCache(true);
         paymentWebView.clearHistory();
         paymentWebView.setVerticalScrollBarEnabled(false);

@@ -33,6 +33,7 @@ public class PayViaJazzCash extends AppCompatActivity {
         if (App.sAccountId.equalsIgnoreCase("") || App.sUsername.equalsIgnoreCase("")) {
             startActivity(new Intent(getApplicationContext(), App.class));
             finish();
+            return;
         }
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -68,7 +69,7 @@ public class PayViaJazzCash extends AppCompatActivity {
 
         // Drops "parents/" from the server address. The voucher is identified only by Common.md5
         // of its number, the same address form as the Alpha and card screens.
-        paymentWebView.loadUrl(App.sServer.replace("parents/", "") + "/pay/" + Common.md5(sVoucherNo) + "/");
+        paymentWebView.loadUrl(App.sServer.replace("parents/", "") + "pay/" + Common.md5(sVoucherNo) + "/");
         paymentWebView.clearCache(true);
         paymentWebView.clearHistory();
         paymentWebView.setVerticalScrollBarEnabled(false);

@@ -33,6 +33,7 @@ public class PayViaKuickPay extends AppCompatActivity {
         if (App.sAccountId.equalsIgnoreCase("") || App.sUsername.equalsIgnoreCase("")) {
             startActivity(new Intent(getApplicationContext(), App.class));
             finish();
+            return;
         }
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();

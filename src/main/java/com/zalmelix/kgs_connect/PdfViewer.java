@@ -118,6 +118,8 @@ public class PdfViewer extends AppCompatActivity {
             startActivity(i); 
             
             finish( );
+            
+            return;
         }
 
         FirebaseCrashlytics cFirebaseCrashlytics = FirebaseCrashlytics.getInstance( );
@@ -137,6 +139,8 @@ public class PdfViewer extends AppCompatActivity {
 			Toast.makeText(this, "Internet is required to perform this action", Toast.LENGTH_LONG).show();
 			
 			finish( );
+			
+			return;
 		}
 		   
 		sPdf = getIntent().getStringExtra("URL");
@@ -316,6 +320,9 @@ public class PdfViewer extends AppCompatActivity {
 					} finally {
 						if (inputStream != null) {
 							inputStream.close( );
+						}
+						if (outputStream != null) {
+							outputStream.close( );
 						}
 					}
 				}

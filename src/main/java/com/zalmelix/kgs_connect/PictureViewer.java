@@ -34,6 +34,8 @@ public class PictureViewer extends AppCompatActivity {
             startActivity(i); 
             
             finish( );
+            
+            return;
         }
 
         FirebaseCrashlytics cFirebaseCrashlytics = FirebaseCrashlytics.getInstance( );

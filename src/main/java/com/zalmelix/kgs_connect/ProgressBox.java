@@ -36,7 +36,7 @@ public class ProgressBox extends ProgressDialog {
 
         ProgressBox dialog = new ProgressBox(context);
 
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!showTitle) dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		dialog.setCanceledOnTouchOutside(false);
 

@@ -103,7 +103,7 @@ public class ResetPassword extends Activity {
         }
 
         public void handlePinResponse(String s) {
-            if(isDestroyed() || isFinishing()) return;
+            if(isDestroyed() || isFinishing()) { progressBox.dismiss(); return; }
             try {
                 JSONObject json = new JSONObject(s);
                 String sStatus = json.getString("Status");
@@ -194,7 +194,7 @@ public class ResetPassword extends Activity {
         }
 
         public void handleVerifyResponse(String s) {
-            if(isDestroyed() || isFinishing()) return;
+            if(isDestroyed() || isFinishing()) { progressBox.dismiss(); return; }
             try {
                 JSONObject json = new JSONObject(s);
                 String sStatus = json.getString("Status");
@@ -281,7 +281,7 @@ public class ResetPassword extends Activity {
         }
 
         public void handleResetResponse(String s) {
-            if(isDestroyed() || isFinishing()) return;
+            if(isDestroyed() || isFinishing()) { progressBox.dismiss(); return; }
             try {
                 JSONObject json = new JSONObject(s);
                 String sStatus = json.getString("Status");
@@ -466,7 +466,7 @@ public class ResetPassword extends Activity {
             tilPassword.setError("");
         }
 
-        if ( strConfirmPassword.length() < 5 || !strPassword.equalsIgnoreCase(strConfirmPassword)) {
+        if ( strConfirmPassword.length() < 5 || !strPassword.equals(strConfirmPassword)) {
             tilConfirmPassword.setErrorEnabled(true);
             tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
             etConfirmPassword.requestFocus();

@@ -10,6 +10,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class Splash extends Activity {
+    public Handler hHandler = new Handler();
+
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,7 +27,7 @@ public class Splash extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        new Handler().postDelayed(new Runnable(){
+        hHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 // This method will be executed once the timer is over
@@ -43,5 +45,11 @@ public class Splash extends Activity {
                 finish();
             }
         }, 4000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        hHandler.removeCallbacksAndMessages(null);
     }
 }

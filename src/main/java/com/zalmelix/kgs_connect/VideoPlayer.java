@@ -50,6 +50,7 @@ public class VideoPlayer extends AppCompatActivity implements Player.Listener
 			startActivity(nLogin);
 			
 			finish();
+			return;
 		}
 
 		FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();

@@ -2,6 +2,7 @@ package com.zalmelix.kgs_connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 
 /** J28, J29: a child's fee vouchers and the payment screens. Also holds the helpers that open a child. */
@@ -168,6 +170,20 @@ public class BillingTest
         Intent iPdf = shadowOf(aPay).getNextStartedActivity();
         assertEquals(App.sServer + "download-fee.php?FeeId=2026120101", iPdf.getStringExtra("URL"));
         assertEquals("Fee Voucher - 2026120101.pdf", iPdf.getStringExtra("FileName"));
+    }
+
+    @Test
+    public void aPaymentScreenWithNoAccountOpensLoginAndLoadsNoPage() throws Exception
+    {
+        login("billing-portal.example/api/parents/");
+        App.sAccountId = "";
+        for (Class<? extends Activity> cGateway : Arrays.asList(PayViaAlpha.class, PayViaBlinq.class, PayViaCard.class, PayViaJazzCash.class, PayViaKuickPay.class))
+        {
+            Activity aGateway = Robolectric.buildActivity(cGateway, new Intent().putExtra("VoucherNo", "2026120101")).setup().get();
+            assertTrue(aGateway.isFinishing());
+            assertEquals(App.class.getName(), shadowOf(aGateway).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf((WebView) aGateway.findViewById(R.id.wvPayments)).getLastLoadedUrl());
+        }
     }
 
     /** Opens the child's fees with the server at the prefix, once the text shows. */

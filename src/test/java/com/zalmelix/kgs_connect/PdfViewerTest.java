@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import org.junit.Rule;
@@ -71,6 +72,27 @@ public class PdfViewerTest
         Screens.idleFor(1000);
         assertFalse(new File(Common.getDownloadsDir().getParentFile(), "s-report.pdf").exists());
         assertNull(shadowOf(aPdf).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoAccountOrOfflineTheScreenClosesAndKeepsTheSavedPdf() throws Exception
+    {
+        BillingTest.login("api/parents/");
+        File fSaved = new File(Common.getDownloadsDir(), "s-report.pdf");
+        fSaved.getParentFile().mkdirs();
+        Files.write(fSaved.toPath(), "%PDF-1.4".getBytes(StandardCharsets.ISO_8859_1));
+        String sAccountId = App.sAccountId;
+        App.sAccountId = "";
+        PdfViewer aNoAccount = view(App.sServer + "files/s-report.pdf", null).get();
+        assertEquals(App.class.getName(), shadowOf(aNoAccount).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(fSaved.exists());
+
+        App.sAccountId = sAccountId;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        PdfViewer aOffline = view(App.sServer + "files/s-report.pdf", null).get();
+        assertTrue(aOffline.isFinishing());
+        assertEquals("Internet is required to perform this action", ShadowToast.getTextOfLatestToast());
+        assertTrue(fSaved.exists());
     }
 
     @Test
