@@ -224,9 +224,9 @@ public class Account extends Activity {
 
           @Override
           public void onPostExecute(String sResult) {
-               // If the activity is closing, all view work is skipped and only the progress box is
-               // dismissed.
-               if (Account.this.isDestroyed() || Account.this.isFinishing()) { progressBox.dismiss(); return; }
+               // If the activity is closing, all view work is skipped, including dismissing the
+               // progress box.
+               if (Account.this.isDestroyed() || Account.this.isFinishing()) { return; }
                try {
                     JSONObject jObject = new JSONObject(sResult);
                     if (jObject.getString("Status").equalsIgnoreCase("OK")) {
@@ -250,8 +250,8 @@ public class Account extends Activity {
                     errorSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView)errorSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     errorSnack.show(); }
-               // Reached on success, error and parse failure alike, and the early return above
-               // closes the box itself, so it closes in every case.
+               // Reached on success, error and parse failure alike, so the box closes in every
+               // case except the early return above.
                progressBox.dismiss();       // Close ProgressBar
           }
      }
@@ -327,7 +327,7 @@ public class Account extends Activity {
 
           @Override
           public void onPostExecute(String sResult) {
-               if (Account.this.isDestroyed() || Account.this.isFinishing()) { progressBox.dismiss(); return; }
+               if (Account.this.isDestroyed() || Account.this.isFinishing()) { return; }
                try {
                     JSONObject jObject = new JSONObject(sResult);
                     // On success the setup and verify forms are hidden and the username field is
@@ -431,7 +431,7 @@ public class Account extends Activity {
 
           @Override
           public void onPostExecute(String sResult) {
-               if (Account.this.isDestroyed() || Account.this.isFinishing()) { progressBox.dismiss(); return; }
+               if (Account.this.isDestroyed() || Account.this.isFinishing()) { return; }
                // Errors show the server's "Message" text. Only a parse failure falls back to the
                // generic retry text.
                try {

@@ -384,9 +384,9 @@ public class App extends AppCompatActivity {
         }
         @Override
         public void onPostExecute(String response){
-            // The response is dropped, and only the progress box dismissed, if the activity is
-            // already going away, because the views below would no longer be valid.
-            if(App.this.isDestroyed() == true || App.this.isFinishing() == true) { progressBox.dismiss(); return; }
+            // The response is dropped if the activity is already going away, because the views
+            // below would no longer be valid.
+            if(App.this.isDestroyed() == true || App.this.isFinishing() == true) return;
 
             try{
                 JSONObject json = new JSONObject(response);

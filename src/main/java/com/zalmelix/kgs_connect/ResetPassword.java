@@ -103,7 +103,7 @@ public class ResetPassword extends Activity {
         }
 
         public void handlePinResponse(String s) {
-            if(isDestroyed() || isFinishing()) { progressBox.dismiss(); return; }
+            if(isDestroyed() || isFinishing()) return;
             try {
                 JSONObject json = new JSONObject(s);
                 String sStatus = json.getString("Status");
@@ -194,7 +194,7 @@ public class ResetPassword extends Activity {
         }
 
         public void handleVerifyResponse(String s) {
-            if(isDestroyed() || isFinishing()) { progressBox.dismiss(); return; }
+            if(isDestroyed() || isFinishing()) return;
             try {
                 JSONObject json = new JSONObject(s);
                 String sStatus = json.getString("Status");
@@ -281,7 +281,7 @@ public class ResetPassword extends Activity {
         }
 
         public void handleResetResponse(String s) {
-            if(isDestroyed() || isFinishing()) { progressBox.dismiss(); return; }
+            if(isDestroyed() || isFinishing()) return;
             try {
                 JSONObject json = new JSONObject(s);
                 String sStatus = json.getString("Status");
