@@ -374,9 +374,8 @@ public class Account extends Activity {
           else {
                tilPassword.setErrorEnabled(false);
                tilPassword.setError(""); }
-          // The two entries are compared without regard to case, so "Abcde" and "abcde" count as
-          // matching.
-          if ((sConfirmPassword.length() <5) || !sPassword.equalsIgnoreCase(sConfirmPassword)) {            // Invalid Password 2 times
+          // The two entries must match exactly, so "Abcde" and "abcde" do not count as matching.
+          if ((sConfirmPassword.length() <5) || !sPassword.equals(sConfirmPassword)) {            // Invalid Password 2 times
                tilConfirmPassword.setErrorEnabled(true);
                tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
                etConfirmPassword.requestFocus();

@@ -466,7 +466,7 @@ public class ResetPassword extends Activity {
             tilPassword.setError("");
         }
 
-        if ( strConfirmPassword.length() < 5 || !strPassword.equalsIgnoreCase(strConfirmPassword)) {
+        if ( strConfirmPassword.length() < 5 || !strPassword.equals(strConfirmPassword)) {
             tilConfirmPassword.setErrorEnabled(true);
             tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
             etConfirmPassword.requestFocus();
