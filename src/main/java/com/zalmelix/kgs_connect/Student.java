@@ -345,6 +345,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
             Intent i = new Intent(getApplicationContext(), App.class);
             startActivity(i);
             finish();
+            return;
         }
 
         // Crash reports are tagged with the account id, username and type held in App at this
@@ -433,8 +434,12 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         Bundle data = new Bundle();
         data.putSerializable("Child", objChild);
         fragment.setArguments(data);
-        // Profile is the base screen and is not put on the back stack.
-        getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fragment, "Profile").commit();
+        // Profile is the base screen and is not put on the back stack. A recreated activity gets
+        // its screens back from the fragment manager, so Profile is added on a fresh start only.
+        if (savedInstanceState == null)
+        {
+            getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fragment, "Profile").commit();
+        }
 
         // Below API 33 the legacy storage and camera permissions are requested here, and the
         // answer arrives in onRequestPermissionsResult under code 1003. From API 33 on, the
@@ -672,7 +677,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
             case 1003:
                 // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE given the
                 // order of the request array. On a grant, a new instance is started with the same
-                // Child.
+                // Child in place of this one.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Toast.makeText(Student.this, "Thank you for Granting the required Permissions", Toast.LENGTH_LONG).show();
@@ -681,6 +686,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.putExtra("Child", objChild);
                     startActivity(i);
+                    finish();
                 } else
                 {
                     // The toast is shown by the system, so it stays visible after finish.

@@ -68,6 +68,7 @@ public class StudentBilling extends Fragment {
         if (App.sAccountId.equalsIgnoreCase("") || App.sUsername.equalsIgnoreCase("")) {
             startActivity(new Intent(getActivity().getApplicationContext(), App.class));
             getActivity().finish();
+            return vRoot;
         }
 
         // Set Toolbar Title
@@ -190,9 +191,11 @@ public class StudentBilling extends Fragment {
         public ReadCacheTask(boolean refresh) {
             bRefreshData = refresh;
 
-            // Change Snackbar Color
+            // Reset Snackbar Color, Text and Duration
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
         }
 
         @Override
@@ -216,6 +219,10 @@ public class StudentBilling extends Fragment {
                 // A null or empty cache leaves the list untouched and only dismisses the snackbar.
                 if (sResult != null && !sResult.equalsIgnoreCase("")) {
                     JSONArray jaVouchers = new JSONArray(sResult);
+                    // The list is rebuilt from the file, so a voucher paid or removed since the
+                    // last load shows as the server now has it.
+                    alVouchers.clear();
+                    objAdapter.notifyDataSetChanged();
 
                     for (int i = 0; i < jaVouchers.length(); i++) {
                         // Every key except VoucherUrl is required. A missing key throws into the
@@ -267,6 +274,7 @@ public class StudentBilling extends Fragment {
             } catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -298,9 +306,11 @@ public class StudentBilling extends Fragment {
         public FetchBillingTask(boolean showSnackbar) {
             bUseSnackbar = showSnackbar;
 
-            // Change Snackbar Color
+            // Reset Snackbar Color, Text and Duration
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
         }
 
         @Override
@@ -372,6 +382,8 @@ public class StudentBilling extends Fragment {
                     if (Common.writeFile(cActivity, "billing-" + objChild.iStudent + ".json", objResponse.getJSONArray("Vouchers").toString())) {
                         // Update List Data
                         new ReadCacheTask(false).execute();
+                    } else {
+                        objSnackbar.dismiss();
                     }
                 } else {
                     // Show ERROR Message
@@ -383,6 +395,7 @@ public class StudentBilling extends Fragment {
             } catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -445,8 +458,9 @@ public class StudentBilling extends Fragment {
     }
 
     /**
-     * Adapter over the fragment's alVouchers list. All mutations go through add/remove, which
-     * update the list and notify the RecyclerView together.
+     * Adapter over the fragment's alVouchers list. ReadCacheTask clears and sorts the list in
+     * place and tells the RecyclerView once; other mutations go through add/remove, which update
+     * the list and notify the RecyclerView together.
      */
     public class BillingAdapter extends RecyclerView.Adapter<BillingAdapter.ViewHolder> {
 
@@ -503,10 +517,10 @@ public class StudentBilling extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Each position has its own view type, so a holder is created per position and never
-            // reused for another position. onCreateViewHolder can therefore choose a layout based
-            // on the whole list.
-            return position;
+            // Each voucher position has its own view type, so a holder is created per position and
+            // never reused for another position. The placeholder has type -1, so its empty layout
+            // is never handed to a voucher.
+            return ((Voucher) items.get(position)).sVoucherNo.equalsIgnoreCase("") ? -1 : position;
         }
 
         @Override
@@ -521,7 +535,7 @@ public class StudentBilling extends Fragment {
             View vVoucher = objInflater.inflate(R.layout.student_billing_voucher, parent, false);
 
             // Replace With No Voucher Layout If Billing Does Not Exist
-            if (alVouchers.size() == 1 && alVouchers.get(0).sVoucherNo.equalsIgnoreCase("")) {
+            if (i == -1) {
                 vVoucher = objInflater.inflate(R.layout.student_billing_empty, parent, false);
             }
 

@@ -72,6 +72,7 @@ public class StudentComments extends Fragment
 
             startActivity (new Intent (getActivity ().getApplicationContext (), App.class));
             getActivity ().finish ();
+            return vRoot;
         }
 
 // Setting collapsible toolbar
@@ -263,9 +264,9 @@ public class StudentComments extends Fragment
             LayoutInflater objInflater = LayoutInflater.from (parent.getContext ());
 
             View view = objInflater.inflate (R.layout.student_comments_item, parent, false);
-            // A list holding only the placeholder (Id 0) gets the empty-state layout instead of a
+            // The placeholder (Id 0) has its own type and gets the empty-state layout instead of a
             // comment row.
-            if (alComments.size () == 1 && alComments.get (0).iComment == 0) view = objInflater.inflate (R.layout.student_comments_empty, parent, false);
+            if (viewType == -1) view = objInflater.inflate (R.layout.student_comments_empty, parent, false);
 
             return new ViewHolder (view);
         }
@@ -317,9 +318,9 @@ public class StudentComments extends Fragment
         public int getItemViewType (int position)
         {
             // Each position gets its own view type, so a holder is never reused at another
-            // position. This is also what lets onCreateViewHolder pick the empty layout per
-            // position.
-            return position;
+            // position. The placeholder (Id 0) gets -1, so its empty layout is never reused for a
+            // comment.
+            return ((Comment) items.get (position)).iComment == 0 ? -1 : position;
         }
 
         @Override
@@ -400,6 +401,8 @@ public class StudentComments extends Fragment
 
             objView.setBackgroundColor (Color.parseColor ("#092942"));
             objText.setTextColor (Color.parseColor ("#ffffff"));
+            objSnackbar.setText ("Refreshing ...");
+            objSnackbar.setDuration (Snackbar.LENGTH_INDEFINITE);
         }
 
         @Override
@@ -426,6 +429,11 @@ public class StudentComments extends Fragment
 
                     JSONArray arrComments = new JSONArray (data);
 
+                    // The list is rebuilt from the file, so a comment removed on the server since
+                    // the last load goes too.
+                    alComments.clear ();
+                    objAdapter.notifyDataSetChanged ();
+
                     for (int i = 0; i < arrComments.length (); i ++) {
 
                         int iComment   = arrComments.getJSONObject (i).getInt ("Id");
@@ -436,12 +444,13 @@ public class StudentComments extends Fragment
 
                         Comment comment = new Comment (iComment, sTitle, sDate, sDetail, iNature);
 
-                        // Ids already in the list are skipped, so reloading the same file after a
-                        // server refresh adds only new comments.
+                        // Ids already in the list are skipped, so an id listed twice in the file is
+                        // added once.
                         if (! objAdapter.exists (comment)) {
 
                             // The empty-state placeholder must go before the first real comment is
-                            // added, or it would stay as a row.
+                            // added, or it would stay as a row; the clear above has removed it
+                            // already.
                             if (objAdapter.getItemCount () == 1 && alComments.get (0).iComment == 0) objAdapter.remove (0);
 
                             objAdapter.add (comment);
@@ -458,10 +467,11 @@ public class StudentComments extends Fragment
                 objSnackbar.dismiss ();
             } catch (Exception e) {
 
-                // Any parse error or missing key lands here. The indefinite snackbar stays up with
-                // the error text.
+                // Any parse error or missing key lands here. The snackbar shows the error text for
+                // the long interval.
                 objSnackbar.setText ("An ERROR occurred, please re-try");
                 objSnackbar.getView ().setBackgroundColor (Color.parseColor ("#cc0000"));
+                objSnackbar.setDuration (Snackbar.LENGTH_LONG);
                 objSnackbar.show ();
             }
 
@@ -497,6 +507,8 @@ public class StudentComments extends Fragment
 
             objView.setBackgroundColor (Color.parseColor ("#092942"));
             objText.setTextColor (Color.parseColor ("#ffffff"));
+            objSnackbar.setText ("Refreshing ...");
+            objSnackbar.setDuration (Snackbar.LENGTH_INDEFINITE);
         }
 
         @Override
@@ -536,13 +548,13 @@ public class StudentComments extends Fragment
                         // Passing false stops the reload from starting another server fetch, which
                         // would otherwise loop.
                         new CacheLoadTask (false).execute ();
-                    }
+                    } else objSnackbar.dismiss ();
                 } else {
 
                     objSnackbar.setText ("An ERROR occurred, please re-try");
                     objSnackbar.getView ().setBackgroundColor (Color.parseColor ("#cc0000"));
-                    // The duration stays on the shared snackbar, so later shows also end after the
-                    // long interval.
+                    // The duration stays on the shared snackbar until the next task sets it back to
+                    // indefinite.
                     objSnackbar.setDuration (Snackbar.LENGTH_LONG);
                     objSnackbar.show ();
                 }
@@ -550,6 +562,7 @@ public class StudentComments extends Fragment
 
                 objSnackbar.setText ("An ERROR occurred, please re-try");
                 objSnackbar.getView ().setBackgroundColor (Color.parseColor ("#cc0000"));
+                objSnackbar.setDuration (Snackbar.LENGTH_LONG);
                 objSnackbar.show ();
             }
 

@@ -64,6 +64,7 @@ public class StudentDocuments extends Fragment
         {
             startActivity(new Intent(getActivity().getApplicationContext(), App.class));
             getActivity().finish();
+            return vRoot;
         }
         
         final CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout)vRoot.findViewById(R.id.ctLayout);
@@ -199,9 +200,11 @@ public class StudentDocuments extends Fragment
         {
             this.refreshAfterLoad = refresh;
             // Error paths turn the shared snackbar red. Each new task resets it to the normal
-            // colours before showing it.
+            // colours, text and duration before showing it.
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
         }
         
         @Override
@@ -232,6 +235,10 @@ public class StudentDocuments extends Fragment
                 if(response != null && !response.equalsIgnoreCase(""))
                 {
                     JSONArray Documents = new JSONArray(response);
+                    // The list is rebuilt from the file, so a document removed on the server since
+                    // the last load goes too.
+                    alDocuments.clear();
+                    objAdapter.notifyDataSetChanged();
                     
                     for(int i = 0; i < Documents.length(); i++)
                     {
@@ -241,13 +248,13 @@ public class StudentDocuments extends Fragment
                         String sFile = Documents.getJSONObject(i).getString("File");
                         Document objDocument = new Document(iDocument, sTitle, sDetails, sFile);
                         
-                        // Documents are de-duplicated by id, so reloading the cache after a
-                        // refresh only adds ids not already listed. Entries whose other fields
-                        // changed are not updated.
+                        // Documents are de-duplicated by id, so an id listed twice in the file is
+                        // added once.
                         if(!objAdapter.exists(objDocument))
                         {
-                            // The list may hold only the id-0 placeholder added when nothing
-                            // loaded, so it is removed before the first real document is inserted.
+                            // The id-0 placeholder added when nothing loaded must go before the
+                            // first real document is inserted; the clear above has removed it
+                            // already.
                             if(objAdapter.getItemCount() == 1 && alDocuments.get(0).iDocument == 0)
                                 objAdapter.remove(0);
                             
@@ -271,6 +278,7 @@ public class StudentDocuments extends Fragment
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
             
@@ -296,6 +304,8 @@ public class StudentDocuments extends Fragment
             this.useSnackbar = useSnackbar;
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
         }
         
         @Override
@@ -327,9 +337,13 @@ public class StudentDocuments extends Fragment
                 // written file rather than from this response.
                 if(jObject.getString("Status").equalsIgnoreCase("OK"))
                 {
-                    // If the write fails, nothing is reloaded and no error is shown.
+                    // If the write fails, nothing is reloaded and no error is shown; the refreshing
+                    // snackbar goes.
                     if(Common.writeFile(cActivity, "documents-" + objChild.iStudent + ".json", jObject.getJSONArray("Documents").toString()))
                         new DocumentsLoader(false).execute();
+                    
+                    else
+                        objSnackbar.dismiss();
                 }
                 
                 else
@@ -345,6 +359,7 @@ public class StudentDocuments extends Fragment
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
             
@@ -368,8 +383,8 @@ public class StudentDocuments extends Fragment
             View view = inflater.inflate(R.layout.student_documents_item, parent, false);
             ViewHolder ViewHolder;
             
-            // A single placeholder entry (id 0) gets the empty layout
-            if(alDocuments.size() == 1 && alDocuments.get(0).iDocument == 0)
+            // The placeholder entry (id 0) has its own type and gets the empty layout
+            if(viewType == -1)
                 ViewHolder = new ViewHolder(inflater.inflate(R.layout.student_documents_empty, parent, false));
             
             else
@@ -466,8 +481,9 @@ public class StudentDocuments extends Fragment
         public int getItemViewType(int position)
         {
             // Each position is its own view type, so a holder is only reused at the same position.
-            // The layout picked when a holder is created therefore stays tied to that position.
-            return position;
+            // The placeholder (id 0) has type -1, so its empty layout is never reused for a
+            // document.
+            return ((Document)documents.get(position)).iDocument == 0 ? -1 : position;
         }
         
         @Override

@@ -80,6 +80,7 @@ public class StudentParentsEdit extends Fragment
         if (App.sAccountId.equalsIgnoreCase("") || App.sUsername.equalsIgnoreCase("")) {
             startActivity(new Intent(getActivity().getApplicationContext(), App.class));
             getActivity().finish();
+            return vRoot;
         }
 
 

@@ -89,6 +89,7 @@ import org.json.JSONObject;
 				// Restart App
 				startActivity (new Intent(getActivity().getApplicationContext(), App.class));
 				getActivity().finish();
+				return vRoot;
 			}
 
 
@@ -872,6 +873,7 @@ import org.json.JSONObject;
 							sPhone = savedState.getString("Phone");
 							sMobile = savedState.getString("Mobile");
 							sEmail = savedState.getString("Email");
+							sCity = savedState.getString("City");
 							sTown = savedState.getString("Town");
 							sAddress = savedState.getString("Address");
 							sPostalCode = savedState.getString("PostalCode");

@@ -206,6 +206,20 @@ public class BillingTest
         login("api/parents/");
         RecyclerView rvFirst = select(openChild(0), R.id.iBilling, R.id.rvBilling);
         assertTrue(Screens.waitFor(() -> rvFirst.getChildCount() == 4));
+
+        // The refetch replaces what the cache held: an empty list's placeholder, or a voucher since paid and one since withdrawn.
+        Application app = RuntimeEnvironment.getApplication();
+        JSONArray jaCached = new JSONArray(Common.readFile(app, "billing-101.json"));
+        jaCached.getJSONObject(2).put("PaidDate", "");
+        jaCached.put(new JSONObject(jaCached.getJSONObject(0).toString()).put("Id", 9).put("VoucherNo", "2026080101"));
+        for (String sCached : new String[]{"[]", jaCached.toString()})
+        {
+            Common.writeFile(app, "billing-101.json", sCached);
+            age("billing-101.json");
+            RecyclerView rvRefetched = select(openChild(0), R.id.iBilling, R.id.rvBilling);
+            assertTrue(sCached, Screens.waitFor(() -> rvRefetched.getChildCount() == 4 && Screens.row(rvRefetched, "2026110101") != null
+                    && Screens.row(rvRefetched, "2026110101").findViewById(R.id.llPaidDate).getVisibility() == View.VISIBLE));
+        }
         StubServer.stop();
 
         age("billing-101.json");

@@ -114,6 +114,19 @@ public class ChildRecordsTest
     }
 
     @Test
+    public void documentsRefetchedOverAStaleCacheShowInOrderWithoutOnesSinceRemoved() throws Exception
+    {
+        login("api/parents/");
+        Common.writeFile(RuntimeEnvironment.getApplication(), "documents-101.json", "[{\"Id\":3,\"Title\":\"Medical Check-up\",\"Details\":\"\",\"File\":\"\"},"
+                + "{\"Id\":1,\"Title\":\"Birth Certificate\",\"Details\":\"\",\"File\":\"\"},{\"Id\":9,\"Title\":\"Old Form\",\"Details\":\"\",\"File\":\"\"}]");
+        BillingTest.age("documents-101.json");
+        RecyclerView rvDocuments = select(openChild(0), R.id.iDocuments, R.id.rvDocuments);
+        assertTrue(Screens.waitFor(() -> row(rvDocuments, "Admission Form") != null));
+        assertEquals("[Birth Certificate, Admission Form, Medical Check-up]",
+                Screens.rows(rvDocuments).stream().map(s -> s.substring(0, s.indexOf('\n'))).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
     public void examsShowResultsWithSubjectRowsAndOpenTheirPapers() throws Exception
     {
         login("api/parents/");

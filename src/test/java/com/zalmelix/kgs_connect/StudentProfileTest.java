@@ -25,7 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -146,6 +148,24 @@ public class StudentProfileTest
         }
         assertTrue(StubServer.log().contains("(Student) for student 102, picture " + fPicture.getName()));
         assertFalse(fPicture.exists());
+    }
+
+    @Test
+    public void theEditScreenOutlivesBeingRecreatedWithItsChangedCityAndTown() throws Exception
+    {
+        StubServer.start("api/parents/");
+        ActivityController<Student> cStudent = Robolectric.buildActivity(Student.class, openChild("Sara Imran").getIntent()).setup();
+        View vEdit = openEdit(cStudent.get());
+        ((Spinner) vEdit.findViewById(R.id.spnrCity)).setSelection(2);
+        assertTrue(Screens.waitFor(() -> ((Spinner) vEdit.findViewById(R.id.spnrTown)).getCount() == 5));
+        ((Spinner) vEdit.findViewById(R.id.spnrTown)).setSelection(2);
+        cStudent.recreate();
+        assertTrue(Screens.waitFor(() -> cStudent.get().findViewById(R.id.btnSubmit).isEnabled()));
+        View vRecreated = cStudent.get().findViewById(R.id.flScreen);
+        Screens.waitFor(() -> selected(vRecreated, R.id.spnrTown).equals("Johar Town"));
+        assertEquals("Lahore", selected(vRecreated, R.id.spnrCity));
+        assertEquals("Johar Town", selected(vRecreated, R.id.spnrTown));
+        assertEquals("ProfileEdit", cStudent.get().getCurrentFragment());
     }
 
     @Test

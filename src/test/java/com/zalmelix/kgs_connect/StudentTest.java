@@ -144,4 +144,15 @@ public class StudentTest
         adAsk.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Screens.waitFor(aStudent::isFinishing));
     }
+
+    @Test
+    public void grantedStoragePermissionsReopenTheScreenInPlaceOfThisOne() throws Exception
+    {
+        StubServer.start("api/parents/");
+        Student aStudent = openChild("Ali Imran");
+        aStudent.onRequestPermissionsResult(1003, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Student.class.getName(), shadowOf(aStudent).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(aStudent.isFinishing());
+    }
 }
