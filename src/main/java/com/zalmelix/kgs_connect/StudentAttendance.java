@@ -221,7 +221,8 @@ public class StudentAttendance extends Fragment
             this.useSnackbar = snackbar;
             this.yearMonth = yearMonth;
 
-            // Setup Snackbar in Theme
+            // Setup Snackbar in Theme, with the text and duration that an error may have changed
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView objTextView = objSnackbar.getView().findViewById(R.id.snackbar_text);
             objTextView.setTextColor(Color.parseColor("#ffffff"));
@@ -278,6 +279,7 @@ public class StudentAttendance extends Fragment
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -301,6 +303,7 @@ public class StudentAttendance extends Fragment
         {
             this.stale = mstale;
             this.yearMonth = yearMonth;
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView objTextView = objSnackbar.getView().findViewById(R.id.snackbar_text);
             objTextView.setTextColor(Color.parseColor("#ffffff"));

@@ -193,8 +193,9 @@ public class StudentDailyReport extends Fragment
       this.progressBox = ProgressBox.setup(StudentDailyReport.this.cActivity);
       this.useSnackbar = useSnackbar;
 
-      // Error branches recolor the shared snackbar red, so each new task restores the normal
-      // colors first.
+      // Error branches recolor the shared snackbar red and change its text and duration, so each
+      // new task restores the normal ones first.
+      objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
       objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
       ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
     }
@@ -271,8 +272,9 @@ public class StudentDailyReport extends Fragment
     {
       this.refreshAfter = refreshAfter;
 
-      // Same color reset as ReportFetchTask, because this task reuses the snackbar that an earlier
-      // error may have turned red.
+      // Same reset as ReportFetchTask, because this task reuses the snackbar that an earlier error
+      // may have turned red.
+      objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
       objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
       ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
     }
@@ -371,10 +373,11 @@ public class StudentDailyReport extends Fragment
     @Override
     public int getItemViewType(int position)
     {
-      // Returning the position as the view type gives every row its own type, so
-      // onCreateViewHolder runs per position and a holder is never reused for another row. This
-      // keeps the placeholder layout from being handed to a real report.
-      return position;
+      // A report's view type is its position plus one, so every row has its own type,
+      // onCreateViewHolder runs per position and a holder is never reused for another row. The
+      // placeholder, which also sits at position 0, has type 0 to itself, so its empty layout is
+      // never handed to a real report.
+      return (((DayReport) reports.get(position)).iDayReport == 0) ? 0 : position + 1;
     }
 
     @Override
@@ -389,9 +392,7 @@ public class StudentDailyReport extends Fragment
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       View view = inflater.inflate(R.layout.student_daily_report_item, parent, false);
 
-      // The layout is chosen from the whole list rather than from viewType. This holds only
-      // because a row with iDayReport 0 appears when it is the sole row.
-      if ((alDailyReport.size() == 1) && (alDailyReport.get(0).iDayReport == 0))  //  Empty placeholder row
+      if (viewType == 0)  //  Empty placeholder row
         view = inflater.inflate(R.layout.student_daily_report_empty, parent, false);
 
       return new ViewHolder(view);

@@ -346,10 +346,9 @@ public class StudentExams extends Fragment
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.student_exams_result, parent, false);
 
-            // A list holding exactly one exam with id 0 is the dummy placeholder. Its row is
-            // inflated from the empty layout instead of the result layout. This reads alExams
-            // directly, which is the list the adapter was built on.
-            if ((alExams.size() == 1) && (alExams.get(0).iExam == 0))
+            // View type 0 is the dummy placeholder's. Its row is inflated from the empty layout
+            // instead of the result layout.
+            if (viewType == 0)
                 view = inflater.inflate(R.layout.student_exams_empty, parent, false);
 
             ViewHolder vhResult = new ViewHolder(view);
@@ -405,6 +404,7 @@ public class StudentExams extends Fragment
             // Hide details if not published
             if (objExam.sPublished.equalsIgnoreCase("Y") == false)
                 viewHolder.ivArrow.setVisibility(View.GONE);
+            else viewHolder.ivArrow.setVisibility(View.VISIBLE);
 
             // Exam details
             try
@@ -496,15 +496,15 @@ public class StudentExams extends Fragment
         }
 
         /**
-         * Returning the position as the view type gives each position holders of its own type.
-         * onCreateViewHolder then runs per position, and the dummy check there is made for each
-         * row when it is first created.
+         * An exam's view type is its position plus one, which gives each position holders of its
+         * own type, and onCreateViewHolder runs per position. The dummy record has type 0 to
+         * itself, so its empty layout is never bound to a real exam.
          */
         @Override
         public int getItemViewType(int position)
         {
             // Each position gets its own view type
-            return position;
+            return (((Exam) items.get(position)).iExam == 0) ? 0 : position + 1;
         }
 
         @Override
@@ -671,14 +671,15 @@ public class StudentExams extends Fragment
         private boolean refreshAfterLoad;
 
         /**
-         * Resets the shared snackbar colours, which an earlier error may have turned red.
+         * Resets the shared snackbar, which an earlier error may have turned red.
          */
         public CachedExamsLoader(boolean refreshAfterLoad)
         {
             // When true, a silent fetch starts in onPostExecute once the cached exams are shown.
             this.refreshAfterLoad = refreshAfterLoad;
 
-            // Set snackbar colours
+            // Set snackbar colours, text and duration, which an error may have changed
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -709,10 +710,11 @@ public class StudentExams extends Fragment
                     // A missing Published flag counts as published ("Y"). Missing links become
                     // empty and hide their rows.
                     JSONArray jaExams = new JSONArray(sResult);
-                    // Exams are matched by id, so one already in the list keeps its old fields
-                    // even when the reloaded cache holds newer values. Only new ids are added. The
-                    // dummy placeholder is removed before the first real exam goes in, or it would
-                    // stay as an extra row.
+                    // The list, dummy placeholder included, is rebuilt from the cache, so an exam
+                    // already shown takes the reloaded cache's newer values. Exams are matched by
+                    // id, so a repeated id is added once.
+                    alExams.clear();
+                    objAdapter.notifyDataSetChanged();
                     for (int iIndex = 0; iIndex < jaExams.length(); iIndex++)
                     {
                         // Create item
@@ -748,6 +750,7 @@ public class StudentExams extends Fragment
                     // layout that row sits at the bottom, and the last index, scrolled to next, is
                     // the top row.
                     Collections.sort(alExams);
+                    objAdapter.notifyDataSetChanged();
 
                     // Scroll to the newly added position
                     rvExams.scrollToPosition(objAdapter.getItemCount() - 1);
@@ -791,7 +794,8 @@ public class StudentExams extends Fragment
             // Set up progress dialog
             progressBox = ProgressBox.setup(cActivity);
 
-            // Set snackbar colours
+            // Set snackbar colours, text and duration, which an error may have changed
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }

@@ -95,8 +95,8 @@ public class StudentHomework extends Fragment
 				// is rebuilt from it.
 				iPageNo = 1;
 				// While this flag is set the tasks show no Snackbar or progress box, because the
-				// swipe spinner is already visible. CachedHomeworkTask clears it and stops the
-				// spinner.
+				// swipe spinner is already visible. CachedHomeworkTask, or a failed fetch, clears it
+				// and stops the spinner.
 				bSwipeRefresh = true;
 
 				new FetchHomeworkTask( true ).execute();
@@ -254,8 +254,9 @@ public class StudentHomework extends Fragment
 		{
 			this.snackbarMode = snackbarMode;
 
-			// Error paths paint the shared Snackbar red, so each task restores the normal colours
-			// before it is shown.
+			// Error paths paint the shared Snackbar red and change its text and duration, so each
+			// task restores the normal ones before it is shown.
+			objSnackbar.setText( "Refreshing ..." ).setDuration( Snackbar.LENGTH_INDEFINITE );
 			objSnackbar.getView().setBackgroundColor( Color.parseColor( "#092942" ) );
 			( ( TextView ) objSnackbar.getView().findViewById( R.id.snackbar_text ) ).setTextColor( Color.parseColor( "#ffffff" ) );
 		}
@@ -311,6 +312,9 @@ public class StudentHomework extends Fragment
 					objSnackbar.getView().setBackgroundColor( Color.parseColor( "#cc0000" ) );
 					objSnackbar.setDuration( Snackbar.LENGTH_LONG );
 					objSnackbar.show();
+					srLayout.setRefreshing( false );
+					bSwipeRefresh = false;
+					bLoading = false;
 				}
 			}
 			catch ( Exception e )
@@ -318,6 +322,9 @@ public class StudentHomework extends Fragment
 				objSnackbar.setText( "An ERROR occurred, please re-try" );
 				objSnackbar.getView().setBackgroundColor( Color.parseColor( "#cc0000" ) );
 				objSnackbar.show();
+				srLayout.setRefreshing( false );
+				bSwipeRefresh = false;
+				bLoading = false;
 			}
 
 			// The progress box is only shown when snackbarMode is false, so only that case
@@ -341,6 +348,7 @@ public class StudentHomework extends Fragment
 		{
 			this.refreshAfter = refreshAfter;
 
+			objSnackbar.setText( "Refreshing ..." ).setDuration( Snackbar.LENGTH_INDEFINITE );
 			objSnackbar.getView().setBackgroundColor( Color.parseColor( "#092942" ) );
 			( ( TextView ) objSnackbar.getView().findViewById( R.id.snackbar_text ) ).setTextColor( Color.parseColor( "#ffffff" ) );
 		}
@@ -423,6 +431,7 @@ public class StudentHomework extends Fragment
 					else iPageNo = 0;
 
 					Collections.sort( alHomework );
+					objAdapter.notifyDataSetChanged();
 					rvHomework.scrollToPosition( objAdapter.getItemCount() - 1 );
 				}
 
@@ -448,9 +457,11 @@ public class StudentHomework extends Fragment
 				bSwipeRefresh = false;
 			}
 
-			// The fetch starts only after the cached rows are on screen.
+			// The fetch starts only after the cached rows are on screen, and asks for page 1 again,
+			// so the server reply rewrites the cache.
 			if ( refreshAfter )
 			{
+				iPageNo = 1;
 				new FetchHomeworkTask( true ).execute();
 			}
 
@@ -589,8 +600,9 @@ public class StudentHomework extends Fragment
 
 		@Override public int getItemViewType( int position )
 		{
-			// View type 1 is the "load more" row.
-			return ( ( ( Homework ) items.get( position ) ).iHomework == 9999999 ) ? 1 : 0;
+			// View type 1 is the "load more" row, and 2 the "no homework" placeholder.
+			int iHomework = ( ( Homework ) items.get( position ) ).iHomework;
+			return ( iHomework == 9999999 ) ? 1 : ( ( iHomework == 0 ) ? 2 : 0 );
 		}
 
 		@Override public HomeworkAdapter.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
@@ -598,8 +610,8 @@ public class StudentHomework extends Fragment
 			LayoutInflater inflater = LayoutInflater.from( parent.getContext() );
 			View vView = inflater.inflate( ( viewType == 1 ) ? R.layout.global_load_more : R.layout.student_homework_item, parent, false );
 
-			// A single item with id 0 is the "no homework" placeholder
-			if ( ( alHomework.size() == 1 ) && ( alHomework.get( 0 ).iHomework == 0 ) )
+			// View type 2 is the "no homework" placeholder
+			if ( viewType == 2 )
 			{
 				vView = inflater.inflate( R.layout.student_homework_empty, parent, false );
 			}

@@ -216,7 +216,7 @@ public class StudentHomeworkDetail extends AppCompatActivity
                 }
                 catch (Exception ex)
                 {
-
+                    Toast.makeText(StudentHomeworkDetail.this, "An ERROR occurred while opening the link, please try again", Toast.LENGTH_LONG).show();
                 }
 
                 return true;

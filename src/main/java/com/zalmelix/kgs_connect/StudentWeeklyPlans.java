@@ -83,7 +83,8 @@ public class StudentWeeklyPlans extends Fragment {
                 iPageNo = 1;
 
                 // Suppresses the snackbar and progress box while the swipe spinner is already
-                // visible. Only CachedPlansLoader clears it, after stopping the spinner.
+                // visible. CachedPlansLoader, or a failed fetch, clears it after stopping the
+                // spinner.
                 bSwipeRefresh = true;
 
                 new WeeklyPlansFetcher(true).execute();
@@ -184,9 +185,9 @@ public class StudentWeeklyPlans extends Fragment {
                 // fetched from here, and iPageNo 0 stops it.
                 if (!recyclerView.canScrollVertically(1) && !bLoading && iPageNo > 1) {
                     new WeeklyPlansFetcher(true).execute();
-                    // bLoading is cleared only one second after CachedPlansLoader or
-                    // NextPageLoader finish, so repeated scroll-state events cannot start a second
-                    // fetch for the same page.
+                    // bLoading is cleared one second after CachedPlansLoader or NextPageLoader
+                    // finish, so repeated scroll-state events cannot start a second fetch for the
+                    // same page, or at once when the fetch fails.
                     bLoading = true;
                 }
             }
@@ -247,8 +248,8 @@ public class StudentWeeklyPlans extends Fragment {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v = inflater.inflate((viewType == 1 ? R.layout.global_load_more : R.layout.student_weekly_plans_item), parent, false);
 
-            // Note: only do these things, for the first element, when there are no weekly plans (empty)
-            if (alWeeklyPlans.size() == 1 && alWeeklyPlans.get(0).iWeeklyPlan == 0) {
+            // Note: view type 2 is the place-holder, when there are no weekly plans (empty)
+            if (viewType == 2) {
                 // Note: use different layout
                 v = inflater.inflate(R.layout.student_weekly_plans_empty, parent, false);
             }
@@ -287,9 +288,9 @@ public class StudentWeeklyPlans extends Fragment {
         public int getItemViewType(int position) {
             WeeklyPlan objWeeklyPlan = (WeeklyPlan) items.get(position);
 
-            // View type 1 selects the load-more layout and every other id uses the plan-item
-            // layout.
-            return (objWeeklyPlan.iWeeklyPlan == 9999999 ? 1 : 0);
+            // View type 1 selects the load-more layout, 2 the empty place-holder (id 0), and every
+            // other id uses the plan-item layout.
+            return (objWeeklyPlan.iWeeklyPlan == 9999999 ? 1 : (objWeeklyPlan.iWeeklyPlan == 0 ? 2 : 0));
         }
 
         @Override
@@ -463,8 +464,9 @@ public class StudentWeeklyPlans extends Fragment {
         public CachedPlansLoader(boolean refreshAfterLoad) {
             this.refreshAfterLoad = refreshAfterLoad;
 
-            // Error paths turn the shared snackbar red, so every task constructor resets its
-            // background and text colour before it can be shown again.
+            // Error paths turn the shared snackbar red and change its text and duration, so every
+            // task constructor resets them before it can be shown again.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -532,6 +534,7 @@ public class StudentWeeklyPlans extends Fragment {
 
                     // Note: sort arraylist
                     Collections.sort(alWeeklyPlans);
+                    objAdapter.notifyDataSetChanged();
 
                     // The highest index is the one reverse layout draws at the top, so this shows
                     // the start of the list.
@@ -559,6 +562,8 @@ public class StudentWeeklyPlans extends Fragment {
             // the fetch runs, and its page-1 result comes back through this loader with the flag
             // off.
             if (refreshAfterLoad) {
+                // Note: the paging above moved the page number, so ask for page 1 again
+                iPageNo = 1;
                 new WeeklyPlansFetcher(true).execute();
             }
 
@@ -583,8 +588,9 @@ public class StudentWeeklyPlans extends Fragment {
         public WeeklyPlansFetcher(boolean useSnackbar) {
             this.useSnackbar = useSnackbar;
 
-            // Same colour reset as in CachedPlansLoader, since the snackbar is shared by all three
-            // task types.
+            // Same reset as in CachedPlansLoader, since the snackbar is shared by all three task
+            // types.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -646,11 +652,17 @@ public class StudentWeeklyPlans extends Fragment {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
+                    srLayout.setRefreshing(false);
+                    bSwipeRefresh = false;
+                    bLoading = false;
                 }
             } catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 objSnackbar.show();
+                srLayout.setRefreshing(false);
+                bSwipeRefresh = false;
+                bLoading = false;
             }
 
             // Dismissed only when this task chose the progress box, so an indefinite snackbar

@@ -129,6 +129,34 @@ public class ChildPagesTest
         assertEquals("Downloading s-worksheet.pdf ...", ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * A cache older than a minute shows first and is then refreshed from the first page: an empty one's placeholder gives way to
+     * the rows, and a full one is rewritten. A pull that fails stops its spinner.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void homeworkRefreshesAStaleCacheFromTheFirstPageAndStopsAFailedPull() throws Exception
+    {
+        login("api/parents/");
+        File fCache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "homework-101.json");
+        Common.writeFile(RuntimeEnvironment.getApplication(), fCache.getName(), "[]");
+        BillingTest.age(fCache.getName());
+        Student aStudent = openChild(0);
+        RecyclerView rvHomework = select(aStudent, R.id.iHomework, R.id.rvHomework);
+        assertTrue(Screens.waitFor(() -> rows(rvHomework) == 26));
+
+        StubServer.stop();
+        SwipeRefreshLayout srLayout = aStudent.findViewById(R.id.srlHomework);
+        pull(srLayout);
+        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing()));
+
+        StubServer.start("api/parents/");
+        BillingTest.age(fCache.getName());
+        long lAged = fCache.lastModified();
+        select(openChild(0), R.id.iHomework, R.id.rvHomework);
+        assertTrue(Screens.waitFor(() -> fCache.lastModified() > lAged));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weeklyPlansPageByTwentyFiveDownloadAPlanAndOpenOne() throws Exception
@@ -156,6 +184,31 @@ public class ChildPagesTest
         assertEquals("Downloading Week 27.pdf ...", ShadowToast.getTextOfLatestToast());
         cDetail.pause();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == aDetail.brFileDownloaded));
+    }
+
+    /** As homework's: a stale cache is refreshed from the first page, and a pull that fails stops its spinner. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weeklyPlansRefreshAStaleCacheFromTheFirstPageAndStopAFailedPull() throws Exception
+    {
+        login("campus-a.example/api/parents/");
+        File fCache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "weekly-plans-101.json");
+        Common.writeFile(RuntimeEnvironment.getApplication(), fCache.getName(), "[]");
+        BillingTest.age(fCache.getName());
+        Student aStudent = openChild(0);
+        RecyclerView rvPlans = select(aStudent, R.id.iWeeklyPlans, R.id.rvWeeklyPlans);
+        assertTrue(Screens.waitFor(() -> rows(rvPlans) == 26));
+
+        StubServer.stop();
+        SwipeRefreshLayout srLayout = aStudent.findViewById(R.id.srlWeeklyPlans);
+        pull(srLayout);
+        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing()));
+
+        StubServer.start("campus-a.example/api/parents/");
+        BillingTest.age(fCache.getName());
+        long lAged = fCache.lastModified();
+        select(openChild(0), R.id.iWeeklyPlans, R.id.rvWeeklyPlans);
+        assertTrue(Screens.waitFor(() -> fCache.lastModified() > lAged));
     }
 
     @Test

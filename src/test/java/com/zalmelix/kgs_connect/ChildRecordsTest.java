@@ -16,6 +16,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -145,6 +146,27 @@ public class ChildRecordsTest
         assertEquals("Final Term Examination\n2026-2027\nGrade 5 (A)\nMarks: \n-\n / \n-\nDate Sheet\nSyllabus\n", Screens.texts(vFinal));
         assertEquals(View.GONE, vFinal.findViewById(R.id.ivArrow).getVisibility());
         assertEquals(Color.parseColor("#aaaaaa"), colour(vFinal, R.id.llStatus));
+    }
+
+    /** Exams from the server replace those shown from a cache older than a minute: an empty cache's placeholder, and a result it held unpublished with older marks. */
+    @Test
+    public void examsFromTheServerReplaceTheCachedOnes() throws Exception
+    {
+        login("api/parents/");
+        Common.writeFile(RuntimeEnvironment.getApplication(), "exams-101.json", "[]");
+        BillingTest.age("exams-101.json");
+        RecyclerView rvExams = select(openChild(0), R.id.iExams, R.id.rvExams);
+        assertTrue(Screens.waitFor(() -> rvExams.getChildCount() == 3));
+
+        JSONArray jaExams = new JSONArray(Common.readFile(RuntimeEnvironment.getApplication(), "exams-101.json"));
+        jaExams.getJSONObject(0).put("Marks", "70").put("Published", "N");
+        Common.writeFile(RuntimeEnvironment.getApplication(), "exams-101.json", jaExams.toString());
+        BillingTest.age("exams-101.json");
+        RecyclerView rvAgain = select(openChild(0), R.id.iExams, R.id.rvExams);
+        assertTrue(Screens.waitFor(() -> {
+            View vOctober = row(rvAgain, "October Monthly Tests");
+            return vOctober != null && Screens.texts(vOctober).contains("\n74\n") && vOctober.findViewById(R.id.ivArrow).getVisibility() == View.VISIBLE;
+        }));
     }
 
     @Test

@@ -144,4 +144,22 @@ public class StudentAttendanceTest
         assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(Screens.snackbar(aStudent))));
         assertEquals("", text(aStudent.findViewById(R.id.flScreen), R.id.tvMonthYear));
     }
+
+    @Test
+    public void aMonthLoadedAfterAFailedOneSaysRefreshingAgain() throws Exception
+    {
+        StubServer.start("api/parents/");
+        Student aStudent = openChild("Sara Imran");
+        pick(aStudent, 6);
+        View vScreen = aStudent.findViewById(R.id.flScreen);
+        assertTrue(Screens.waitFor(() -> text(vScreen, R.id.tvMonthYear).equals(month(YearMonth.now()))));
+        StubServer.stop();
+        vScreen.findViewById(R.id.ivPrevMonth).performClick();
+        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(Screens.snackbar(aStudent))));
+
+        StubServer.start("api/parents/");
+        page(vScreen, R.id.ivPrevMonth);
+        StudentAttendance fAttendance = (StudentAttendance) aStudent.getSupportFragmentManager().findFragmentByTag("Attendance");
+        assertEquals("Refreshing ...", ((TextView) fAttendance.objSnackbar.getView().findViewById(R.id.snackbar_text)).getText().toString());
+    }
 }
