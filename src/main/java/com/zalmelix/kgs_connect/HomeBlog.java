@@ -176,8 +176,8 @@ public class HomeBlog extends Fragment {
 		public String 	    requestType;
 		
 		/**
-		 * Every task reuses the same snackbar and the error paths turn it red, so each constructor
-		 * resets its colours.
+		 * Every task reuses the same snackbar and the error paths turn it red, with their own text
+		 * and duration, so each constructor resets its text, duration and colours.
 		 */
 		public FetchPostsTask(boolean useSnackbar, int lastPost, String requestType) {
 			
@@ -186,6 +186,9 @@ public class HomeBlog extends Fragment {
 			this.useSnackbar = useSnackbar;
 			this.lastPost 	 = lastPost;
 			this.requestType = requestType;
+			
+			// Resetting Text and Duration of Snackbar
+			objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
 			
 			// Updating Background of Snackbar
 			objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
@@ -298,12 +301,16 @@ public class HomeBlog extends Fragment {
 					objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 					objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 					objSnackbar.show();
+					srLayout.setRefreshing(false);
+					bSwipeRefresh = false;
 				}
 			}
 			catch(Exception ex) {
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 				objSnackbar.show();
+				srLayout.setRefreshing(false);
+				bSwipeRefresh = false;
 			}
 			
 			// The progress box is used only when useSnackbar is false.
@@ -327,11 +334,14 @@ public class HomeBlog extends Fragment {
 		public String  requestType;
 		
 		/**
-		 * Resets the shared snackbar's colours after any earlier red error state.
+		 * Resets the shared snackbar's text, duration and colours after any earlier red error state.
 		 */
 		public LoadPostsTask(boolean fetchAfterLoad, String requestType) {
 			this.fetchAfterLoad = fetchAfterLoad;
 			this.requestType    = requestType;
+			
+			// Resetting Text and Duration of Snackbar
+			objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
 			
 			// Updating Background of Snackbar
 			objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
@@ -913,6 +923,8 @@ public class HomeBlog extends Fragment {
 			holder.pbLoading.setVisibility(View.VISIBLE);
 			holder.ivLoadMore.setVisibility(View.GONE);
 			holder.tvLoadMore.setText("Loading more comments");
+			holder.tvLoadMore.setOnClickListener(null);
+			holder.ivLoadMore.setOnClickListener(null);
 			// onBindViewHolder reads this flag, so a recycled loader row keeps showing progress.
 			bLoadingComments = true;
 		}
@@ -1178,12 +1190,14 @@ public class HomeBlog extends Fragment {
 			
 			if(items.size() != 1 || !comment.sName.equalsIgnoreCase("")) {
 				if(comment.sName.equalsIgnoreCase("")) {
-					// While a fetch runs, a rebound loader row shows progress and gets no click
-					// listener, so no second fetch can start from it.
+					// While a fetch runs, a rebound loader row shows progress and loses its click
+					// listeners, so no second fetch can start from it.
 					if(bLoadingComments) {
 						holder.tvLoadMore.setText("Loading comments");
 						holder.ivLoadMore.setVisibility(View.GONE);
 						holder.pbLoading.setVisibility(View.VISIBLE);
+						holder.tvLoadMore.setOnClickListener(null);
+						holder.ivLoadMore.setOnClickListener(null);
 					}
 					else {
 						holder.tvLoadMore.setText("Load previous comments");

@@ -183,8 +183,9 @@ public class HomeFacebook extends Fragment
 		{
 			this.bRefreshAfter = bRefresh;
 
-			// An earlier error may have turned the shared snackbar red, so each new task resets it
-			// to the normal colours.
+			// An earlier error may have turned the shared snackbar red, with its own text and a short
+			// duration, so each new task resets it to the normal text, duration and colours.
+			objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
 			objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
 			TextView objText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
 			objText.setTextColor(Color.parseColor("#ffffff"));
@@ -321,6 +322,7 @@ public class HomeFacebook extends Fragment
 		{
 			this.bUseSnackbar = bUseSnackbar;
 
+			objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
 			objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
 			TextView objText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
 			objText.setTextColor(Color.parseColor("#ffffff"));
@@ -341,17 +343,13 @@ public class HomeFacebook extends Fragment
 				JSONObject objResponse = new JSONObject(sResponse);
 				String sStatus = objResponse.getString("Status");
 
-				if (sStatus.equalsIgnoreCase("OK"))
+				// The cache is re-read only if the write succeeded; a failed write is shown as an
+				// error. It is read with no refresh after, so fetch and read do not trigger each
+				// other without end.
+				if (sStatus.equalsIgnoreCase("OK") && Common.writeFile(cActivity, "facebook.json", objResponse.getJSONArray("Posts").toString()))
 				{
-					String sJSON = objResponse.getJSONArray("Posts").toString();
-
-					// The cache is re-read only if the write succeeded. It is read with no refresh
-					// after, so fetch and read do not trigger each other without end.
-					if (Common.writeFile(cActivity, "facebook.json", sJSON))
-					{
-						// read cache
-						new ReadCacheTask(false).execute();
-					}
+					// read cache
+					new ReadCacheTask(false).execute();
 				}
 				else
 				{
@@ -359,6 +357,8 @@ public class HomeFacebook extends Fragment
 					objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 					objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 					objSnackbar.show();
+					srLayout.setRefreshing(false);
+					bSwipeRefresh = false;
 				}
 			}
 			catch (Exception e)
@@ -366,6 +366,8 @@ public class HomeFacebook extends Fragment
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 				objSnackbar.show();
+				srLayout.setRefreshing(false);
+				bSwipeRefresh = false;
 			}
 
 			// The progress box is only shown when bUseSnackbar is false, so only then is it
@@ -451,9 +453,8 @@ public class HomeFacebook extends Fragment
 			LayoutInflater objInflater = LayoutInflater.from(parent.getContext());
 			View objView = objInflater.inflate(R.layout.home_facebook_item, parent, false);
 
-			// Only the placeholder row gets the empty layout. The check reads the whole list,
-			// which works because each position has its own view type.
-			if (alFacebookPosts.size() == 1 && alFacebookPosts.get(0).iIndex == 0)
+			// Only the placeholder row gets the empty layout, under its own view type.
+			if (viewType == -1)
 			{
 				objView = objInflater.inflate(R.layout.home_facebook_empty, parent, false);
 			}
@@ -713,9 +714,9 @@ public class HomeFacebook extends Fragment
 		public int getItemViewType(int position)
 		{
 			// Returning the position as the view type gives every row its own type, so rows are
-			// never recycled into another position. This lets onCreateViewHolder pick the empty
-			// layout for the placeholder row alone.
-			return position;
+			// never recycled into another position. The placeholder row (iIndex 0) gets -1, so
+			// its empty layout is never reused for a post.
+			return ((FacebookPost) this.item.get(position)).iIndex == 0 ? -1 : position;
 		}
 
 		public void add(int position, FacebookPost objPost)

@@ -97,8 +97,8 @@ public class HomeNotices extends Fragment
                 public void onRefresh()
                 {
                     // A swipe always restarts from the first page. bSwipeRefresh suppresses the
-                    // snackbar and progress box, and NoticesLoader clears it together with the
-                    // spinner.
+                    // snackbar and progress box, and NoticesLoader (or a failed fetch) clears it
+                    // together with the spinner.
                     iPageNo = 1;
                     bSwipeRefresh = true;
                     new NoticesFetcher(true).execute();
@@ -152,8 +152,9 @@ public class HomeNotices extends Fragment
                 {
                     // Paging starts only when iPageNo is 2 or more. A value of 0 means the last
                     // page has arrived, and 1 means the first page is still being handled.
-                    // bLoading stays true until a loader clears it one second after finishing, so
-                    // repeated scroll-state callbacks cannot start duplicate requests.
+                    // bLoading stays true until a loader clears it one second after finishing (a
+                    // failed fetch at once), so repeated scroll-state callbacks cannot start
+                    // duplicate requests.
                     if( !bLoading && iPageNo>1 )
                     {
                         new NoticesFetcher(true).execute();
@@ -220,8 +221,9 @@ public class HomeNotices extends Fragment
         public NoticesFetcher(boolean snackbar) {
             showSnackbar = snackbar;
 
-            // The shared snackbar may still carry the red error colour from an earlier failure, so
-            // each task resets it to the normal colours.
+            // The shared snackbar may still carry the red error colour, text and short duration from
+            // an earlier failure, so each task resets it to the normal text, duration and colours.
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView txt = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             txt.setTextColor(Color.parseColor("#ffffff"));
@@ -262,6 +264,9 @@ public class HomeNotices extends Fragment
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
+                    srLayout.setRefreshing(false);
+                    bSwipeRefresh = false;
+                    bLoading = false;
                 }
             }
             catch(Exception ex)
@@ -270,6 +275,9 @@ public class HomeNotices extends Fragment
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 objSnackbar.show();
+                srLayout.setRefreshing(false);
+                bSwipeRefresh = false;
+                bLoading = false;
             }
 
             // Only the progress box is dismissed here. The snackbar shown for showSnackbar fetches
@@ -310,6 +318,7 @@ public class HomeNotices extends Fragment
         public NoticesLoader(boolean refresh) {
             refreshAfter = refresh;
 
+            objSnackbar.setText("Refreshing ...").setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView txt = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             txt.setTextColor(Color.parseColor("#ffffff"));
@@ -364,13 +373,13 @@ public class HomeNotices extends Fragment
 
                     // A full page is 25 notices, so a positive multiple of 25 is taken to mean
                     // more may follow. In that case a load-more row (id 9999999) is appended and
-                    // the page number advances. For example, 25 cached notices set page 2, while
-                    // 30 or 0 notices set page 0, which the scroll listener treats as nothing more
-                    // to load.
+                    // the next page is 2, as the cache holds the first. For example, 25 cached
+                    // notices set page 2, while 30 or 0 notices set page 0, which the scroll
+                    // listener treats as nothing more to load.
                     if(_objNotices.length()>0 && (_objNotices.length()%25)==0)
                     {
                         alNotices.add(new Notice(9999999));
-                        iPageNo += 1;
+                        iPageNo = 2;
                     }
                     else
                     {
@@ -378,6 +387,7 @@ public class HomeNotices extends Fragment
                     }
 
                     Collections.sort(alNotices);
+                    objAdapter.notifyDataSetChanged();
 
                     // The last index is scrolled to; with reverseLayout it is drawn at the top of
                     // the screen.
@@ -408,9 +418,10 @@ public class HomeNotices extends Fragment
             }
 
             // Runs only when the cache was older than a minute; this fetch uses the snackbar
-            // instead of the progress box.
+            // instead of the progress box, and asks for the first page again.
             if(refreshAfter)
             {
+                iPageNo = 1;
                 new NoticesFetcher(true).execute();
             }
 
@@ -491,6 +502,7 @@ public class HomeNotices extends Fragment
                 }
 
                 Collections.sort(alNotices);
+                objAdapter.notifyDataSetChanged();
             }
             catch(Exception ex)
             {
@@ -521,7 +533,6 @@ public class HomeNotices extends Fragment
 
     /**
      * items is the same list object as alNotices, so changes through either are seen by both.
-     * alNotices is also read directly for the empty-state check.
      */
     public class NoticesAdapter extends RecyclerView.Adapter<NoticesAdapter.ViewHolder>
     {
@@ -565,12 +576,10 @@ public class HomeNotices extends Fragment
                 v = vFlater.inflate(R.layout.home_notices_item, parent, false);
             }
 
-            // When the only item has iNotice 0, the empty-state layout replaces whatever viewType
-            // chose.
-            if(alNotices.size()==1)
+            // The empty placeholder (iNotice 0) has its own view type and the empty-state layout.
+            if(viewType==2)
             {
-                if(alNotices.get(0).iNotice==0)
-                    v = vFlater.inflate(R.layout.home_notices_empty, parent, false);
+                v = vFlater.inflate(R.layout.home_notices_empty, parent, false);
             }
 
             NoticesAdapter.ViewHolder vHolder = new NoticesAdapter.ViewHolder(v);
@@ -784,8 +793,8 @@ public class HomeNotices extends Fragment
 
         public int getItemViewType(int position) {
             Notice notice = (Notice) items.get(position);
-            // View type 1 marks the load-more row, and 0 a normal notice.
-            return (notice.iNotice==9999999) ? 1 : 0;
+            // View type 1 marks the load-more row, 2 the empty placeholder, and 0 a normal notice.
+            return (notice.iNotice==9999999) ? 1 : (notice.iNotice==0) ? 2 : 0;
         }
 
         @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 /**
  * J11: HomeBlog lists the posts (posts.php, cache posts.json), a pull loads newer ones, comments
@@ -122,6 +125,15 @@ public class BlogTest
         assertTrue(Screens.waitFor(() -> rvBlog.getAdapter().getItemCount() == 5));
         assertEquals("Science Fair 2026\nHow to Help with Homework\nAnnual Day Highlights\nGrade 5 Trip to the Museum\nOur New Library\n", titles(rvBlog));
         assertEquals(5, new JSONArray(new String(Files.readAllBytes(fCache.toPath()), StandardCharsets.UTF_8)).length());
+
+        // A pull that can't reach the server ends its spinner too.
+        StubServer.stop();
+        rvBlog.scrollToPosition(0);
+        assertTrue(Screens.waitFor(() -> !rvBlog.canScrollVertically(-1)));
+        SwipeRefreshLayout srBlog = aHome.findViewById(R.id.srlBlog);
+        pull(srBlog);
+        assertTrue(srBlog.isRefreshing());
+        assertTrue(Screens.waitFor(() -> !srBlog.isRefreshing()));
     }
 
     @Test
@@ -137,8 +149,14 @@ public class BlogTest
         assertTrue(Screens.waitFor(() -> rvComments.getAdapter().getItemCount() == 6));
         assertEquals("8 Comments", tvHeading.getText().toString());
 
-        // The last row loads the 3 older comments, after which none is left to load.
-        row(rvComments, "Load previous comments").findViewById(R.id.tvLoadMore).performClick();
+        // The last row loads the 3 older comments once, though tapped twice, after which none is left to load.
+        View vLoadMore = row(rvComments, "Load previous comments").findViewById(R.id.tvLoadMore);
+        vLoadMore.performClick();
+        vLoadMore.performClick();
+        // Tasks run one after another: once this one has run, every load's answer is on its way to the list.
+        FutureTask<Object> ftAfterLoads = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(ftAfterLoads);
+        ftAfterLoads.get();
         assertTrue(Screens.waitFor(() -> rvComments.getAdapter().getItemCount() == 8));
         assertEquals(null, row(rvComments, "Load previous comments"));
 

@@ -1,6 +1,7 @@
 package com.zalmelix.kgs_connect;
 
 import static com.zalmelix.kgs_connect.BlogTest.titles;
+import static com.zalmelix.kgs_connect.ChildPagesTest.pull;
 import static com.zalmelix.kgs_connect.NoticesTest.home;
 import static com.zalmelix.kgs_connect.NoticesTest.row;
 import static com.zalmelix.kgs_connect.NoticesTest.snackbars;
@@ -14,12 +15,14 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J12: HomeFacebook lists the school's posts (facebook.php) with pictures and attachments; HomeFacebookPost shows one. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,30 @@ public class FacebookTest
         assertTrue(aPost instanceof HomeFacebookPost);
         assertEquals("Facebook\nAdmissions Open 2027\n" + StubServer.date("2026-11-02") + " 10:00 AM\n"
                 + "Prospectus 2027\nAdmission test dates\nSample papers\nFee structure\nApply online\n", Screens.texts(aPost.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void theEmptyRowGivesWayToThePostsAPullFetchesAndAFailedPullEndsItsSpinner() throws Exception
+    {
+        // A fresh cache with no posts shows the empty row.
+        Common.writeFile(RuntimeEnvironment.getApplication(), "facebook.json", "[]");
+        Home aHome = home("1", "Y", 0);
+        RecyclerView rvFacebook = aHome.findViewById(R.id.rvFacebook);
+        assertTrue(Screens.waitFor(() -> rvFacebook.findViewHolderForAdapterPosition(0) != null));
+
+        SwipeRefreshLayout srLayout = aHome.findViewById(R.id.srlFacebook);
+        pull(srLayout);
+        assertTrue(Screens.waitFor(() -> rvFacebook.getAdapter().getItemCount() == 5));
+        // Once the empty row has faded out, another pull updates each post's row.
+        Screens.idleFor(1000);
+        pull(srLayout);
+        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing()));
+        Screens.idleFor(1000);
+        assertEquals("Science Fair 2026\nPrize Distribution\nAnnual Day\nAdmissions Open 2027\nWelcome Back\n", titles(rvFacebook));
+
+        StubServer.stop();
+        pull(srLayout);
+        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing()));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zalmelix.kgs_connect;
 
+import static com.zalmelix.kgs_connect.ChildPagesTest.assertRowsShowTheirPositions;
+import static com.zalmelix.kgs_connect.ChildPagesTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +14,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -69,7 +75,9 @@ public class NoticesTest
         return sTexts;
     }
 
+    /** Native graphics lays the rows out as a phone does, so rows already on screen show what a page moved. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void noticesComeTwentyFiveAPageAndOneOpensInFull() throws Exception
     {
         Home aHome = home("1", "Y", 3);
@@ -81,8 +89,18 @@ public class NoticesTest
         // Reaching the end of the list loads page 2, the last 5 notices, and paging stops.
         rvNotices.smoothScrollToPosition(0);
         assertTrue(Screens.waitFor(() -> rvNotices.getAdapter().getItemCount() == 30));
+        assertRowsShowTheirPositions(rvNotices);
         assertNotNull(row(rvNotices, "Welcome Back to School"));
         assertNull(row(rvNotices, "Loading more"));
+
+        // Back on the tab after a pause, the list is the cached first page again, and paging goes on from it.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(aHome);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(aHome);
+        ((TabLayout) aHome.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        ((TabLayout) aHome.findViewById(R.id.tabLayout)).getTabAt(3).select();
+        assertTrue(Screens.waitFor(() -> rvNotices.getAdapter().getItemCount() == 26));
+        rvNotices.smoothScrollToPosition(0);
+        assertTrue(Screens.waitFor(() -> rvNotices.getAdapter().getItemCount() == 30));
 
         row(rvNotices, "Sports Week").findViewById(R.id.tvNotice).performClick();
         Activity aDetail = Screens.next(aHome);
@@ -113,6 +131,39 @@ public class NoticesTest
         RecyclerView rvStale = aStale.findViewById(R.id.rvNotices);
         assertTrue(Screens.waitFor(() -> snackbars(aStale.getWindow().getDecorView()).contains("An ERROR occurred, please re-try")));
         assertEquals(26, rvStale.getAdapter().getItemCount());
+
+        // A stale empty one shows the empty row, then the first page fetched again in its place, and is rewritten.
+        StubServer.start("api/parents/");
+        File fCache = new File(aHome.getFilesDir(), "notices.json");
+        Common.writeFile(aHome, "notices.json", "[]");
+        fCache.setLastModified(System.currentTimeMillis() - 61000);
+        RecyclerView rvEmpty = home("1", "Y", 3).findViewById(R.id.rvNotices);
+        assertTrue(Screens.waitFor(() -> !Common.readFile(aHome, "notices.json").equals("[]")));
+        assertEquals(25, new JSONArray(Common.readFile(aHome, "notices.json")).length());
+        assertTrue(Screens.waitFor(() -> rvEmpty.getAdapter().getItemCount() == 26));
+        assertRowsShowTheirPositions(rvEmpty);
+    }
+
+    @Test
+    public void aFailedNextPageCanBeAskedAgainAndAFailedPullEndsItsSpinner() throws Exception
+    {
+        Home aHome = home("1", "Y", 3);
+        RecyclerView rvNotices = aHome.findViewById(R.id.rvNotices);
+        assertTrue(Screens.waitFor(() -> rvNotices.getAdapter().getItemCount() == 26));
+        StubServer.stop();
+        rvNotices.smoothScrollToPosition(0);
+        assertTrue(Screens.waitFor(() -> snackbars(aHome.getWindow().getDecorView()).contains("An ERROR occurred, please re-try")));
+
+        StubServer.start("api/parents/");
+        rvNotices.scrollToPosition(25);
+        assertTrue(Screens.waitFor(() -> rvNotices.canScrollVertically(1)));
+        rvNotices.smoothScrollToPosition(0);
+        assertTrue(Screens.waitFor(() -> rvNotices.getAdapter().getItemCount() == 30));
+
+        StubServer.stop();
+        SwipeRefreshLayout srLayout = aHome.findViewById(R.id.srlNotices);
+        pull(srLayout);
+        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing()));
     }
 
     @Test
