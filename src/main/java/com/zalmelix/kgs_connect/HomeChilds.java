@@ -169,6 +169,8 @@ public class HomeChilds extends Fragment
             this.fetchFromServer = fetchFromServer;
 
             // Apply default Snackbar style
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView objText = objSnackbar.getView().findViewById(R.id.snackbar_text);
             objText.setTextColor(Color.parseColor("#ffffff"));
@@ -374,6 +376,13 @@ public class HomeChilds extends Fragment
             return children.size();
         }
 
+        // The placeholder item (iStudent 0) has its own view type, so its note is never bound as
+        // a student
+        @Override
+        public int getItemViewType(int position) {
+            return children.get(position).iStudent == 0 ? 1 : 0;
+        }
+
         // Inflates the item layouts
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
@@ -381,8 +390,8 @@ public class HomeChilds extends Fragment
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View vCard = inflater.inflate(R.layout.home_childs_item, parent, false);
 
-            // Show the empty note when the list holds only the placeholder item
-            if(alChilds.size() == 1 && alChilds.get(0).iStudent == 0)
+            // Show the empty note for the placeholder item's view type
+            if(viewType == 1)
                 vCard = inflater.inflate(R.layout.home_childs_empty, parent, false);
 
             ChildAdapter.ViewHolder vhViewHolder = new ChildAdapter.ViewHolder(vCard);

@@ -177,16 +177,17 @@ public class HomeContact extends Fragment
 	}
 
 	@Override
-	public void onPause() 
+	public void onDestroyView() 
 	{
-		// The map child fragment is removed on every pause. It is null after a prior removal,
-		// hence the check.
-		super.onPause();
-		// Remove the map fragment when the screen is paused.
+		// The map child fragment is removed with the view, so a pause keeps it. The layout adds a
+		// new one when the view is made again. The child fragments are stopped by now, hence
+		// allowing state loss.
+		super.onDestroyView();
+		// Remove the map fragment when the screen's view is destroyed.
 		SupportMapFragment fm = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fMap);
 		if (fm != null)
 		{
-			getChildFragmentManager().beginTransaction().remove(fm).commit();
+			getChildFragmentManager().beginTransaction().remove(fm).commitAllowingStateLoss();
 		}
 	}
 

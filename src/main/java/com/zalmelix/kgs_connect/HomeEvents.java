@@ -198,8 +198,10 @@ public class HomeEvents extends Fragment {
 
             this.snackbarMode = snackbarMode;
 
-            // The shared snackbar may still be red from an earlier error, so its normal colours
-            // are restored before each use.
+            // The shared snackbar may still hold an earlier error in red, so its normal text,
+            // duration and colours are restored before each use.
+            objSnackbar.setText( "Refreshing ..." );
+            objSnackbar.setDuration( Snackbar.LENGTH_INDEFINITE );
             objSnackbar.getView().setBackgroundColor( Color.parseColor( "#092942" ) );
             TextView tvSnackbarText = ( ( TextView ) objSnackbar.getView().findViewById( R.id.snackbar_text ) );
             tvSnackbarText.setTextColor( Color.parseColor( "#ffffff" ) );
@@ -317,8 +319,10 @@ public class HomeEvents extends Fragment {
 
             this.refetch = refetch;
 
-            // The shared snackbar may still be red from an earlier error, so its normal colours
-            // are restored before each use.
+            // The shared snackbar may still hold an earlier error in red, so its normal text,
+            // duration and colours are restored before each use.
+            objSnackbar.setText( "Refreshing ..." );
+            objSnackbar.setDuration( Snackbar.LENGTH_INDEFINITE );
             objSnackbar.getView().setBackgroundColor( Color.parseColor( "#092942" ) );
             TextView tvSnackbarText = ( ( TextView ) objSnackbar.getView().findViewById( R.id.snackbar_text ) );
             tvSnackbarText.setTextColor( Color.parseColor( "#ffffff" ) );
@@ -347,6 +351,10 @@ public class HomeEvents extends Fragment {
                     JSONArray arUpcomingEvents = objResponse.getJSONArray( "UpcomingEvents" );
                     JSONArray arPastEvents = objResponse.getJSONArray( "PastEvents" );
 
+                    // Each load replaces what an earlier one parsed
+                    alUpcomingEvents.clear();
+                    alPastEvents.clear();
+
                     // Loop through each event
                     for ( int i = 0; i < arUpcomingEvents.length(); i++ ) {
 
@@ -367,9 +375,7 @@ public class HomeEvents extends Fragment {
                         Event objEvent = new Event( iEvent, sTitle, sCategory, sSchool, sClass, sStartDate, sEndDate,
                                 sStartTime, sEndTime, sDay, sLocation, sDetails );
 
-                        // These lists are only appended to here and never cleared. A later load
-                        // adds the same events again, and the set methods keep only the first
-                        // entry for each id.
+                        // The set methods keep only the first entry for each id.
                         alUpcomingEvents.add( objEvent );
 
                     }

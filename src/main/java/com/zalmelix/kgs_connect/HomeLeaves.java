@@ -160,6 +160,7 @@ public class HomeLeaves extends Fragment {
                 // alLeaves is the same list the adapter holds, so sorting it reorders what is
                 // shown. The order comes from Leave's own comparison.
                 Collections.sort(alLeaves);
+                objAdapter.notifyDataSetChanged();
 
                 //set correct layout orientation based on items present
                 if (alLeaves.size() < 5) {
@@ -190,8 +191,10 @@ public class HomeLeaves extends Fragment {
 
         public FetchLeavesTask(boolean defaultToSnackbar){
             useSnackbar = defaultToSnackbar;
-            // An earlier failure may have turned the shared snackbar red. This resets its colours
-            // before it is shown as progress again.
+            // An earlier failure may have left its message on the shared snackbar and turned it
+            // red. This resets its text, duration and colours before it is shown as progress again.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView txt = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             txt.setTextColor(Color.parseColor("#ffffff"));
@@ -239,7 +242,7 @@ public class HomeLeaves extends Fragment {
                     //show failure message
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     // Failures switch the shared snackbar to red. The next task constructor
-                    // restores the normal colours.
+                    // restores the normal text and colours.
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
@@ -258,6 +261,12 @@ public class HomeLeaves extends Fragment {
                     progressBox.dismiss();
                 }
             }
+
+            // A swipe's spinner stops once the answer is in, whether or not it reloads the list.
+            if(bSwipeRefresh){
+                srLayout.setRefreshing(false);
+                bSwipeRefresh = false;
+            }
         }
     }
 
@@ -267,7 +276,9 @@ public class HomeLeaves extends Fragment {
 
         public LoadLeavesTask(boolean doRefresh){
             refreshAfter = doRefresh;
-            // This resets the shared snackbar colours for the same reason as in FetchLeavesTask.
+            // This resets the shared snackbar for the same reason as in FetchLeavesTask.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView txt = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             txt.setTextColor(Color.parseColor("#ffffff"));
@@ -327,6 +338,7 @@ public class HomeLeaves extends Fragment {
                     }
 
                     Collections.sort(alLeaves);
+                    objAdapter.notifyDataSetChanged();
 
                     //set correct layout orientation based on items present
                     if(alLeaves.size() < 5){
@@ -351,8 +363,9 @@ public class HomeLeaves extends Fragment {
                 objAdapter.add(new Leave());
             }
 
-            // bSwipeRefresh is set by the swipe listener and cleared only here. While it is set,
-            // both tasks hide their own progress because the swipe spinner already shows it.
+            // bSwipeRefresh is set by the swipe listener and cleared here and once FetchLeavesTask
+            // has its answer. While it is set, both tasks hide their own progress because the
+            // swipe spinner already shows it.
             if(bSwipeRefresh){
                 srLayout.setRefreshing(false);
                 bSwipeRefresh = false;
@@ -385,9 +398,9 @@ public class HomeLeaves extends Fragment {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             itemView = inflater.inflate(R.layout.home_leaves_item, parent, false);
 
-            // A single item with iLeave 0 is the placeholder for "no leaves". It gets the empty
-            // layout instead of a card.
-            if(alLeaves.size() == 1 && alLeaves.get(0).iLeave == 0){
+            // A single item with iLeave 0 is the placeholder for "no leaves". Its view type (-1)
+            // gets the empty layout instead of a card.
+            if(viewType == -1){
                 itemView = inflater.inflate(R.layout.home_leaves_empty, parent, false);
             }
 
@@ -479,12 +492,12 @@ public class HomeLeaves extends Fragment {
 
         /**
          * Each position is its own view type, so a holder is only reused at the position it was
-         * made for. That lets onCreateViewHolder pick the empty layout by looking at the whole
-         * list rather than at one item.
+         * made for. The placeholder has its own type (-1), so its empty layout is never reused
+         * for a real leave.
          */
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return ((Leave) items.get(position)).iLeave == 0 ? -1 : position;
         }
 
         @Override

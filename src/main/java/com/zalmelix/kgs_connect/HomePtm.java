@@ -38,7 +38,8 @@ public class HomePtm extends Fragment
 {
     /**
      * True while a swipe started the refresh. The swipe spinner is already visible, so the tasks
-     * skip the snackbar and progress box. Cleared at the end of LoadCachedRequests.onPostExecute.
+     * skip the snackbar and progress box. Cleared once RefreshRequests has its answer and at the
+     * end of LoadCachedRequests.onPostExecute.
      */
     protected boolean bSwipeRefresh = false;
     protected ArrayList<PtmRequest> alRequests;
@@ -83,6 +84,7 @@ public class HomePtm extends Fragment
                 // Sorts the same list the adapter holds; the add above already placed the new
                 // entry at index 0.
                 Collections.sort(alRequests);
+                objAdapter.notifyDataSetChanged();
 
                 // With fewer than five rows, the list is forced back to top-to-bottom order.
                 if (alRequests.size() < 5)
@@ -213,7 +215,10 @@ public class HomePtm extends Fragment
         {
             refreshAfter = _refreshAfter;
 
-            // Reset the colours, because an earlier failure may have left the shared snackbar red.
+            // Reset the text, duration and colours, because an earlier failure may have left its
+            // message on the shared snackbar and turned it red.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -274,6 +279,7 @@ public class HomePtm extends Fragment
                     }
 
                     Collections.sort(alRequests);
+                    objAdapter.notifyDataSetChanged();
 
                     if (alRequests.size() < 5)
                     {
@@ -295,8 +301,8 @@ public class HomePtm extends Fragment
                 objSnackbar.show();
             }
 
-            // The list is never left empty. The placeholder makes onCreateViewHolder inflate the
-            // empty layout.
+            // The list is never left empty. The placeholder's view type makes onCreateViewHolder
+            // inflate the empty layout.
             if (objAdapter.getItemCount() == 0)
             {
                 objAdapter.add(new PtmRequest());
@@ -340,6 +346,8 @@ public class HomePtm extends Fragment
         {
             this.useSnackbar = useSnackbar;
 
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -378,7 +386,7 @@ public class HomePtm extends Fragment
                 jResult = new JSONObject(result);
 
                 // Status is compared case-insensitively. setDuration below changes the shared
-                // snackbar, so later show calls also hide on their own.
+                // snackbar until the next task resets it.
                 if (jResult.getString("Status").equalsIgnoreCase("OK"))
                 {
                     // When the write fails, the list is not reloaded.
@@ -412,6 +420,13 @@ public class HomePtm extends Fragment
                     progressBox.dismiss();
                 }
             }
+
+            // A swipe's spinner stops once the answer is in, whether or not it reloads the list.
+            if (bSwipeRefresh == true)
+            {
+                srLayout.setRefreshing(false);
+                bSwipeRefresh = false;
+            }
         }
 
         @Override
@@ -442,10 +457,12 @@ public class HomePtm extends Fragment
             this.context = context;
         }
 
+        // Each position has its own view type, and the placeholder its own (-1), so the empty
+        // layout is never reused for a real request.
         @Override
         public int getItemViewType(int position)
         {
-            return position;
+            return ((PtmRequest) items.get(position)).iRequest == 0 ? -1 : position;
         }
 
         @Override
@@ -468,9 +485,9 @@ public class HomePtm extends Fragment
 
             View contactView = inflater.inflate(R.layout.home_ptm_item, parent, false);
 
-            // The empty layout is used only while the list holds just the placeholder. Its views
-            // may lack tvStudent, which onBindViewHolder checks.
-            if (alRequests.size() == 1 && alRequests.get(0).iRequest == 0)
+            // The empty layout is used only for the placeholder's view type. Its views may lack
+            // tvStudent, which onBindViewHolder checks.
+            if (viewType == -1)
             {
                 contactView = inflater.inflate(R.layout.home_ptm_empty, parent, false);
             }

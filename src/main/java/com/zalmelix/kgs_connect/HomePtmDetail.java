@@ -43,12 +43,13 @@ public class HomePtmDetail extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_ptm_detail);
 
-        // finish() does not end onCreate, so the rest of this method still runs.
+        // finish() does not end onCreate, hence the return.
         if (App.sAccountId.equalsIgnoreCase("") || App.sUsername.equalsIgnoreCase(""))
         {
             Intent intent = new Intent(getApplicationContext(), App.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // Crash reports are tagged with the account id, username and type.

@@ -101,9 +101,8 @@ public class HomeSettings extends Fragment {
                     tilNewPasword.setError("");
                 }
 
-                // The confirmation needs at least 5 characters and must equal the new password,
-                // ignoring case.
-                if ((confirmPassword.length() < 5) || (newPassword.equalsIgnoreCase(confirmPassword) == false)) {
+                // The confirmation needs at least 5 characters and must equal the new password.
+                if ((confirmPassword.length() < 5) || (newPassword.equals(confirmPassword) == false)) {
                     tilConfirmPasword.setErrorEnabled(true);
                     tilConfirmPasword.setError("Invalid Password, please re-type your password to confirm");
                     etConfirmPassword.requestFocus();
@@ -171,7 +170,7 @@ public class HomeSettings extends Fragment {
                 JSONObject dataJsonObj = new JSONObject(result);
                 String status = dataJsonObj.getString("Status");
                 if (status.equalsIgnoreCase("OK")) {
-                    Toast.makeText(getContext(), "Your Account Password has been Updated successfully", Toast.LENGTH_LONG).show();
+                    Toast.makeText(vRoot.getContext(), "Your Account Password has been Updated successfully", Toast.LENGTH_LONG).show();
                     ((EditText) vRoot.findViewById(R.id.etCurrentPassword)).setText("");
                     ((EditText) vRoot.findViewById(R.id.etNewPassword)).setText("");
                     ((EditText) vRoot.findViewById(R.id.etConfirmPassword)).setText("");
@@ -181,7 +180,8 @@ public class HomeSettings extends Fragment {
                     snackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     TextView textView = snackBar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ffffff"));
-                    snackBar.show();
+                    // A screen left meanwhile (the phone turned) has no window to show it in.
+                    if (vRoot.isAttachedToWindow()) snackBar.show();
                     ((Button) vRoot.findViewById(R.id.btnSave)).setEnabled(true);
                     // After a rejection, focus goes back to the current-password field.
                     vRoot.findViewById(R.id.etCurrentPassword).requestFocus();
@@ -192,7 +192,7 @@ public class HomeSettings extends Fragment {
                 snackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 TextView textView = snackBar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ffffff"));
-                snackBar.show();
+                if (vRoot.isAttachedToWindow()) snackBar.show();
             }
             // Reached after success, rejection and parse failure alike, so the progress box never
             // stays up.

@@ -22,6 +22,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J15: HomeContact shows the school on the map, writes a feedback email and shares the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,19 @@ public class ContactTest
 {
     @Rule
     public final TestRule trServer = StubServer.stoppedAfterEachTest();
+
+    @Test
+    public void mapStaysWhenTheParentLeavesTheScreenAndReturns() throws Exception
+    {
+        StubServer.start("api/parents/");
+        ActivityController<Home> acHome = HomeTest.login("03001234567", "secret1", 0);
+        acHome.get().navigationView.getMenu().performIdentifierAction(R.id.iContact, 0);
+        assertTrue(Screens.waitFor(() -> Screens.texts(acHome.get().findViewById(R.id.flScreen)).endsWith("\nMap\nKohinoor City\nFaisalabad, Pakistan\n")));
+        // The parent switches to another app and back: the map is still there.
+        acHome.pause().resume();
+        Screens.idleFor(100);
+        assertTrue(Screens.texts(acHome.get().findViewById(R.id.flScreen)).endsWith("\nMap\nKohinoor City\nFaisalabad, Pakistan\n"));
+    }
 
     @Test
     public void contactShowsTheSchoolOnTheMapWritesAnEmailAndSharesTheApp() throws Exception

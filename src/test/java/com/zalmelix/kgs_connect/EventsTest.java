@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 /** J10: HomeEvents shows the upcoming and past events of events.php under headings, and an event's details. */
@@ -55,6 +56,23 @@ public class EventsTest
         assertEquals(StubServer.date("2026-09-13", "dd MMM") + "\nParent Orientation\nMeeting\n", lPast.get(lPast.size() - 1));
         assertTrue(lPast.contains(StubServer.date("2026-09-13", "MMMM yyyy") + "\n"));
         assertFalse(String.join("", lPast).contains("Final Term Examinations"));
+    }
+
+    @Test
+    public void aStaleCacheGivesWayToTheServersEvents() throws Exception
+    {
+        // The cache holds an event since cancelled and an older title of New Session Orientation (Id 14).
+        String sEvent = "{\"Id\":\"%s\",\"Category\":\"Meeting\",\"Title\":\"%s\",\"Venue\":\"\",\"Details\":\"\",\"StartTime\":\"\","
+                + "\"EndTime\":\"\",\"StartDate\":\"\",\"EndDate\":\"\",\"Day\":\"\",\"School\":\"\",\"Class\":\"\"}";
+        Common.writeFile(RuntimeEnvironment.getApplication(), "events.json", "{\"Status\":\"OK\",\"UpcomingEvents\":["
+                + String.format(sEvent, "900", "Cancelled Trip") + "," + String.format(sEvent, "14", "Orientation Day") + "],\"PastEvents\":[]}");
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "events.json").setLastModified(System.currentTimeMillis() - 90000);
+        Home aHome = home("1", "Y", 2);
+        RecyclerView rvEvents = aHome.findViewById(R.id.rvEvents);
+        assertTrue(Screens.waitFor(() -> rvEvents.getAdapter().getItemCount() > 3));
+        String sUpcoming = String.join("", Screens.rows(rvEvents));
+        assertTrue(sUpcoming.contains("\nNew Session Orientation\n"));
+        assertFalse(sUpcoming, sUpcoming.contains("Cancelled Trip") || sUpcoming.contains("Orientation Day"));
     }
 
     @Test

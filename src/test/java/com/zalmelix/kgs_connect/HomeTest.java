@@ -108,11 +108,18 @@ public class HomeTest
     {
         ActivityController<Home> acHome = login("03001234567", "secret1", 0);
         Home aHome = acHome.get();
+        String sBoth = Common.readFile(aHome, "students.json");
         Common.writeFile(aHome, "students.json", "[]");
         ((HomeDashboard) screen(aHome)).tabLayout.getTabAt(4).select();
         RecyclerView rvChilds = aHome.findViewById(R.id.rvChilds);
         assertTrue(Screens.waitFor(() -> rvChilds.getChildCount() == 1));
         assertEquals("No children found\n", Screens.texts(rvChilds.getChildAt(0)));
+
+        // A cache of one child takes the note's place; the note's view, once gone, is not reused for a child's row.
+        Common.writeFile(aHome, "students.json", "[" + new JSONArray(sBoth).getJSONObject(0) + "]");
+        acHome.pause().resume();
+        assertTrue(Screens.waitFor(() -> Screens.texts(rvChilds).contains("Ali Imran\n")));
+        Screens.idleFor(1000);
 
         new File(aHome.getFilesDir(), "students.json").setLastModified(System.currentTimeMillis() - 90000);
         acHome.pause().resume();
@@ -137,7 +144,8 @@ public class HomeTest
     @Test
     public void settingsChangesPasswordWhichThenLogsIn() throws Exception
     {
-        Home aHome = login("03001234567", "secret1", 0).get();
+        ActivityController<Home> acHome = login("03001234567", "secret1", 0);
+        Home aHome = acHome.get();
         HomeSettings hsSettings = (HomeSettings) open(aHome, R.id.iSettings);
         save(hsSettings, "secret1", "secret5", "secret5");
         assertTrue(Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
@@ -148,12 +156,21 @@ public class HomeTest
         cvLogin.put("Username", "03001234567");
         cvLogin.put("Password", "secret5");
         assertEquals("OK", new JSONObject(API.POST("login.php", cvLogin)).getString("Status"));
+
+        // The phone turns while the next change is sent: the screen is made anew and the answer is still told.
+        save(hsSettings, "secret5", "secret7", "secret7");
+        acHome.recreate();
+        assertTrue(Screens.waitFor(() -> ShadowToast.shownToastCount() == 2));
+        assertEquals("Your Account Password has been Updated successfully", ShadowToast.getTextOfLatestToast());
+        cvLogin.put("Password", "secret7");
+        assertEquals("OK", new JSONObject(API.POST("login.php", cvLogin)).getString("Status"));
     }
 
     @Test
     public void settingsChecksFieldsFirstThenShowsServerRejection() throws Exception
     {
-        Home aHome = login("03001234567", "secret1", 0).get();
+        ActivityController<Home> acHome = login("03001234567", "secret1", 0);
+        Home aHome = acHome.get();
         HomeSettings hsSettings = (HomeSettings) open(aHome, R.id.iSettings);
         TextInputLayout tilCurrent = hsSettings.vRoot.findViewById(R.id.tilCurrentPasword);
         TextInputLayout tilNew = hsSettings.vRoot.findViewById(R.id.tilNewPassword);
@@ -173,5 +190,11 @@ public class HomeTest
         save(hsSettings, "secret9", "secret5", "secret5");
         assertTrue(Screens.waitFor(() -> LoginTest.snackbar(aHome) != null));
         assertEquals("Your current Password is not correct", LoginTest.snackbar(aHome));
+
+        // A rejection that comes once the phone has turned finds the screen gone, and nothing breaks.
+        save(hsSettings, "secret9", "secret5", "secret5");
+        acHome.recreate();
+        assertTrue(Screens.waitFor(() -> hsSettings.vRoot.findViewById(R.id.btnSave).isEnabled()));
+        Screens.idleFor(300);
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,6 +133,26 @@ public class LeavesTest
         assertTrue(Screens.waitFor(() -> rows(rvLeaves).size() == 2));
         assertTrue(rows(rvLeaves).get(0).startsWith("Sara Imran\n"));
         assertTrue(rows(rvLeaves).get(1).startsWith("Ali Imran\nGrade 5 (A)\n" + StubServer.date("2026-11-10") + " / " + StubServer.date("2026-11-11") + "\nStatus: Approved\n"));
+    }
+
+    @Test
+    public void pullStopsSpinningOnAnErrorAndLaterBringsTheLeavesInPlaceOfTheNote() throws Exception
+    {
+        Home home = login("03001234567", "secret1");
+        Common.writeFile(home, "leaves.json", "[]");
+        RecyclerView rvLeaves = openFromDrawer(home, R.id.iLeaves, R.id.rvLeaves);
+        assertTrue(Screens.waitFor(() -> rows(rvLeaves).equals(List.of("No leave applications found\n"))));
+        SwipeRefreshLayout srLayout = home.findViewById(R.id.srlLeaves);
+        StubServer.stop();
+        Screens.forgetSnackbars();
+        ChildPagesTest.pull(srLayout);
+        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(snackbar(home)) && !srLayout.isRefreshing()));
+
+        StubServer.start("api/parents/");
+        ChildPagesTest.pull(srLayout);
+        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing() && rows(rvLeaves).size() == 2));
+        assertTrue(rows(rvLeaves).get(0).startsWith("Sara Imran\nGrade 3 (B)\n"));
+        assertTrue(rows(rvLeaves).get(1).startsWith("Ali Imran\nGrade 5 (A)\n"));
     }
 
     @Test
