@@ -137,23 +137,28 @@ public class ChildPagesTest
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeworkRefreshesAStaleCacheFromTheFirstPageAndStopsAFailedPull() throws Exception
     {
-        login("api/parents/");
-        File fCache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "homework-101.json");
-        Common.writeFile(RuntimeEnvironment.getApplication(), fCache.getName(), "[]");
-        BillingTest.age(fCache.getName());
+        refreshesAStaleCacheFromTheFirstPageAndStopsAFailedPull("api/parents/", "homework-101.json", R.id.iHomework, R.id.rvHomework, R.id.srlHomework);
+    }
+
+    private static void refreshesAStaleCacheFromTheFirstPageAndStopsAFailedPull(String sPrefix, String sCache, int iItem, int iList, int iSwipe) throws Exception
+    {
+        login(sPrefix);
+        File fCache = new File(RuntimeEnvironment.getApplication().getFilesDir(), sCache);
+        Common.writeFile(RuntimeEnvironment.getApplication(), sCache, "[]");
+        BillingTest.age(sCache);
         Student aStudent = openChild(0);
-        RecyclerView rvHomework = select(aStudent, R.id.iHomework, R.id.rvHomework);
-        assertTrue(Screens.waitFor(() -> rows(rvHomework) == 26));
+        RecyclerView rvList = select(aStudent, iItem, iList);
+        assertTrue(Screens.waitFor(() -> rows(rvList) == 26));
 
         StubServer.stop();
-        SwipeRefreshLayout srLayout = aStudent.findViewById(R.id.srlHomework);
+        SwipeRefreshLayout srLayout = aStudent.findViewById(iSwipe);
         pull(srLayout);
         assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing()));
 
-        StubServer.start("api/parents/");
-        BillingTest.age(fCache.getName());
+        StubServer.start(sPrefix);
+        BillingTest.age(sCache);
         long lAged = fCache.lastModified();
-        select(openChild(0), R.id.iHomework, R.id.rvHomework);
+        select(openChild(0), iItem, iList);
         assertTrue(Screens.waitFor(() -> fCache.lastModified() > lAged));
     }
 
@@ -191,24 +196,7 @@ public class ChildPagesTest
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weeklyPlansRefreshAStaleCacheFromTheFirstPageAndStopAFailedPull() throws Exception
     {
-        login("campus-a.example/api/parents/");
-        File fCache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "weekly-plans-101.json");
-        Common.writeFile(RuntimeEnvironment.getApplication(), fCache.getName(), "[]");
-        BillingTest.age(fCache.getName());
-        Student aStudent = openChild(0);
-        RecyclerView rvPlans = select(aStudent, R.id.iWeeklyPlans, R.id.rvWeeklyPlans);
-        assertTrue(Screens.waitFor(() -> rows(rvPlans) == 26));
-
-        StubServer.stop();
-        SwipeRefreshLayout srLayout = aStudent.findViewById(R.id.srlWeeklyPlans);
-        pull(srLayout);
-        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing()));
-
-        StubServer.start("campus-a.example/api/parents/");
-        BillingTest.age(fCache.getName());
-        long lAged = fCache.lastModified();
-        select(openChild(0), R.id.iWeeklyPlans, R.id.rvWeeklyPlans);
-        assertTrue(Screens.waitFor(() -> fCache.lastModified() > lAged));
+        refreshesAStaleCacheFromTheFirstPageAndStopsAFailedPull("campus-a.example/api/parents/", "weekly-plans-101.json", R.id.iWeeklyPlans, R.id.rvWeeklyPlans, R.id.srlWeeklyPlans);
     }
 
     @Test
