@@ -138,11 +138,22 @@ public class LeavesTest
     @Test
     public void pullStopsSpinningOnAnErrorAndLaterBringsTheLeavesInPlaceOfTheNote() throws Exception
     {
+        RecyclerView rvLeaves = pullFailsThenBringsRowsInPlaceOfTheNote("leaves.json", R.id.iLeaves, R.id.rvLeaves, R.id.srlLeaves, "No leave applications found\n", 2);
+        assertTrue(rows(rvLeaves).get(0).startsWith("Sara Imran\nGrade 3 (B)\n"));
+        assertTrue(rows(rvLeaves).get(1).startsWith("Ali Imran\nGrade 5 (A)\n"));
+    }
+
+    /**
+     * Opens a Home list over an empty cache, whose note shows; a pull with the server down shows the error and stops spinning,
+     * and a pull once it is back brings the given number of rows in place of the note.
+     */
+    static RecyclerView pullFailsThenBringsRowsInPlaceOfTheNote(String sCache, int iItem, int iList, int iSwipe, String sNote, int iRows) throws Exception
+    {
         Home home = login("03001234567", "secret1");
-        Common.writeFile(home, "leaves.json", "[]");
-        RecyclerView rvLeaves = openFromDrawer(home, R.id.iLeaves, R.id.rvLeaves);
-        assertTrue(Screens.waitFor(() -> rows(rvLeaves).equals(List.of("No leave applications found\n"))));
-        SwipeRefreshLayout srLayout = home.findViewById(R.id.srlLeaves);
+        Common.writeFile(home, sCache, "[]");
+        RecyclerView rvList = openFromDrawer(home, iItem, iList);
+        assertTrue(Screens.waitFor(() -> rows(rvList).equals(List.of(sNote))));
+        SwipeRefreshLayout srLayout = home.findViewById(iSwipe);
         StubServer.stop();
         Screens.forgetSnackbars();
         ChildPagesTest.pull(srLayout);
@@ -150,9 +161,8 @@ public class LeavesTest
 
         StubServer.start("api/parents/");
         ChildPagesTest.pull(srLayout);
-        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing() && rows(rvLeaves).size() == 2));
-        assertTrue(rows(rvLeaves).get(0).startsWith("Sara Imran\nGrade 3 (B)\n"));
-        assertTrue(rows(rvLeaves).get(1).startsWith("Ali Imran\nGrade 5 (A)\n"));
+        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing() && rows(rvList).size() == iRows));
+        return rvList;
     }
 
     @Test

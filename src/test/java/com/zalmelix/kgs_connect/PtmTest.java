@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 /** J14: HomePtm lists meeting requests; RequestPtm adds one; HomePtmDetail shows and adds comments. */
@@ -161,19 +159,7 @@ public class PtmTest
     @Test
     public void pullStopsSpinningOnAnErrorAndLaterBringsTheRequestsInPlaceOfTheNote() throws Exception
     {
-        Home home = login("03001234567", "secret1");
-        Common.writeFile(home, "ptm.json", "[]");
-        RecyclerView rvRequests = openFromDrawer(home, R.id.iPtm, R.id.rvRequests);
-        assertTrue(Screens.waitFor(() -> rows(rvRequests).equals(List.of("No PTM requests found\n"))));
-        SwipeRefreshLayout srLayout = home.findViewById(R.id.srlRequests);
-        StubServer.stop();
-        Screens.forgetSnackbars();
-        ChildPagesTest.pull(srLayout);
-        assertTrue(Screens.waitFor(() -> "An ERROR occurred, please re-try".equals(snackbar(home)) && !srLayout.isRefreshing()));
-
-        StubServer.start("api/parents/");
-        ChildPagesTest.pull(srLayout);
-        assertTrue(Screens.waitFor(() -> !srLayout.isRefreshing() && rows(rvRequests).size() == 1));
+        RecyclerView rvRequests = LeavesTest.pullFailsThenBringsRowsInPlaceOfTheNote("ptm.json", R.id.iPtm, R.id.rvRequests, R.id.srlRequests, "No PTM requests found\n", 1);
         assertTrue(rows(rvRequests).get(0).startsWith("Ali Imran\nGrade 5 (A)\n"));
     }
 
