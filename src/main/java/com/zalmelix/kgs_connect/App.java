@@ -83,20 +83,6 @@ public class App extends AppCompatActivity {
     public SharedPreferences preferences;
     public int tab = 0;
 
-    /**
-     * This returns null until onCreate has run on that instance.
-     */
-    public static SharedPreferences getPreferences(App app) {
-        return app.preferences;
-    }
-
-    /**
-     * The value is set in onCreate from saved state or the launch intent and is passed on to Home.
-     */
-    public static int getTab(App app) {
-        return app.tab;
-    }
-
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
@@ -373,7 +359,7 @@ public class App extends AppCompatActivity {
             // Username, Server, School and Logo are committed before the request is sent, whatever
             // its outcome. This is why onCreate can pre-fill the username field on the next
             // launch. commit() blocks, which is acceptable on this background thread.
-            SharedPreferences.Editor editor = App.getPreferences(App.this).edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putString("Username", credentials[0]);
             editor.putString("Server", App.sServer);
             editor.putString("School", App.sSchool);
@@ -410,7 +396,7 @@ public class App extends AppCompatActivity {
                     // These preferences are committed before Students is read. If the Students
                     // array is missing, the account is still saved even though Home is not opened
                     // here. The next onResume then opens Home.
-                    SharedPreferences.Editor editor = App.getPreferences(App.this).edit();
+                    SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("AccountId", App.sAccountId);
                     editor.putString("Username", App.sUsername);
                     editor.putString("Type", App.sType);
@@ -425,7 +411,7 @@ public class App extends AppCompatActivity {
                     Common.writeFile(getBaseContext(), "students.json", json.getJSONArray("Students").toString());
 
                     Intent home = new Intent(App.this.getApplicationContext(), Home.class);
-                    home.putExtra("Tab", App.getTab(App.this));
+                    home.putExtra("Tab", tab);
                     startActivity(home);
                     finish();
                 }else{
