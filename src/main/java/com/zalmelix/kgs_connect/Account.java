@@ -72,12 +72,6 @@ public class Account extends Activity {
      }
 
 
-     /**
-      * Static access to the snackbar anchor, used by the inner task classes for server messages.
-      */
-     public static CoordinatorLayout getContentLayout(Account activity) {
-          return activity.contentLayout;
-     }
      @Override
      public void onBackPressed() {
           // Back on the verify form returns to the generate form and clears the PIN. On the
@@ -237,7 +231,7 @@ public class Account extends Activity {
                          (findViewById(R.id.llVerify)).setVisibility(View.VISIBLE);
                          iStep = 3; }
                     else {
-                         Snackbar errorSnack = Snackbar.make(Account.getContentLayout(Account.this), jObject.getString("Message"), Snackbar.LENGTH_LONG);
+                         Snackbar errorSnack = Snackbar.make(contentLayout, jObject.getString("Message"), Snackbar.LENGTH_LONG);
                          errorSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                          ((TextView)errorSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                          errorSnack.show();
@@ -246,7 +240,7 @@ public class Account extends Activity {
                          ((EditText)findViewById(R.id.etCnicNo)).requestFocus(); }
                } catch (JSONException e) {
                     ((Button)findViewById(R.id.btnGenerate)).setEnabled(true);
-                    Snackbar errorSnack = Snackbar.make(Account.getContentLayout(Account.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                    Snackbar errorSnack = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                     errorSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView)errorSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     errorSnack.show(); }
@@ -339,7 +333,7 @@ public class Account extends Activity {
                          ((EditText)findViewById(R.id.etUsername)).setText(sMobileNo);
                          iStep = 4; }
                     else {
-                         Snackbar errorSnack = Snackbar.make(Account.getContentLayout(Account.this), jObject.getString("Message"), Snackbar.LENGTH_LONG);
+                         Snackbar errorSnack = Snackbar.make(contentLayout, jObject.getString("Message"), Snackbar.LENGTH_LONG);
                          errorSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                          ((TextView)errorSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                          errorSnack.show();
@@ -348,7 +342,7 @@ public class Account extends Activity {
                          ((EditText)findViewById(R.id.etCnicNo)).requestFocus(); }
                } catch (JSONException e) {
                     ((Button)findViewById(R.id.btnVerify)).setEnabled(true);
-                    Snackbar errorSnack = Snackbar.make(Account.getContentLayout(Account.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                    Snackbar errorSnack = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                     errorSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView)errorSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     errorSnack.show(); }
@@ -453,7 +447,7 @@ public class Account extends Activity {
                          Toast.makeText(getBaseContext(),"Your Account has been Created successfully", Toast.LENGTH_LONG).show();
                     }
                     else {
-                         Snackbar errorSnack = Snackbar.make(Account.getContentLayout(Account.this), jObject.getString("Message"), Snackbar.LENGTH_LONG);
+                         Snackbar errorSnack = Snackbar.make(contentLayout, jObject.getString("Message"), Snackbar.LENGTH_LONG);
                          errorSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                          ((TextView)errorSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                          errorSnack.show();
@@ -462,7 +456,7 @@ public class Account extends Activity {
                          ((EditText)findViewById(R.id.etPassword)).requestFocus(); }
                } catch (JSONException e) {
                     ((Button)findViewById(R.id.btnAccount)).setEnabled(true);
-                    Snackbar errorSnack = Snackbar.make(Account.getContentLayout(Account.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                    Snackbar errorSnack = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                     errorSnack.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView)errorSnack.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     errorSnack.show(); }

@@ -66,9 +66,6 @@ public class ResetPassword extends Activity {
         }
     }
 
-    public static CoordinatorLayout getCoordinatorLayout(ResetPassword context) {
-        return context.coordinatorLayout;
-    }
     /**
      * Async Task to generate PIN Code
      * */
@@ -121,7 +118,7 @@ public class ResetPassword extends Activity {
                     iStep = 3;
                 }
                 else {
-                    Snackbar pinSnackbar = Snackbar.make(getCoordinatorLayout(ResetPassword.this), json.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar pinSnackbar = Snackbar.make(coordinatorLayout, json.getString("Message"), Snackbar.LENGTH_LONG);
                     View snackbarView = pinSnackbar.getView();
                     snackbarView.setBackgroundColor(Color.parseColor("#cc0000"));
                     TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
@@ -136,7 +133,7 @@ public class ResetPassword extends Activity {
             } catch (JSONException e) {
                 Button btnGenerate = findViewById(R.id.btnGenerate);
                 btnGenerate.setEnabled(true);
-                Snackbar pinSnackbar = Snackbar.make(getCoordinatorLayout(ResetPassword.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                Snackbar pinSnackbar = Snackbar.make(coordinatorLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 View snackbarView = pinSnackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#cc0000"));
                 TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
@@ -215,7 +212,7 @@ public class ResetPassword extends Activity {
                     iStep = 4;
                 }
                 else {
-                    Snackbar pinSnackbar = Snackbar.make(getCoordinatorLayout(ResetPassword.this), json.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar pinSnackbar = Snackbar.make(coordinatorLayout, json.getString("Message"), Snackbar.LENGTH_LONG);
                     View snackbarView = pinSnackbar.getView();
                     snackbarView.setBackgroundColor(Color.parseColor("#cc0000"));
                     TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
@@ -230,7 +227,7 @@ public class ResetPassword extends Activity {
             } catch (JSONException e) {
                 Button btnVerify = findViewById(R.id.btnVerify);
                 btnVerify.setEnabled(true);
-                Snackbar pinSnackbar = Snackbar.make(getCoordinatorLayout(ResetPassword.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                Snackbar pinSnackbar = Snackbar.make(coordinatorLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 View snackbarView = pinSnackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#cc0000"));
                 TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
@@ -301,7 +298,7 @@ public class ResetPassword extends Activity {
                     Toast.makeText(getBaseContext(),"Your Account Password has been Reset successfully", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    Snackbar pinSnackbar = Snackbar.make(getCoordinatorLayout(ResetPassword.this), json.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar pinSnackbar = Snackbar.make(coordinatorLayout, json.getString("Message"), Snackbar.LENGTH_LONG);
                     View snackbarView = pinSnackbar.getView();
                     snackbarView.setBackgroundColor(Color.parseColor("#cc0000"));
                     TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
@@ -316,7 +313,7 @@ public class ResetPassword extends Activity {
             } catch (JSONException e) {
                 Button btnPassword = findViewById(R.id.btnPassword);
                 btnPassword.setEnabled(true);
-                Snackbar pinSnackbar = Snackbar.make(getCoordinatorLayout(ResetPassword.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                Snackbar pinSnackbar = Snackbar.make(coordinatorLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 View snackbarView = pinSnackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#cc0000"));
                 TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
