@@ -154,8 +154,8 @@ public class ResetPassword extends Activity {
         }
 
         @Override
-        public String doInBackground(String... f_url) {
-            return requestPin(f_url);
+        public String doInBackground(String... args) {
+            return requestPin(args);
         }
 
         @Override
@@ -248,8 +248,8 @@ public class ResetPassword extends Activity {
         }
 
         @Override
-        public String doInBackground(String... f_url) {
-            return requestPinVerification(f_url);
+        public String doInBackground(String... args) {
+            return requestPinVerification(args);
         }
 
         @Override
@@ -334,8 +334,8 @@ public class ResetPassword extends Activity {
         }
 
         @Override
-        public String doInBackground(String... f_url) {
-            return requestPasswordReset(f_url);
+        public String doInBackground(String... args) {
+            return requestPasswordReset(args);
         }
 
         @Override
@@ -351,7 +351,7 @@ public class ResetPassword extends Activity {
         TextInputLayout tilMobileNo = findViewById(R.id.tilMobileNo);
         EditText etMobileNo = findViewById(R.id.etMobileNo);
 
-        String accountTypeNo = spnrAccountType.getSelectedItem().toString();
+        String accountType = spnrAccountType.getSelectedItem().toString();
         String cnicNo = etCnicNo.getText().toString().trim();
         String mobileNo = etMobileNo.getText().toString().trim();
 
@@ -407,7 +407,7 @@ public class ResetPassword extends Activity {
         }
 
         GeneratePinTask generatePinTask = new GeneratePinTask(ResetPassword.this);
-        generatePinTask.execute(accountTypeNo, cnicNo, mobileNo);
+        generatePinTask.execute(accountType, cnicNo, mobileNo);
     }
 
     public void verifyPin(View view) {
