@@ -192,9 +192,9 @@ public class PdfViewer extends AppCompatActivity {
 		int nId= item.getItemId( );
 		
 		if (nId == R.id.iDownload) {
-			File fDownloadImage = new File(Common.getDownloadsDir(), sFileName);
+			File fDownloadPdf = new File(Common.getDownloadsDir(), sFileName);
 			
-			if (fDownloadImage.exists()) {
+			if (fDownloadPdf.exists()) {
 				Toast.makeText(this, "This File is already Downloaded on the Phone", Toast.LENGTH_LONG).show();
 			} else {
 				Common.addToDownloads(getApplicationContext(), sPdf, sFileName);
@@ -288,7 +288,7 @@ public class PdfViewer extends AppCompatActivity {
 					OutputStream outputStream = null;
 
 					try {
-						byte[] fileReader = new byte[4096];
+						byte[] buffer = new byte[4096];
 
 						long fileSize = response.body().contentLength();
 						long fileSizeDownloaded = 0;
@@ -297,7 +297,7 @@ public class PdfViewer extends AppCompatActivity {
 						outputStream = new FileOutputStream(outputFile);
 
 						while (true) {
-							int read = inputStream.read(fileReader);
+							int read = inputStream.read(buffer);
 
 							if (read == -1) {
 								break;
@@ -305,7 +305,7 @@ public class PdfViewer extends AppCompatActivity {
 
 							fileSizeDownloaded += read;
 
-							outputStream.write(fileReader, 0, read);
+							outputStream.write(buffer, 0, read);
 
 							if (isCancelled( )) return false;
 						}
