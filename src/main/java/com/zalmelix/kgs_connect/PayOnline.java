@@ -44,9 +44,8 @@ public class PayOnline extends AppCompatActivity {
         // The action bar here is the toolbar installed just above.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Intent theIntent = getIntent();
         // Null when the caller passed no "VoucherNo" extra.
-        sVoucherNo = theIntent.getStringExtra("VoucherNo");
+        sVoucherNo = getIntent().getStringExtra("VoucherNo");
 
         // Downloading and every payment channel need the network, so without it the screen closes
         // with a message.

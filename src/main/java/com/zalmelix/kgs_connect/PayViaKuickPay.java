@@ -48,8 +48,7 @@ public class PayViaKuickPay extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Pay via KuickPay");
 
-        Intent theIntent = getIntent();
-        sVoucherNo = theIntent.getStringExtra("VoucherNo");
+        sVoucherNo = getIntent().getStringExtra("VoucherNo");
 
         // Shown before the first load and again at every page start. It is dismissed when a page
         // finishes or fails.
