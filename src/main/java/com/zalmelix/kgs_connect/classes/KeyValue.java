@@ -31,14 +31,14 @@ public class KeyValue
     {
         // Spaces around commas are dropped, so "a, b ,c" yields a, b and c. Matching against keys
         // is case-sensitive.
-        List<String> filteredList = Arrays.asList(strFilter.split("\\s*,\\s*"));
+        List<String> lstKeys = Arrays.asList(strFilter.split("\\s*,\\s*"));
 
         List<KeyValue> lstFiltered = new ArrayList<>();
 
         for (int i=0; i<lstKV.size(); i++)
         {
             String strName = lstKV.get(i).getKey();
-            if (filteredList.contains(strName))
+            if (lstKeys.contains(strName))
                 lstFiltered.add(lstKV.get(i));
         }
         return  lstFiltered;
