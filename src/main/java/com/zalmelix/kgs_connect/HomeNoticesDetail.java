@@ -120,16 +120,16 @@ public class HomeNoticesDetail extends AppCompatActivity {
                                           //Let the webview size itself to its content
                                           view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                                          if (getProgressBox(HomeNoticesDetail.this)!=null && getProgressBox(HomeNoticesDetail.this).isShowing()){
-                                              getProgressBox(HomeNoticesDetail.this).dismiss();
+                                          if (progressBox!=null && progressBox.isShowing()){
+                                              progressBox.dismiss();
                                           }
                                       }
                                       @Override
                                       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                                           super.onReceivedError(view, errorCode, description, failingUrl);
 
-                                          if (getProgressBox(HomeNoticesDetail.this)!=null && getProgressBox(HomeNoticesDetail.this).isShowing()){
-                                              getProgressBox(HomeNoticesDetail.this).dismiss();
+                                          if (progressBox!=null && progressBox.isShowing()){
+                                              progressBox.dismiss();
                                           }
 
                                           Toast.makeText(getBaseContext(), "An ERROR occurred while loading the Notice.\n\nPlease re-try.", Toast.LENGTH_LONG).show();
@@ -320,9 +320,5 @@ public class HomeNoticesDetail extends AppCompatActivity {
             Common.downloadCompleted(HomeNoticesDetail.this, getApplicationContext(), nID, true);
         }
     };
-
-    public static ProgressBox getProgressBox(HomeNoticesDetail context){
-        return context.progressBox;
-    }
 
 }
