@@ -76,7 +76,7 @@ public class HomeFacebook extends Fragment
 				// The cache counts as stale once it is older than 60 * 1000 ms. A file written 90
 				// seconds ago is shown first and then re-fetched; one written 30 seconds ago is
 				// only shown.
-				boolean bRefresh = (System.currentTimeMillis() > (iModTime + (60 * 1000)));
+				boolean bRefresh = (System.currentTimeMillis() > (iModTime + App.CACHE_TIME));
 				new ReadCacheTask(bRefresh).execute();
 			}
 			else
@@ -145,7 +145,7 @@ public class HomeFacebook extends Fragment
 			{
 				// Same 60 second staleness rule as setUserVisibleHint: stale cache is shown first,
 				// then fetched again with the snackbar.
-				boolean bRefresh = (System.currentTimeMillis() > (iModTime + (60 * 1000)));
+				boolean bRefresh = (System.currentTimeMillis() > (iModTime + App.CACHE_TIME));
 				new ReadCacheTask(bRefresh).execute();
 			}
 			else

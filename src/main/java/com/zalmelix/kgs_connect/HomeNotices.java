@@ -134,7 +134,7 @@ public class HomeNotices extends Fragment
                 // The cache is shown at once. A copy older than 60000 ms also triggers a network
                 // fetch after it is shown. For example, modified at t and opened at t+30000 shows
                 // the cache only, while opened at t+65000 shows the cache and then fetches.
-                boolean bGetNew = (System.currentTimeMillis() > (lModified+60000)) ? true : false;
+                boolean bGetNew = (System.currentTimeMillis() > (lModified+App.CACHE_TIME)) ? true : false;
                 new NoticesLoader(bGetNew).execute();
             }
             else
@@ -197,7 +197,7 @@ public class HomeNotices extends Fragment
                 long lModified = Common.getModifiedTime(cActivity, "notices.json");
                 if(lModified>0)
                 {
-                    boolean bGetNew = (System.currentTimeMillis() > (lModified+60000)) ? true : false;
+                    boolean bGetNew = (System.currentTimeMillis() > (lModified+App.CACHE_TIME)) ? true : false;
                     new NoticesLoader(bGetNew).execute();
                 }
                 else
@@ -376,9 +376,9 @@ public class HomeNotices extends Fragment
                     // the next page is 2, as the cache holds the first. For example, 25 cached
                     // notices set page 2, while 30 or 0 notices set page 0, which the scroll
                     // listener treats as nothing more to load.
-                    if(_objNotices.length()>0 && (_objNotices.length()%25)==0)
+                    if(_objNotices.length()>0 && (_objNotices.length()%App.PAGE_SIZE)==0)
                     {
-                        alNotices.add(new Notice(9999999));
+                        alNotices.add(new Notice(App.LOAD_MORE_INDEX));
                         iPageNo = 2;
                     }
                     else
@@ -474,7 +474,7 @@ public class HomeNotices extends Fragment
             {
                 // The old load-more row is removed first so the list keeps at most one. A new one
                 // is added below if this page is also full.
-                objAdapter.removeNotice(9999999);
+                objAdapter.removeNotice(App.LOAD_MORE_INDEX);
 
                 for(int i=0; i<notices.length(); i++)
                 {
@@ -491,9 +491,9 @@ public class HomeNotices extends Fragment
                         objAdapter.update(_objNotice);
                 }
 
-                if(notices.length()>0 && (notices.length()%25)==0)
+                if(notices.length()>0 && (notices.length()%App.PAGE_SIZE)==0)
                 {
-                    alNotices.add(new Notice(9999999));
+                    alNotices.add(new Notice(App.LOAD_MORE_INDEX));
                     iPageNo += 1;
                 }
                 else
@@ -595,7 +595,7 @@ public class HomeNotices extends Fragment
             int iId = notice.iNotice;
             // The empty placeholder and the load-more row carry no notice data. tvTitle is null
             // when the inflated layout has no view with that id.
-            if(iId!=0 && vHolder!=null && vHolder.tvTitle!=null && iId!=9999999)
+            if(iId!=0 && vHolder!=null && vHolder.tvTitle!=null && iId!=App.LOAD_MORE_INDEX)
             {
                 vHolder.tvTitle.setText(notice.sTitle);
                 vHolder.tvNotice.setText(Html.fromHtml(notice.sNotice));
@@ -794,7 +794,7 @@ public class HomeNotices extends Fragment
         public int getItemViewType(int position) {
             Notice notice = (Notice) items.get(position);
             // View type 1 marks the load-more row, 2 the empty placeholder, and 0 a normal notice.
-            return (notice.iNotice==9999999) ? 1 : (notice.iNotice==0) ? 2 : 0;
+            return (notice.iNotice==App.LOAD_MORE_INDEX) ? 1 : (notice.iNotice==0) ? 2 : 0;
         }
 
         @Override
