@@ -904,7 +904,7 @@ public class HomeNotices extends Fragment
             public void onClick(View v)
             {
                 Intent vIntent = new Intent(getActivity(), PictureViewer.class);
-                vIntent.putExtra("Picture", (String) v.getContentDescription().toString());
+                vIntent.putExtra("Picture", v.getContentDescription().toString());
 
                 startActivity(vIntent);
             }
