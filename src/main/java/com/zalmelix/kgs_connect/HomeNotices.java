@@ -823,12 +823,12 @@ public class HomeNotices extends Fragment
          * If no item matches, position 0 is still notified.
          */
         public void update(Notice item) {
-            int j = 0;
+            int iPosition = 0;
             for(int i=0; i<items.size(); i++)
             {
                 if(((Notice) items.get(i)).iNotice==item.iNotice)
                 {
-                    j = i;
+                    iPosition = i;
 
                     ((Notice) items.get(i)).sTitle = item.sTitle;
                     ((Notice) items.get(i)).sDate = item.sDate;
@@ -838,7 +838,7 @@ public class HomeNotices extends Fragment
                 }
             }
 
-            notifyItemChanged(j);
+            notifyItemChanged(iPosition);
         }
 
         /**
@@ -916,10 +916,10 @@ public class HomeNotices extends Fragment
             {
                 try
                 {
-                    JSONObject sAttachment = (JSONObject) v.getTag();
+                    JSONObject objAttachment = (JSONObject) v.getTag();
 
-                    String sURL = sAttachment.getString("URL");
-                    String sType = sAttachment.getString("Type");
+                    String sURL = objAttachment.getString("URL");
+                    String sType = objAttachment.getString("Type");
                     // Type V opens the in-app player, and type L is handed to any app that can
                     // view the URL. Any other type is opened from the downloads folder when a file
                     // with the URL's file name is already there; otherwise it is queued for
