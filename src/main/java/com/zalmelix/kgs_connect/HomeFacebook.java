@@ -679,14 +679,14 @@ public class HomeFacebook extends Fragment
 				{
 					// With 5 downloads this row reads "+ 2 more Attachment" and opens the full
 					// post.
-					View ivInflate = (LinearLayout) objInflater.inflate(R.layout.global_file_attachment, null);
-					llContainer.addView(ivInflate);
+					View vMore = (LinearLayout) objInflater.inflate(R.layout.global_file_attachment, null);
+					llContainer.addView(vMore);
 
-					((ImageView) ivInflate.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.link);
-					((TextView) ivInflate.findViewById(R.id.tvTitle)).setText("+ " + (jaDownloads.length() - 3) + " more Attachment");
+					((ImageView) vMore.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.link);
+					((TextView) vMore.findViewById(R.id.tvTitle)).setText("+ " + (jaDownloads.length() - 3) + " more Attachment");
 
-					((TextView) ivInflate.findViewById(R.id.tvTitle)).setTag(tmpItem);
-					((TextView) ivInflate.findViewById(R.id.tvTitle)).setOnClickListener(this.onPostClick);
+					((TextView) vMore.findViewById(R.id.tvTitle)).setTag(tmpItem);
+					((TextView) vMore.findViewById(R.id.tvTitle)).setOnClickListener(this.onPostClick);
 				}
 
 				// end - attachments
