@@ -1000,7 +1000,7 @@ public class HomeBlog extends Fragment {
 				// The loader row is removed before the response is parsed, so it is gone even when
 				// parsing fails. It is added back below while fewer comments are listed than the
 				// post's count.
-				objCommentsAdapter.removeLast();
+				objCommentsAdapter.removeLoader();
 				joResponse = new JSONObject((String) response);
 				if(joResponse.getString("Status").equalsIgnoreCase("OK")) {
 					JSONArray jaComments  = joResponse.getJSONArray("Comments");
@@ -1268,7 +1268,7 @@ public class HomeBlog extends Fragment {
 	     * Removes the first item with id 0, the loader row, which is not necessarily the last
 	     * position.
 	     */
-	    public void removeLast() {
+	    public void removeLoader() {
 	    	for(int a = 0; a < items.size(); a++) {
 	    		if(((Comment)items.get(a)).iComment == 0) {
 	    			items.remove(a);
