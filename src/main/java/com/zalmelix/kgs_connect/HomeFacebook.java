@@ -76,7 +76,7 @@ public class HomeFacebook extends Fragment
 				// The cache counts as stale once it is older than 60 * 1000 ms. A file written 90
 				// seconds ago is shown first and then re-fetched; one written 30 seconds ago is
 				// only shown.
-				boolean bRefresh = (System.currentTimeMillis() > (iModTime + (60 * 1000)));
+				boolean bRefresh = (System.currentTimeMillis() > (iModTime + App.CACHE_TIME));
 				new ReadCacheTask(bRefresh).execute();
 			}
 			else
@@ -145,7 +145,7 @@ public class HomeFacebook extends Fragment
 			{
 				// Same 60 second staleness rule as setUserVisibleHint: stale cache is shown first,
 				// then fetched again with the snackbar.
-				boolean bRefresh = (System.currentTimeMillis() > (iModTime + (60 * 1000)));
+				boolean bRefresh = (System.currentTimeMillis() > (iModTime + App.CACHE_TIME));
 				new ReadCacheTask(bRefresh).execute();
 			}
 			else
@@ -679,14 +679,14 @@ public class HomeFacebook extends Fragment
 				{
 					// With 5 downloads this row reads "+ 2 more Attachment" and opens the full
 					// post.
-					View ivInflate = (LinearLayout) objInflater.inflate(R.layout.global_file_attachment, null);
-					llContainer.addView(ivInflate);
+					View vMore = (LinearLayout) objInflater.inflate(R.layout.global_file_attachment, null);
+					llContainer.addView(vMore);
 
-					((ImageView) ivInflate.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.link);
-					((TextView) ivInflate.findViewById(R.id.tvTitle)).setText("+ " + (jaDownloads.length() - 3) + " more Attachment");
+					((ImageView) vMore.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.link);
+					((TextView) vMore.findViewById(R.id.tvTitle)).setText("+ " + (jaDownloads.length() - 3) + " more Attachment");
 
-					((TextView) ivInflate.findViewById(R.id.tvTitle)).setTag(tmpItem);
-					((TextView) ivInflate.findViewById(R.id.tvTitle)).setOnClickListener(this.onPostClick);
+					((TextView) vMore.findViewById(R.id.tvTitle)).setTag(tmpItem);
+					((TextView) vMore.findViewById(R.id.tvTitle)).setOnClickListener(this.onPostClick);
 				}
 
 				// end - attachments
