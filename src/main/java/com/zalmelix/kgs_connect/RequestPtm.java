@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class RequestPtm extends AppCompatActivity 
 {
     /**
-     * Static so the static picker fragments can read and write it through the static accessors. It
+     * Static so the static picker fragments can read and write it. It
      * holds "yyyy-MM-dd", and onCreate always overwrites it with tomorrow's date.
      */
     public static String selectedDate = "0000-00-00";
@@ -205,11 +205,11 @@ public class RequestPtm extends AppCompatActivity
                     spinner.setAdapter(adapter);
                     
                     // Preselects the child passed in the intent, if it is among the listed ones.
-                    if(RequestPtm.getStudentId(RequestPtm.this) > 0)
+                    if(studentId > 0)
                     {
                         for (int i=0; i<adapter.getCount(); i++) 
                         {
-                            if(Integer.valueOf(adapter.getItem(i).getKey()) == RequestPtm.getStudentId(RequestPtm.this))
+                            if(Integer.valueOf(adapter.getItem(i).getKey()) == studentId)
                             {
                                 newStudentId = i;
                                 break;
@@ -252,7 +252,7 @@ public class RequestPtm extends AppCompatActivity
     {
         DialogFragment newFragment = new DatePickerFragment();
         Bundle args = new Bundle();
-        args.putString("Date", RequestPtm.getSelectedDate());
+        args.putString("Date", selectedDate);
         newFragment.setArguments(args);
         newFragment.show(getSupportFragmentManager(), "Date");
     }
@@ -265,35 +265,11 @@ public class RequestPtm extends AppCompatActivity
     {
         DialogFragment newFragment = new TimePickerFragment();
         Bundle args = new Bundle();
-        args.putString("Time", RequestPtm.getSelectedTime());
+        args.putString("Time", selectedTime);
         newFragment.setArguments(args);
         newFragment.show(getSupportFragmentManager(), "Time");
     }
 
-    public static String getSelectedDate() 
-    {
-        return RequestPtm.selectedDate;
-    }
-    
-    public static String setSelectedDate(String date) 
-    {
-        RequestPtm.selectedDate = date;
-        
-        return RequestPtm.selectedDate;
-    }
-
-    public static String getSelectedTime() 
-    {
-        return RequestPtm.selectedTime;
-    }
-    
-    public static String setSelectedTime(String time) 
-    {
-        RequestPtm.selectedTime = time;
-        
-        return RequestPtm.selectedTime;
-    }
-    
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener 
     {
         @Override
@@ -326,10 +302,10 @@ public class RequestPtm extends AppCompatActivity
             {
                 // Converts the dialog's 0-based month back to 1-based and pads it, matching the
                 // format set in onCreate.
-                RequestPtm.setSelectedDate(String.valueOf(year) + "-" + String.format("%02d", (month+1)) + "-" + String.format("%02d", day));
+                selectedDate = String.valueOf(year) + "-" + String.format("%02d", (month+1)) + "-" + String.format("%02d", day);
 
                 Button button = (Button)getActivity().findViewById(R.id.btnDate);
-                button.setText(RequestPtm.getSelectedDate());
+                button.setText(selectedDate);
             }
         }
     }
@@ -352,10 +328,10 @@ public class RequestPtm extends AppCompatActivity
             if(getTag().toString().equalsIgnoreCase("Time"))
             {
                 // Stored in 24-hour form, so 2:05 PM is saved as "14:05".
-                RequestPtm.setSelectedTime(String.format("%02d", hour) + ":" + String.format("%02d", minute));
+                selectedTime = String.format("%02d", hour) + ":" + String.format("%02d", minute);
 
                 Button button = (Button)getActivity().findViewById(R.id.btnTime);
-                button.setText(RequestPtm.getSelectedTime());
+                button.setText(selectedTime);
             }
         }
     }
@@ -382,7 +358,7 @@ public class RequestPtm extends AppCompatActivity
         else
         {
             // Appends seconds to send "yyyy-MM-dd HH:mm:ss", for example "... 09:00:00".
-            String dateTime = RequestPtm.getSelectedDate() + " " + RequestPtm.getSelectedTime() + ":00";
+            String dateTime = selectedDate + " " + selectedTime + ":00";
             
             EditText editText = (EditText)findViewById(R.id.etDetails);
             // Trimmed, so details made only of whitespace are rejected like empty ones.
@@ -500,7 +476,7 @@ public class RequestPtm extends AppCompatActivity
                 } 
                 else 
                 {
-                    Snackbar snackbar = Snackbar.make(RequestPtm.getContentsLayout(RequestPtm.this), json.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(contentsLayout, json.getString("Message"), Snackbar.LENGTH_LONG);
                     // Red marks server or parse failures. Amber is used for local validation
                     // messages in submit.
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
@@ -517,7 +493,7 @@ public class RequestPtm extends AppCompatActivity
                 Button button = (Button)findViewById(R.id.btnSubmit);
                 button.setEnabled(true);
 
-                Snackbar snackbar = Snackbar.make(RequestPtm.getContentsLayout(RequestPtm.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(contentsLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 TextView tvSnackbar = snackbar.getView().findViewById(R.id.snackbar_text);
                 tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -530,14 +506,4 @@ public class RequestPtm extends AppCompatActivity
         
     }
 
-    public static LinearLayout getContentsLayout(RequestPtm activity) 
-    {
-        return activity.contentsLayout;
-    }
-    
-    public static int getStudentId(RequestPtm activity) 
-    {
-        return activity.studentId;
-    }
-    
 }
