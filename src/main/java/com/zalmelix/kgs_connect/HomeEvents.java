@@ -668,7 +668,7 @@ public class HomeEvents extends Fragment {
 
                     // Positions match indexes in the backing list, so the item can be read
                     // directly.
-                    Event objItem = ( Event ) getItems( EventsAdapter.this ).get( iPos );
+                    Event objItem = ( Event ) items.get( iPos );
 
                     // Rows with an empty category are headings or the placeholder and open no
                     // details.
@@ -911,13 +911,6 @@ public class HomeEvents extends Fragment {
             items.remove( iPosition );
             notifyItemRemoved( iPosition );
 
-        }
-
-        /**
-         * Returns the given adapter's backing list, not a copy.
-         */
-        public List getItems( EventsAdapter adapter ) {
-            return adapter.items;
         }
 
     }
