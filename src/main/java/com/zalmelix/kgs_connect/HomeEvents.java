@@ -214,9 +214,7 @@ public class HomeEvents extends Fragment {
             ContentValues objData = new ContentValues();
             objData.put( "AccountId", App.sAccountId );
 
-            String sResponse = API.POST( "events.php", objData );
-
-            return sResponse;
+            return API.POST( "events.php", objData );
 
         }
 

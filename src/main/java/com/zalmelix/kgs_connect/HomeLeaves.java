@@ -111,8 +111,7 @@ public class HomeLeaves extends Fragment {
         // straight from the API.
         if(lFileTime > 0){
             //if has file cache, refresh from the API afterwards when older than a minute
-            Boolean bAtLeasts = (System.currentTimeMillis() > (lFileTime + (60*1000)));
-            new LoadLeavesTask(bAtLeasts).execute();
+            new LoadLeavesTask(System.currentTimeMillis() > (lFileTime + (60*1000))).execute();
         } else {
             //if no file cache
             new FetchLeavesTask(false).execute();
@@ -206,9 +205,7 @@ public class HomeLeaves extends Fragment {
             ContentValues arrParams = new ContentValues();
             arrParams.put("AccountId", App.sAccountId);
 
-            String sJSON = API.POST("leaves.php", arrParams);
-
-            return sJSON;
+            return API.POST("leaves.php", arrParams);
         }
 
         @Override
@@ -287,8 +284,7 @@ public class HomeLeaves extends Fragment {
         @Override
         public String doInBackground(Object... data){
             //read cache file
-            String sData = Common.readFile(cActivity, "leaves.json");
-            return sData;
+            return Common.readFile(cActivity, "leaves.json");
         }
 
         @Override

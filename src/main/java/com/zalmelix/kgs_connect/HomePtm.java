@@ -432,17 +432,13 @@ public class HomePtm extends Fragment
         @Override
         public void onPostExecute(Object result)
         {
-            String response = (String) result;
-
-            handleResponse(response);
+            handleResponse((String) result);
         }
 
         @Override
         public Object doInBackground(Object[] objects)
         {
-            Void[] voids = (Void[]) objects;
-
-            return fetchRequests(voids);
+            return fetchRequests((Void[]) objects);
         }
     }
 

@@ -233,16 +233,13 @@ public class HomePtmDetail extends AppCompatActivity
         @Override
         public void onPostExecute(Object result)
         {
-            String response = (String) result;
-            showComments(response);
+            showComments((String) result);
         }
 
         @Override
         public Object doInBackground(Object[] objects)
         {
-            Void[] voids = (Void[]) objects;
-
-            return fetchComments(voids);
+            return fetchComments((Void[]) objects);
         }
     }
 
@@ -320,16 +317,13 @@ public class HomePtmDetail extends AppCompatActivity
         @Override
         public void onPostExecute(Object result)
         {
-            String response = (String) result;
-            handleSaveResult(response);
+            handleSaveResult((String) result);
         }
 
         @Override
         public Object doInBackground(Object[] objects)
         {
-            String[] comments = (String[]) objects;
-
-            return postComment(comments);
+            return postComment((String[]) objects);
         }
     }
 

@@ -338,13 +338,11 @@ public class RequestPtm extends AppCompatActivity
 
     public void submit(View view)
     {
-        KeyValue tempKeyValue;
         ScrollView svMessage = (ScrollView) findViewById(R.id.svContents);;
 
         Spinner spinner = (Spinner) findViewById(R.id.spnrStudent);
 
-        tempKeyValue = (KeyValue)spinner.getSelectedItem();
-        String selectedStudent = tempKeyValue.getKey();
+        String selectedStudent = ((KeyValue)spinner.getSelectedItem()).getKey();
 
         // An empty key or the placeholder key "0" means no child was chosen.
         if((selectedStudent).equalsIgnoreCase("") || (selectedStudent).equalsIgnoreCase("0"))
