@@ -336,7 +336,7 @@ public class LeaveApplication extends AppCompatActivity {
          */
         public void onLeaveSubmitted(String result) {
             try {
-                JSONObject leaveJsonObj = new JSONObject((String) result);
+                JSONObject leaveJsonObj = new JSONObject(result);
                 String status = leaveJsonObj.getString("Status");
                 if (status.equalsIgnoreCase("OK")) {
                     Toast.makeText(getApplicationContext(), "Your Application has been Submitted successfully", Toast.LENGTH_LONG).show();
