@@ -120,7 +120,7 @@ public class HomeChilds extends Fragment
 
             // The cache is stale after 60000 ms. For example, a file written 90 s ago also
             // triggers a server fetch after the local load, while one written 30 s ago does not.
-            if(System.currentTimeMillis() > lLastModified + 60000)
+            if(System.currentTimeMillis() > lLastModified + App.CACHE_TIME)
                 bFetch = true;
 
             new LoadChildsTask(bFetch).execute();
@@ -146,7 +146,7 @@ public class HomeChilds extends Fragment
             {
                 boolean bFetch = false;
 
-                if(System.currentTimeMillis() > lLastModified + 60000)
+                if(System.currentTimeMillis() > lLastModified + App.CACHE_TIME)
                     bFetch = true;
 
                 new LoadChildsTask(bFetch).execute();

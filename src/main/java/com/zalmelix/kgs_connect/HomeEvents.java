@@ -120,7 +120,7 @@ public class HomeEvents extends Fragment {
                 // A cache older than 60000 ms is shown first and then refreshed in the background.
                 // For example, a file written 61 s ago is displayed and then re-fetched with the
                 // snackbar. Without a cache, the fetch blocks behind the progress box.
-                new HomeEvents.LoadCachedEventsTask(System.currentTimeMillis() > lastModifiedTime + 60000L).execute(new Void[0]);
+                new HomeEvents.LoadCachedEventsTask(System.currentTimeMillis() > lastModifiedTime + App.CACHE_TIME).execute(new Void[0]);
             } else {
                 new HomeEvents.FetchEventsTask(false).execute(new Void[0]);
             }
@@ -585,7 +585,7 @@ public class HomeEvents extends Fragment {
 
             if ( lastModifiedTime > 0L ) {
 
-                new LoadCachedEventsTask( System.currentTimeMillis() > lastModifiedTime + ( 60 * 1000 ) ).execute( new Void[0] );
+                new LoadCachedEventsTask( System.currentTimeMillis() > lastModifiedTime + App.CACHE_TIME ).execute( new Void[0] );
 
             } else {
 

@@ -111,7 +111,7 @@ public class HomeLeaves extends Fragment {
         // straight from the API.
         if(lFileTime > 0){
             //if has file cache, refresh from the API afterwards when older than a minute
-            new LoadLeavesTask(System.currentTimeMillis() > (lFileTime + (60*1000))).execute();
+            new LoadLeavesTask(System.currentTimeMillis() > (lFileTime + App.CACHE_TIME)).execute();
         } else {
             //if no file cache
             new FetchLeavesTask(false).execute();

@@ -177,7 +177,7 @@ public class HomePtm extends Fragment
         {
             boolean bRefreshAfter = false;
 
-            if (System.currentTimeMillis() > (iLastModified + (60 * 1000)))
+            if (System.currentTimeMillis() > (iLastModified + App.CACHE_TIME))
             {
                 bRefreshAfter = true;
             }
