@@ -96,7 +96,7 @@ public class HomeLeaves extends Fragment {
                 Intent intent = new Intent(getActivity(), LeaveApplication.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, App.LEAVE_APPLICATION);
             }
         });
 
@@ -124,7 +124,7 @@ public class HomeLeaves extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
 
         //when result from leave application screen is received
-        if (resultCode == Activity.RESULT_OK && requestCode == 1007) {
+        if (resultCode == Activity.RESULT_OK && requestCode == App.LEAVE_APPLICATION) {
             //result data
             String sData = intent.getStringExtra("Leaves");
 

@@ -56,7 +56,7 @@ public class HomePtm extends Fragment
     {
         super.onActivityResult(requestCode, resultCode, data);
         // 1008 must match the request code that the add button passes to startActivityForResult.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1008)
+        if (resultCode == Activity.RESULT_OK && requestCode == App.PTM_REQUEST)
         {
             try
             {
@@ -163,7 +163,7 @@ public class HomePtm extends Fragment
                 Intent intent = new Intent(getActivity(), RequestPtm.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 1008);
+                startActivityForResult(intent, App.PTM_REQUEST);
             }
         });
 
