@@ -70,7 +70,7 @@ public class HomePtm extends Fragment
                 String sDateTime = objRequest.getString("DateTime");
                 String sStatus = objRequest.getString("Status");
                 int iComments = objRequest.getInt("Comments");
-                PtmRequest objRequest2 = new PtmRequest(iId, sStudent, sClass, sDetails, sDateTime, sStatus, iComments);
+                PtmRequest objPtmRequest = new PtmRequest(iId, sStudent, sClass, sDetails, sDateTime, sStatus, iComments);
 
                 // Drop the empty-list row before the first real request goes in, so both never
                 // show together.
@@ -79,7 +79,7 @@ public class HomePtm extends Fragment
                     objAdapter.remove(0);
                 }
 
-                objAdapter.add(objRequest2);
+                objAdapter.add(objPtmRequest);
 
                 // Sorts the same list the adapter holds; the add above already placed the new
                 // entry at index 0.
