@@ -173,7 +173,7 @@ public class RequestPtm extends AppCompatActivity
 
         public void populateSpinner(String jsonData) 
         {
-            int newStudentId = 0;
+            int studentPosition = 0;
 
             try 
             {
@@ -211,16 +211,16 @@ public class RequestPtm extends AppCompatActivity
                         {
                             if(Integer.valueOf(adapter.getItem(i).getKey()) == studentId)
                             {
-                                newStudentId = i;
+                                studentPosition = i;
                                 break;
                             }
                         }
                         
                         // Index 0 is the placeholder, so a value above 0 means a match was found.
-                        if(newStudentId > 0)
+                        if(studentPosition > 0)
                         {
                             spinner = (Spinner) findViewById(R.id.spnrStudent);
-                            spinner.setSelection(newStudentId);
+                            spinner.setSelection(studentPosition);
                         }
                     }
 
