@@ -314,13 +314,13 @@ public class LeaveApplication extends AppCompatActivity {
         /**
          * Expects exactly four arguments: student ids, from date, to date, details.
          */
-        public String submitLeave(String... credentials) {
+        public String submitLeave(String... fields) {
             ContentValues data = new ContentValues();
             data.put("AccountId", App.sAccountId);
-            data.put("Students", credentials[0]);
-            data.put("FromDate", credentials[1]);
-            data.put("ToDate", credentials[2]);
-            data.put("Details", credentials[3]);
+            data.put("Students", fields[0]);
+            data.put("FromDate", fields[1]);
+            data.put("ToDate", fields[2]);
+            data.put("Details", fields[3]);
             return API.POST("save-leave.php", data);
         }
 
