@@ -120,7 +120,7 @@ public class HomeEvents extends Fragment {
                 // A cache older than 60000 ms is shown first and then refreshed in the background.
                 // For example, a file written 61 s ago is displayed and then re-fetched with the
                 // snackbar. Without a cache, the fetch blocks behind the progress box.
-                new HomeEvents.LoadCachedEventsTask(System.currentTimeMillis() > lastModifiedTime + 60000L).execute(new Void[0]);
+                new HomeEvents.LoadCachedEventsTask(System.currentTimeMillis() > lastModifiedTime + App.CACHE_TIME).execute(new Void[0]);
             } else {
                 new HomeEvents.FetchEventsTask(false).execute(new Void[0]);
             }
@@ -214,9 +214,7 @@ public class HomeEvents extends Fragment {
             ContentValues objData = new ContentValues();
             objData.put( "AccountId", App.sAccountId );
 
-            String sResponse = API.POST( "events.php", objData );
-
-            return sResponse;
+            return API.POST( "events.php", objData );
 
         }
 
@@ -587,7 +585,7 @@ public class HomeEvents extends Fragment {
 
             if ( lastModifiedTime > 0L ) {
 
-                new LoadCachedEventsTask( System.currentTimeMillis() > lastModifiedTime + ( 60 * 1000 ) ).execute( new Void[0] );
+                new LoadCachedEventsTask( System.currentTimeMillis() > lastModifiedTime + App.CACHE_TIME ).execute( new Void[0] );
 
             } else {
 
@@ -668,7 +666,7 @@ public class HomeEvents extends Fragment {
 
                     // Positions match indexes in the backing list, so the item can be read
                     // directly.
-                    Event objItem = ( Event ) getItems( EventsAdapter.this ).get( iPos );
+                    Event objItem = ( Event ) items.get( iPos );
 
                     // Rows with an empty category are headings or the placeholder and open no
                     // details.
@@ -911,13 +909,6 @@ public class HomeEvents extends Fragment {
             items.remove( iPosition );
             notifyItemRemoved( iPosition );
 
-        }
-
-        /**
-         * Returns the given adapter's backing list, not a copy.
-         */
-        public List getItems( EventsAdapter adapter ) {
-            return adapter.items;
         }
 
     }

@@ -96,7 +96,7 @@ public class HomeLeaves extends Fragment {
                 Intent intent = new Intent(getActivity(), LeaveApplication.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, App.LEAVE_APPLICATION);
             }
         });
 
@@ -111,8 +111,7 @@ public class HomeLeaves extends Fragment {
         // straight from the API.
         if(lFileTime > 0){
             //if has file cache, refresh from the API afterwards when older than a minute
-            Boolean bAtLeasts = (System.currentTimeMillis() > (lFileTime + (60*1000)));
-            new LoadLeavesTask(bAtLeasts).execute();
+            new LoadLeavesTask(System.currentTimeMillis() > (lFileTime + App.CACHE_TIME)).execute();
         } else {
             //if no file cache
             new FetchLeavesTask(false).execute();
@@ -125,7 +124,7 @@ public class HomeLeaves extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
 
         //when result from leave application screen is received
-        if (resultCode == Activity.RESULT_OK && requestCode == 1007) {
+        if (resultCode == Activity.RESULT_OK && requestCode == App.LEAVE_APPLICATION) {
             //result data
             String sData = intent.getStringExtra("Leaves");
 
@@ -206,9 +205,7 @@ public class HomeLeaves extends Fragment {
             ContentValues arrParams = new ContentValues();
             arrParams.put("AccountId", App.sAccountId);
 
-            String sJSON = API.POST("leaves.php", arrParams);
-
-            return sJSON;
+            return API.POST("leaves.php", arrParams);
         }
 
         @Override
@@ -287,8 +284,7 @@ public class HomeLeaves extends Fragment {
         @Override
         public String doInBackground(Object... data){
             //read cache file
-            String sData = Common.readFile(cActivity, "leaves.json");
-            return sData;
+            return Common.readFile(cActivity, "leaves.json");
         }
 
         @Override

@@ -56,7 +56,7 @@ public class HomePtm extends Fragment
     {
         super.onActivityResult(requestCode, resultCode, data);
         // 1008 must match the request code that the add button passes to startActivityForResult.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1008)
+        if (resultCode == Activity.RESULT_OK && requestCode == App.PTM_REQUEST)
         {
             try
             {
@@ -70,7 +70,7 @@ public class HomePtm extends Fragment
                 String sDateTime = objRequest.getString("DateTime");
                 String sStatus = objRequest.getString("Status");
                 int iComments = objRequest.getInt("Comments");
-                PtmRequest objRequest2 = new PtmRequest(iId, sStudent, sClass, sDetails, sDateTime, sStatus, iComments);
+                PtmRequest objPtmRequest = new PtmRequest(iId, sStudent, sClass, sDetails, sDateTime, sStatus, iComments);
 
                 // Drop the empty-list row before the first real request goes in, so both never
                 // show together.
@@ -79,7 +79,7 @@ public class HomePtm extends Fragment
                     objAdapter.remove(0);
                 }
 
-                objAdapter.add(objRequest2);
+                objAdapter.add(objPtmRequest);
 
                 // Sorts the same list the adapter holds; the add above already placed the new
                 // entry at index 0.
@@ -163,7 +163,7 @@ public class HomePtm extends Fragment
                 Intent intent = new Intent(getActivity(), RequestPtm.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 1008);
+                startActivityForResult(intent, App.PTM_REQUEST);
             }
         });
 
@@ -177,7 +177,7 @@ public class HomePtm extends Fragment
         {
             boolean bRefreshAfter = false;
 
-            if (System.currentTimeMillis() > (iLastModified + (60 * 1000)))
+            if (System.currentTimeMillis() > (iLastModified + App.CACHE_TIME))
             {
                 bRefreshAfter = true;
             }
@@ -432,17 +432,13 @@ public class HomePtm extends Fragment
         @Override
         public void onPostExecute(Object result)
         {
-            String response = (String) result;
-
-            handleResponse(response);
+            handleResponse((String) result);
         }
 
         @Override
         public Object doInBackground(Object[] objects)
         {
-            Void[] voids = (Void[]) objects;
-
-            return fetchRequests(voids);
+            return fetchRequests((Void[]) objects);
         }
     }
 
