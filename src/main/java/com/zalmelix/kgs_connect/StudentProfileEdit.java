@@ -233,16 +233,16 @@ import org.json.JSONObject;
 					String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 					// A name that contains the app directory segment is never deleted here. In
 					// every case the name is cleared and the empty-picture views come back.
-					if (!getPictureName(StudentProfileEdit.this).contains(File.separator + App.APP_DIR + File.separator))
+					if (!pictureName.contains(File.separator + App.APP_DIR + File.separator))
 					{
-						File fPicture = new File(sTempStorageLocation, getPictureName(StudentProfileEdit.this));
+						File fPicture = new File(sTempStorageLocation, pictureName);
 						if (fPicture.exists())
 						{
 							fPicture.delete();
 						}
 					}
 
-					setPictureName(StudentProfileEdit.this, "");
+					pictureName = "";
 					((ImageView)vRoot.findViewById(R.id.ivPicture)).setImageResource(R.mipmap.placeholder);
 
 					((ImageView)vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.VISIBLE);
@@ -275,11 +275,11 @@ import org.json.JSONObject;
 						String sJSON = "";
 						// locations maps a city id to its towns as a JSON string. The first entry
 						// with a matching key wins.
-						for (int i=0; i < getLocations(StudentProfileEdit.this).size(); i++)
+						for (int i=0; i < locations.size(); i++)
 						{
-							if (((KeyValue)getLocations(StudentProfileEdit.this).get(i)).getKey().equalsIgnoreCase(kv.getKey()))
+							if (((KeyValue)locations.get(i)).getKey().equalsIgnoreCase(kv.getKey()))
 							{
-								sJSON = ((KeyValue)getLocations(StudentProfileEdit.this).get(i)).getValue();
+								sJSON = ((KeyValue)locations.get(i)).getValue();
 								break;
 							}
 						}
@@ -346,11 +346,11 @@ import org.json.JSONObject;
 
 						// Get citie's JSON array
 						String sJSON = "";
-						for (int i=0; i < getLocations(StudentProfileEdit.this).size(); i++)
+						for (int i=0; i < locations.size(); i++)
 						{
-							if (((KeyValue)getLocations(StudentProfileEdit.this).get(i)).getKey().equalsIgnoreCase(kv.getKey()))
+							if (((KeyValue)locations.get(i)).getKey().equalsIgnoreCase(kv.getKey()))
 							{
-								sJSON = ((KeyValue)getLocations(StudentProfileEdit.this).get(i)).getValue();
+								sJSON = ((KeyValue)locations.get(i)).getValue();
 								break;
 							}
 						}
@@ -769,24 +769,6 @@ import org.json.JSONObject;
 			outState.putString("Picture", pictureName);
 		}
 
-		/**
-		 * Static accessors used from anonymous classes and tasks to reach this instance's fields.
-		 */
-		public static String getPictureName(StudentProfileEdit edit)
-		{
-			return edit.pictureName;
-		}
-		public static String setPictureName(StudentProfileEdit edit, String sPictureName)
-		{
-			edit.pictureName = sPictureName;
-			return sPictureName;
-		}
-
-		public static ArrayList getLocations(StudentProfileEdit edit)
-		{
-			return edit.locations;
-		}
-
 
 		// LoadProfileTask Class - Load Student Profile
 		public class LoadProfileTask extends AsyncTask
@@ -924,7 +906,7 @@ import org.json.JSONObject;
 							// Entries are appended on every successful load and are never removed
 							// in this class, so lookups that stop at the first match take the
 							// earliest entry for a city id.
-							getLocations(StudentProfileEdit.this).add(new KeyValue(sId, sTowns));
+							locations.add(new KeyValue(sId, sTowns));
 
 							nObj = new KeyValue(sId, sName);
 							adapterCities.add(nObj);
@@ -958,11 +940,11 @@ import org.json.JSONObject;
 
 								// Get citie's JSON array
 								String sJSON = "";
-								for (int j=0; j < getLocations(StudentProfileEdit.this).size(); j++)
+								for (int j=0; j < locations.size(); j++)
 								{
-									if (((KeyValue)getLocations(StudentProfileEdit.this).get(j)).getKey().equalsIgnoreCase(((KeyValue)adapterCities.getItem(i)).getKey()))
+									if (((KeyValue)locations.get(j)).getKey().equalsIgnoreCase(((KeyValue)adapterCities.getItem(i)).getKey()))
 									{
-										sJSON = ((KeyValue)getLocations(StudentProfileEdit.this).get(j)).getValue();
+										sJSON = ((KeyValue)locations.get(j)).getValue();
 										break;
 									}
 								}
@@ -1151,11 +1133,11 @@ import org.json.JSONObject;
 
 								// Get city's towns JSON array
 								String sJSON = "";
-								for (int j=0; j < getLocations(StudentProfileEdit.this).size(); j++)
+								for (int j=0; j < locations.size(); j++)
 								{
-									if (((KeyValue)getLocations(StudentProfileEdit.this).get(j)).getKey().equalsIgnoreCase(((KeyValue)adapterCities.getItem(i)).getKey()))
+									if (((KeyValue)locations.get(j)).getKey().equalsIgnoreCase(((KeyValue)adapterCities.getItem(i)).getKey()))
 									{
-										sJSON = ((KeyValue)getLocations(StudentProfileEdit.this).get(j)).getValue();
+										sJSON = ((KeyValue)locations.get(j)).getValue();
 										break;
 									}
 								}
@@ -1281,19 +1263,19 @@ import org.json.JSONObject;
 				headers.put("EmergencyTown", strings[16]);
 				headers.put("EmergencyAddress", strings[17]);
 
-				if (!getPictureName(StudentProfileEdit.this).equalsIgnoreCase(""))
+				if (!pictureName.equalsIgnoreCase(""))
 				{
 					// Temporary Storage Location
 					String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 					new File(sTempStorageLocation).mkdirs();
-					File fPicture = new File(sTempStorageLocation, getPictureName(StudentProfileEdit.this));
+					File fPicture = new File(sTempStorageLocation, pictureName);
 					// Same rule as on restore: a name with two or more slashes is a gallery path
 					// and is read in place; anything else is a camera file name resolved under the
 					// temporary directory.
-					if (getPictureName(StudentProfileEdit.this).contains("/") &&
-							(getPictureName(StudentProfileEdit.this).indexOf("/") != getPictureName(StudentProfileEdit.this).lastIndexOf("/")))
+					if (pictureName.contains("/") &&
+							(pictureName.indexOf("/") != pictureName.lastIndexOf("/")))
 					{
-						fPicture = new File(getPictureName(StudentProfileEdit.this));
+						fPicture = new File(pictureName);
 					}
 
 					if (fPicture.exists())
@@ -1332,7 +1314,7 @@ import org.json.JSONObject;
 						// Removes the local copy once the server accepts it. A gallery pick's
 						// absolute path becomes a child of the temporary directory here, so only
 						// camera files are found and deleted.
-						File fPicture = new File(sTempStorageLocation, getPictureName(StudentProfileEdit.this));
+						File fPicture = new File(sTempStorageLocation, pictureName);
 						if (fPicture.exists())
 						{
 							fPicture.delete();
