@@ -314,7 +314,7 @@ import org.json.JSONObject;
 						{
 							for (int i=0; i < adapter.getCount(); i++)
 							{
-								if (((KeyValue)adapter.getItem(i)).getKey().equalsIgnoreCase(sTownToSelect))
+								if (adapter.getItem(i).getKey().equalsIgnoreCase(sTownToSelect))
 								{
 									((Spinner)vRoot.findViewById(R.id.spnrTown)).setSelection(i);
 									break;
@@ -384,7 +384,7 @@ import org.json.JSONObject;
 						{
 							for (int i=0; i < adapter.getCount(); i++)
 							{
-								if (((KeyValue)adapter.getItem(i)).getKey().equalsIgnoreCase(sTownToSelect))
+								if (adapter.getItem(i).getKey().equalsIgnoreCase(sTownToSelect))
 								{
 									((Spinner)vRoot.findViewById(R.id.spnrEmergencyTown)).setSelection(i);
 									break;
@@ -942,7 +942,7 @@ import org.json.JSONObject;
 								String sJSON = "";
 								for (int j=0; j < locations.size(); j++)
 								{
-									if (((KeyValue)locations.get(j)).getKey().equalsIgnoreCase(((KeyValue)adapterCities.getItem(i)).getKey()))
+									if (((KeyValue)locations.get(j)).getKey().equalsIgnoreCase(adapterCities.getItem(i).getKey()))
 									{
 										sJSON = ((KeyValue)locations.get(j)).getValue();
 										break;
@@ -1135,7 +1135,7 @@ import org.json.JSONObject;
 								String sJSON = "";
 								for (int j=0; j < locations.size(); j++)
 								{
-									if (((KeyValue)locations.get(j)).getKey().equalsIgnoreCase(((KeyValue)adapterCities.getItem(i)).getKey()))
+									if (((KeyValue)locations.get(j)).getKey().equalsIgnoreCase(adapterCities.getItem(i).getKey()))
 									{
 										sJSON = ((KeyValue)locations.get(j)).getValue();
 										break;
@@ -1455,7 +1455,7 @@ import org.json.JSONObject;
 			// The authority must match a FileProvider declared for the app, or getUriForFile
 			// throws.
 			Uri uriImage = FileProvider.getUriForFile(
-					(Context)cActivity,
+					cActivity,
 					"com.zalmelix.kgs_connect.provider",
 					fPicture);
 
