@@ -451,7 +451,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
                     checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1003);
+                                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, App.PERMISSIONS_DIALOG_BOX);
 
                 return;
             }
@@ -674,7 +674,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 
         switch (requestCode)
         {
-            case 1003:
+            case App.PERMISSIONS_DIALOG_BOX:
                 // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE given the
                 // order of the request array. On a grant, a new instance is started with the same
                 // Child in place of this one.

@@ -235,7 +235,7 @@ public class StudentParents extends Fragment
         String sData = "", sType = "";
 
         //Update Request
-        if (resultCode == Activity.RESULT_OK && requestCode == 1004)
+        if (resultCode == Activity.RESULT_OK && requestCode == App.PROFILE_REVISION_REQUEST)
         {
             sData = data.getStringExtra("RevisionRequest");
             sType = data.getStringExtra("Type");

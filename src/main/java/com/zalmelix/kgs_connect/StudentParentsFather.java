@@ -94,7 +94,7 @@ public class StudentParentsFather extends Fragment{
                 b.putString("Type", "F");
                 fParentsEdit.setArguments(b);
                 // Request code 1004 matches the code StudentProfile checks in onActivityResult.
-                fParentsEdit.setTargetFragment(getParentFragment(), 1004);
+                fParentsEdit.setTargetFragment(getParentFragment(), App.PROFILE_REVISION_REQUEST);
                 // The activity's manager swaps the whole flScreen container. The back-stack entry
                 // lets Back return here.
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flScreen, fParentsEdit, "ParentsEdit").addToBackStack(null).commit();

@@ -94,7 +94,7 @@ public class StudentParentsMother extends Fragment{
                 fParentsEdit.setArguments(b);
                 // The target is the parent fragment, with the same request code 1004 that
                 // StudentProfile handles.
-                fParentsEdit.setTargetFragment(getParentFragment(), 1004);
+                fParentsEdit.setTargetFragment(getParentFragment(), App.PROFILE_REVISION_REQUEST);
                 // This goes through the activity's manager so the editor replaces all of flScreen.
                 // It is added to the back stack so Back returns.
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flScreen, fParentsEdit, "ParentsEdit").addToBackStack(null).commit();

@@ -44,7 +44,7 @@ public class StudentProfile extends Fragment{
         ((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
         // Only an OK result with code 1004 is handled, matching setTargetFragment in the edit
         // click handler below.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1004) {
+        if (resultCode == Activity.RESULT_OK && requestCode == App.PROFILE_REVISION_REQUEST) {
             // An OK result must carry a non-null Intent with a "RevisionRequest" extra, or this
             // line throws.
             if(data.getStringExtra("RevisionRequest").equalsIgnoreCase("Y")){
@@ -235,7 +235,7 @@ public class StudentProfile extends Fragment{
                 fProfileEdit.setArguments(b);
                 // The target must share this fragment's FragmentManager, so the transaction below
                 // uses getFragmentManager(). The result comes back with code 1004.
-                fProfileEdit.setTargetFragment(StudentProfile.this, 1004);
+                fProfileEdit.setTargetFragment(StudentProfile.this, App.PROFILE_REVISION_REQUEST);
                 getFragmentManager().beginTransaction().replace(R.id.flScreen, fProfileEdit, "ProfileEdit").addToBackStack(null).commit();
             }
         });

@@ -581,7 +581,7 @@ import org.json.JSONObject;
 			{
 				// 1003 answers a permission request. If the first permission is granted the camera
 				// opens; otherwise the whole activity is finished.
-				case 1003:
+				case App.PERMISSIONS_DIALOG_BOX:
 
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
@@ -610,7 +610,7 @@ import org.json.JSONObject;
 			{
 				// 1005 is the camera request sent by takePicture and 1006 is the gallery request
 				// sent by showPicOptions. Other codes and any non-OK result are ignored.
-				if (requestCode == 1005) { // Take Picture
+				if (requestCode == App.CAMERA_PHOTO) { // Take Picture
 					// Check if User has succesfully captured image
 					if (pictureName != null && !pictureName.equalsIgnoreCase("")) {
 						// Get Temporary Storage Location
@@ -641,7 +641,7 @@ import org.json.JSONObject;
 					}
 				}
 
-				else if (requestCode == 1006) { // Choose Picture
+				else if (requestCode == App.GALLERY_PHOTO) { // Choose Picture
 					// Get Selected Picture
 					if (data != null && data.getClipData() != null) // if multiple pictures were selected (Unlikely)
 					{
@@ -1431,7 +1431,7 @@ import org.json.JSONObject;
 						photoPickerIntent.setType("image/*");
 						photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 						// The result arrives in onActivityResult under request code 1006.
-						startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 1006);
+						startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), App.GALLERY_PHOTO);
 					}
 				}
 			});
@@ -1464,7 +1464,7 @@ import org.json.JSONObject;
 			// These flags let the camera app write the photo to the FileProvider URI.
 			intentTakePic.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			intentTakePic.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			startActivityForResult(intentTakePic, 1005);
+			startActivityForResult(intentTakePic, App.CAMERA_PHOTO);
 		}
 
 
