@@ -145,7 +145,7 @@ public class StudentBilling extends Fragment {
             // A cache older than 60000 ms (60 s) is shown first and then refreshed in the
             // background. For example, a file modified at t and read at t+90000 triggers a fetch,
             // while one read at t+30000 does not.
-            new ReadCacheTask(System.currentTimeMillis() > iModified + 60000 ? true : false).execute();
+            new ReadCacheTask(System.currentTimeMillis() > iModified + App.CACHE_TIME ? true : false).execute();
         } else {
             // With no cache file, a blocking progress box is shown instead of the snackbar,
             // because there is nothing to display yet.

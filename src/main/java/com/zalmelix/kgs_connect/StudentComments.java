@@ -165,13 +165,12 @@ public class StudentComments extends Fragment
 // Checking cache
 
         long lModified = Common.getModifiedTime (cActivity, "comments-" + objChild.iStudent + ".json");
-        long lMinutes  = 60 * 1000;   // One minute in milliseconds
 
         if (lModified > 0) {
 
             // Example: a file written at t is shown as is until t + 60000 ms. After that, the
             // cached rows are shown first and then refreshed from the server.
-            if (System.currentTimeMillis () > lModified + lMinutes) {
+            if (System.currentTimeMillis () > lModified + App.CACHE_TIME) {
 
                 new CacheLoadTask (true).execute ();
             } else {

@@ -168,7 +168,7 @@ public class StudentDocuments extends Fragment
         if(iLastModified > 0)
         {
             // Cached file younger than a minute: show it without refreshing from the server
-            boolean isImmediate = System.currentTimeMillis() <= iLastModified + (60 * 1000);
+            boolean isImmediate = System.currentTimeMillis() <= iLastModified + App.CACHE_TIME;
             // A cache older than a minute is shown first, then refreshed from the server with only
             // the snackbar as a progress indicator.
             new DocumentsLoader(!isImmediate).execute();
