@@ -234,18 +234,18 @@ public class StudentDocuments extends Fragment
                 // below if the list is empty.
                 if(response != null && !response.equalsIgnoreCase(""))
                 {
-                    JSONArray Documents = new JSONArray(response);
+                    JSONArray jaDocuments = new JSONArray(response);
                     // The list is rebuilt from the file, so a document removed on the server since
                     // the last load goes too.
                     alDocuments.clear();
                     objAdapter.notifyDataSetChanged();
                     
-                    for(int i = 0; i < Documents.length(); i++)
+                    for(int i = 0; i < jaDocuments.length(); i++)
                     {
-                        int iDocument = Documents.getJSONObject(i).getInt("Id");
-                        String sTitle = Documents.getJSONObject(i).getString("Title");
-                        String sDetails = Documents.getJSONObject(i).getString("Details");
-                        String sFile = Documents.getJSONObject(i).getString("File");
+                        int iDocument = jaDocuments.getJSONObject(i).getInt("Id");
+                        String sTitle = jaDocuments.getJSONObject(i).getString("Title");
+                        String sDetails = jaDocuments.getJSONObject(i).getString("Details");
+                        String sFile = jaDocuments.getJSONObject(i).getString("File");
                         Document objDocument = new Document(iDocument, sTitle, sDetails, sFile);
                         
                         // Documents are de-duplicated by id, so an id listed twice in the file is
@@ -381,45 +381,45 @@ public class StudentDocuments extends Fragment
         {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.student_documents_item, parent, false);
-            ViewHolder ViewHolder;
+            ViewHolder holder;
             
             // The placeholder entry (id 0) has its own type and gets the empty layout
             if(viewType == -1)
-                ViewHolder = new ViewHolder(inflater.inflate(R.layout.student_documents_empty, parent, false));
+                holder = new ViewHolder(inflater.inflate(R.layout.student_documents_empty, parent, false));
             
             else
-                ViewHolder = new ViewHolder(view);
+                holder = new ViewHolder(view);
             
-            return ViewHolder;
+            return holder;
         }
         
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, final int i)
         {
-            Document Document = (Document)documents.get(i);
+            Document objDocument = (Document)documents.get(i);
             
             // The placeholder has no title or file to bind; its empty layout is shown as inflated.
-            if(Document.iDocument == 0) return;
+            if(objDocument.iDocument == 0) return;
             
             // Holders are reused, so all three sections are hidden first and only the ones this
             // document needs are shown again.
             viewHolder.llDetails.setVisibility(View.GONE);
             viewHolder.llPicture.setVisibility(View.GONE);
             viewHolder.llFile.setVisibility(View.GONE);
-            viewHolder.tvTitle.setText(Document.sTitle);
-            viewHolder.tvDetails.setText(Html.fromHtml(Document.sDetails));
-            if(!Document.sDetails.equalsIgnoreCase("")) viewHolder.llDetails.setVisibility(View.VISIBLE);
+            viewHolder.tvTitle.setText(objDocument.sTitle);
+            viewHolder.tvDetails.setText(Html.fromHtml(objDocument.sDetails));
+            if(!objDocument.sDetails.equalsIgnoreCase("")) viewHolder.llDetails.setVisibility(View.VISIBLE);
             
             // This check is case-sensitive, so ".JPG" is not treated as a picture and falls
             // through to the file branch. The extension matching below ignores case.
-            if(Document.sFile.endsWith(".jpg") || Document.sFile.endsWith(".jpeg") || Document.sFile.endsWith(".png") || Document.sFile.endsWith(".gif"))
+            if(objDocument.sFile.endsWith(".jpg") || objDocument.sFile.endsWith(".jpeg") || objDocument.sFile.endsWith(".png") || objDocument.sFile.endsWith(".gif"))
             {
                 viewHolder.llPicture.setVisibility(View.VISIBLE);
-                viewHolder.ivPicture.setContentDescription(Document.sFile);
+                viewHolder.ivPicture.setContentDescription(objDocument.sFile);
     
                 GlideApp
                     .with(getActivity())
-                    .load(Document.sFile)
+                    .load(objDocument.sFile)
                     .thumbnail(0.4f)
                     .placeholder(R.mipmap.placeholder)
                     .into(viewHolder.ivPicture);
@@ -427,18 +427,18 @@ public class StudentDocuments extends Fragment
                 viewHolder.ivPicture.setOnClickListener(onPictureClick);
             }
             
-            else if(!Document.sFile.equalsIgnoreCase(""))
+            else if(!objDocument.sFile.equalsIgnoreCase(""))
             {
                 viewHolder.llFile.setVisibility(View.VISIBLE);
-                viewHolder.ivFile.setContentDescription(Document.sFile);
-                viewHolder.tvFile.setContentDescription(Document.sFile);
+                viewHolder.ivFile.setContentDescription(objDocument.sFile);
+                viewHolder.tvFile.setContentDescription(objDocument.sFile);
     
                 // Takes the text between the last "/" and the last ".". For
                 // ".../docs/12-Report.pdf" with id 12, sFileName is "12-Report", sFileExt is
                 // "pdf", and the label shown is "Report".
-                String sFileName = Document.sFile.substring(Document.sFile.lastIndexOf("/") + 1, Document.sFile.lastIndexOf("."));
-                String sFileExt = Document.sFile.substring(Document.sFile.lastIndexOf(".") + 1);
-                viewHolder.tvFile.setText(sFileName.replace(Document.iDocument + "-", ""));
+                String sFileName = objDocument.sFile.substring(objDocument.sFile.lastIndexOf("/") + 1, objDocument.sFile.lastIndexOf("."));
+                String sFileExt = objDocument.sFile.substring(objDocument.sFile.lastIndexOf(".") + 1);
+                viewHolder.tvFile.setText(sFileName.replace(objDocument.iDocument + "-", ""));
     
                 if(sFileExt.equalsIgnoreCase("pdf"))
                     viewHolder.ivFile.setImageResource(R.mipmap.pdf);
@@ -523,13 +523,13 @@ public class StudentDocuments extends Fragment
          * Matches on id only. The placeholder (id 0) therefore counts as present for another id-0
          * document.
          */
-        public boolean exists(Document Document)
+        public boolean exists(Document document)
         {
             boolean exists = false;
             
             for(int i = 0; i < documents.size(); i++)
             {
-                if(((Document)documents.get(i)).iDocument == Document.iDocument)
+                if(((Document)documents.get(i)).iDocument == document.iDocument)
                 {
                     exists = true;
                     break;
@@ -616,9 +616,9 @@ public class StudentDocuments extends Fragment
         
         public Document() {}
         
-        public Document(int Document, String title, String details, String file)
+        public Document(int id, String title, String details, String file)
         {
-            this.iDocument = Document;
+            this.iDocument = id;
             this.sTitle = title;
             this.sDetails = details;
             this.sFile = file;
