@@ -350,12 +350,12 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 
         // Crash reports are tagged with the account id, username and type held in App at this
         // point.
-        FirebaseCrashlytics fOnline = FirebaseCrashlytics.getInstance();
-        fOnline.setCrashlyticsCollectionEnabled(true);
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.setCrashlyticsCollectionEnabled(true);
 
-        fOnline.setUserId(App.sAccountId);
-        fOnline.setCustomKey("Username", App.sUsername);
-        fOnline.setCustomKey("Type", App.sType);
+        crashlytics.setUserId(App.sAccountId);
+        crashlytics.setCustomKey("Username", App.sUsername);
+        crashlytics.setCustomKey("Type", App.sType);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
