@@ -233,16 +233,16 @@ import org.json.JSONObject;
 					String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 					// A name that contains the app directory segment is never deleted here. In
 					// every case the name is cleared and the empty-picture views come back.
-					if (!getPictureName(StudentProfileEdit.this).contains(File.separator + App.APP_DIR + File.separator))
+					if (!pictureName.contains(File.separator + App.APP_DIR + File.separator))
 					{
-						File fPicture = new File(sTempStorageLocation, getPictureName(StudentProfileEdit.this));
+						File fPicture = new File(sTempStorageLocation, pictureName);
 						if (fPicture.exists())
 						{
 							fPicture.delete();
 						}
 					}
 
-					setPictureName(StudentProfileEdit.this, "");
+					pictureName = "";
 					((ImageView)vRoot.findViewById(R.id.ivPicture)).setImageResource(R.mipmap.placeholder);
 
 					((ImageView)vRoot.findViewById(R.id.ivTakePic)).setVisibility(View.VISIBLE);
@@ -275,11 +275,11 @@ import org.json.JSONObject;
 						String sJSON = "";
 						// locations maps a city id to its towns as a JSON string. The first entry
 						// with a matching key wins.
-						for (int i=0; i < getLocations(StudentProfileEdit.this).size(); i++)
+						for (int i=0; i < locations.size(); i++)
 						{
-							if (((KeyValue)getLocations(StudentProfileEdit.this).get(i)).getKey().equalsIgnoreCase(kv.getKey()))
+							if (((KeyValue)locations.get(i)).getKey().equalsIgnoreCase(kv.getKey()))
 							{
-								sJSON = ((KeyValue)getLocations(StudentProfileEdit.this).get(i)).getValue();
+								sJSON = ((KeyValue)locations.get(i)).getValue();
 								break;
 							}
 						}
@@ -314,7 +314,7 @@ import org.json.JSONObject;
 						{
 							for (int i=0; i < adapter.getCount(); i++)
 							{
-								if (((KeyValue)adapter.getItem(i)).getKey().equalsIgnoreCase(sTownToSelect))
+								if (adapter.getItem(i).getKey().equalsIgnoreCase(sTownToSelect))
 								{
 									((Spinner)vRoot.findViewById(R.id.spnrTown)).setSelection(i);
 									break;
@@ -346,11 +346,11 @@ import org.json.JSONObject;
 
 						// Get citie's JSON array
 						String sJSON = "";
-						for (int i=0; i < getLocations(StudentProfileEdit.this).size(); i++)
+						for (int i=0; i < locations.size(); i++)
 						{
-							if (((KeyValue)getLocations(StudentProfileEdit.this).get(i)).getKey().equalsIgnoreCase(kv.getKey()))
+							if (((KeyValue)locations.get(i)).getKey().equalsIgnoreCase(kv.getKey()))
 							{
-								sJSON = ((KeyValue)getLocations(StudentProfileEdit.this).get(i)).getValue();
+								sJSON = ((KeyValue)locations.get(i)).getValue();
 								break;
 							}
 						}
@@ -384,7 +384,7 @@ import org.json.JSONObject;
 						{
 							for (int i=0; i < adapter.getCount(); i++)
 							{
-								if (((KeyValue)adapter.getItem(i)).getKey().equalsIgnoreCase(sTownToSelect))
+								if (adapter.getItem(i).getKey().equalsIgnoreCase(sTownToSelect))
 								{
 									((Spinner)vRoot.findViewById(R.id.spnrEmergencyTown)).setSelection(i);
 									break;
@@ -581,7 +581,7 @@ import org.json.JSONObject;
 			{
 				// 1003 answers a permission request. If the first permission is granted the camera
 				// opens; otherwise the whole activity is finished.
-				case 1003:
+				case App.PERMISSIONS_DIALOG_BOX:
 
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
@@ -610,7 +610,7 @@ import org.json.JSONObject;
 			{
 				// 1005 is the camera request sent by takePicture and 1006 is the gallery request
 				// sent by showPicOptions. Other codes and any non-OK result are ignored.
-				if (requestCode == 1005) { // Take Picture
+				if (requestCode == App.CAMERA_PHOTO) { // Take Picture
 					// Check if User has succesfully captured image
 					if (pictureName != null && !pictureName.equalsIgnoreCase("")) {
 						// Get Temporary Storage Location
@@ -641,7 +641,7 @@ import org.json.JSONObject;
 					}
 				}
 
-				else if (requestCode == 1006) { // Choose Picture
+				else if (requestCode == App.GALLERY_PHOTO) { // Choose Picture
 					// Get Selected Picture
 					if (data != null && data.getClipData() != null) // if multiple pictures were selected (Unlikely)
 					{
@@ -767,24 +767,6 @@ import org.json.JSONObject;
 			// Read back in onCreateView to show the picture again. The other keys are read by
 			// applyProfile.
 			outState.putString("Picture", pictureName);
-		}
-
-		/**
-		 * Static accessors used from anonymous classes and tasks to reach this instance's fields.
-		 */
-		public static String getPictureName(StudentProfileEdit edit)
-		{
-			return edit.pictureName;
-		}
-		public static String setPictureName(StudentProfileEdit edit, String sPictureName)
-		{
-			edit.pictureName = sPictureName;
-			return sPictureName;
-		}
-
-		public static ArrayList getLocations(StudentProfileEdit edit)
-		{
-			return edit.locations;
 		}
 
 
@@ -924,7 +906,7 @@ import org.json.JSONObject;
 							// Entries are appended on every successful load and are never removed
 							// in this class, so lookups that stop at the first match take the
 							// earliest entry for a city id.
-							getLocations(StudentProfileEdit.this).add(new KeyValue(sId, sTowns));
+							locations.add(new KeyValue(sId, sTowns));
 
 							nObj = new KeyValue(sId, sName);
 							adapterCities.add(nObj);
@@ -958,11 +940,11 @@ import org.json.JSONObject;
 
 								// Get citie's JSON array
 								String sJSON = "";
-								for (int j=0; j < getLocations(StudentProfileEdit.this).size(); j++)
+								for (int j=0; j < locations.size(); j++)
 								{
-									if (((KeyValue)getLocations(StudentProfileEdit.this).get(j)).getKey().equalsIgnoreCase(((KeyValue)adapterCities.getItem(i)).getKey()))
+									if (((KeyValue)locations.get(j)).getKey().equalsIgnoreCase(adapterCities.getItem(i).getKey()))
 									{
-										sJSON = ((KeyValue)getLocations(StudentProfileEdit.this).get(j)).getValue();
+										sJSON = ((KeyValue)locations.get(j)).getValue();
 										break;
 									}
 								}
@@ -1151,11 +1133,11 @@ import org.json.JSONObject;
 
 								// Get city's towns JSON array
 								String sJSON = "";
-								for (int j=0; j < getLocations(StudentProfileEdit.this).size(); j++)
+								for (int j=0; j < locations.size(); j++)
 								{
-									if (((KeyValue)getLocations(StudentProfileEdit.this).get(j)).getKey().equalsIgnoreCase(((KeyValue)adapterCities.getItem(i)).getKey()))
+									if (((KeyValue)locations.get(j)).getKey().equalsIgnoreCase(adapterCities.getItem(i).getKey()))
 									{
-										sJSON = ((KeyValue)getLocations(StudentProfileEdit.this).get(j)).getValue();
+										sJSON = ((KeyValue)locations.get(j)).getValue();
 										break;
 									}
 								}
@@ -1281,19 +1263,19 @@ import org.json.JSONObject;
 				headers.put("EmergencyTown", strings[16]);
 				headers.put("EmergencyAddress", strings[17]);
 
-				if (!getPictureName(StudentProfileEdit.this).equalsIgnoreCase(""))
+				if (!pictureName.equalsIgnoreCase(""))
 				{
 					// Temporary Storage Location
 					String sTempStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + App.APP_DIR + File.separator;
 					new File(sTempStorageLocation).mkdirs();
-					File fPicture = new File(sTempStorageLocation, getPictureName(StudentProfileEdit.this));
+					File fPicture = new File(sTempStorageLocation, pictureName);
 					// Same rule as on restore: a name with two or more slashes is a gallery path
 					// and is read in place; anything else is a camera file name resolved under the
 					// temporary directory.
-					if (getPictureName(StudentProfileEdit.this).contains("/") &&
-							(getPictureName(StudentProfileEdit.this).indexOf("/") != getPictureName(StudentProfileEdit.this).lastIndexOf("/")))
+					if (pictureName.contains("/") &&
+							(pictureName.indexOf("/") != pictureName.lastIndexOf("/")))
 					{
-						fPicture = new File(getPictureName(StudentProfileEdit.this));
+						fPicture = new File(pictureName);
 					}
 
 					if (fPicture.exists())
@@ -1332,7 +1314,7 @@ import org.json.JSONObject;
 						// Removes the local copy once the server accepts it. A gallery pick's
 						// absolute path becomes a child of the temporary directory here, so only
 						// camera files are found and deleted.
-						File fPicture = new File(sTempStorageLocation, getPictureName(StudentProfileEdit.this));
+						File fPicture = new File(sTempStorageLocation, pictureName);
 						if (fPicture.exists())
 						{
 							fPicture.delete();
@@ -1449,7 +1431,7 @@ import org.json.JSONObject;
 						photoPickerIntent.setType("image/*");
 						photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 						// The result arrives in onActivityResult under request code 1006.
-						startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 1006);
+						startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), App.GALLERY_PHOTO);
 					}
 				}
 			});
@@ -1473,7 +1455,7 @@ import org.json.JSONObject;
 			// The authority must match a FileProvider declared for the app, or getUriForFile
 			// throws.
 			Uri uriImage = FileProvider.getUriForFile(
-					(Context)cActivity,
+					cActivity,
 					"com.zalmelix.kgs_connect.provider",
 					fPicture);
 
@@ -1482,7 +1464,7 @@ import org.json.JSONObject;
 			// These flags let the camera app write the photo to the FileProvider URI.
 			intentTakePic.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			intentTakePic.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			startActivityForResult(intentTakePic, 1005);
+			startActivityForResult(intentTakePic, App.CAMERA_PHOTO);
 		}
 
 
