@@ -41,10 +41,6 @@ public class StudentHomeworkDetail extends AppCompatActivity
     protected WebView wvHomework;
     public ProgressBox progressBox;
 
-    public static ProgressBox getProgressBox(StudentHomeworkDetail activity) {
-        return activity.progressBox;
-    }
-
     //Picture Clicked
     public View.OnClickListener pictureClickListener = new View.OnClickListener()
     {
@@ -165,11 +161,11 @@ public class StudentHomeworkDetail extends AppCompatActivity
                 view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 //Dismiss Progress Bar
-                if (getProgressBox(StudentHomeworkDetail.this) != null)
+                if (progressBox != null)
                 {
-                    if (getProgressBox(StudentHomeworkDetail.this).isShowing())
+                    if (progressBox.isShowing())
                     {
-                        getProgressBox(StudentHomeworkDetail.this).dismiss();
+                        progressBox.dismiss();
                     }
                 }
             }
@@ -189,11 +185,11 @@ public class StudentHomeworkDetail extends AppCompatActivity
 
 
                 //Dismiss Progress Bar
-                if (getProgressBox(StudentHomeworkDetail.this) != null)
+                if (progressBox != null)
                 {
-                    if (getProgressBox(StudentHomeworkDetail.this).isShowing())
+                    if (progressBox.isShowing())
                     {
-                        getProgressBox(StudentHomeworkDetail.this).dismiss();
+                        progressBox.dismiss();
                     }
                 }
 
