@@ -163,7 +163,7 @@ public class StudentAttendance extends Fragment
         // ms (1 minute) is shown and then refetched in the background. Other months use a
         // 30-minute limit below, because the current month changes more often.
         if(lModified > 0)
-            new LoadAttendanceTask((System.currentTimeMillis() > lModified + 60000 ? true : false), sYearMonth).execute(); // If the file is more than a minute old then fetch from server
+            new LoadAttendanceTask((System.currentTimeMillis() > lModified + App.CACHE_TIME ? true : false), sYearMonth).execute(); // If the file is more than a minute old then fetch from server
         else
             new FetchAttendanceTask(false, sYearMonth).execute();
 

@@ -156,7 +156,7 @@ public class StudentDailyReport extends Fragment
     if (lModifiedTime > 0)
     {
       //  Cached copy younger than a minute needs no refresh
-      if (System.currentTimeMillis() <= (lModifiedTime + 60000L))
+      if (System.currentTimeMillis() <= (lModifiedTime + App.CACHE_TIME))
         bRefresh = false;
 
       ReportLoadTask rltReport = new ReportLoadTask(bRefresh);

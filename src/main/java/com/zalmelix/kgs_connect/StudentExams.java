@@ -196,7 +196,7 @@ public class StudentExams extends Fragment
         {
             // The cache counts as stale 60000 ms (one minute) after its modified time. Written at
             // 1,000,000 ms, a load at 1,070,000 ms also starts a server refresh.
-            boolean bRefresh = (System.currentTimeMillis() > (lModifiedTime + 1000 * 60 * 1)) ? true : false;
+            boolean bRefresh = (System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME)) ? true : false;
             new CachedExamsLoader(bRefresh).execute();
         }
         else new ExamsFetchTask(false).execute();

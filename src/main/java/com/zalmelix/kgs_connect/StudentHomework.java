@@ -195,7 +195,7 @@ public class StudentHomework extends Fragment
 		{
 			// For example, a file modified 30 s ago is shown without a fetch. One modified 90 s
 			// ago is shown first, and then a fetch with snackbarMode runs.
-			boolean refreshAfter = ( System.currentTimeMillis() > ( lT + ( 60 * 1000 ) ) ) ? true : false;
+			boolean refreshAfter = ( System.currentTimeMillis() > ( lT + App.CACHE_TIME ) ) ? true : false;
 			new CachedHomeworkTask( refreshAfter ).execute();
 		}
 		else

@@ -146,7 +146,7 @@ public class StudentTimetable extends Fragment {
 
         // Fetch when there is no cache, or when it is more than 60,000 ms (one minute) old. A file
         // written at T is refetched only once the time passes T + 60000.
-        if ((lModifiedTime == 0) || (System.currentTimeMillis() > (lModifiedTime + (1 * 60 * 1000)))) {
+        if ((lModifiedTime == 0) || (System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME))) {
 
             // true only when a cached copy exists. The snackbar then shows over the tabs already
             // on screen. On a first load the blocking progress box shows instead.

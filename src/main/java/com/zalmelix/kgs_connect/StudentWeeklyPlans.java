@@ -203,7 +203,7 @@ public class StudentWeeklyPlans extends Fragment {
         // one, the first load uses the blocking progress box instead of the snackbar.
         if (lModifiedTime > 0) {
             // Note: has value, so read file
-            if (System.currentTimeMillis() > (lModifiedTime + 60 * 1000)) {
+            if (System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME)) {
                 // Note: more than a minute ago
                 bRefresh = true;
             }
