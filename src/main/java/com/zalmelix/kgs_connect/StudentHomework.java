@@ -421,9 +421,9 @@ public class StudentHomework extends Fragment
 					}
 
 					// A full page means more may follow, so append a "load more" row (id 9999999)
-					if ( ( jaHomework.length() > 0 ) && ( ( jaHomework.length() % 25 ) == 0 ) )
+					if ( ( jaHomework.length() > 0 ) && ( ( jaHomework.length() % App.PAGE_SIZE ) == 0 ) )
 					{
-						alHomework.add( new Homework( 9999999 ) );
+						alHomework.add( new Homework( App.LOAD_MORE_INDEX ) );
 						// iPageNo now names the next page to request. 0 stops scroll loading.
 						// Example: 25 items on page 1 gives iPageNo 2; 10 items gives 0.
 						iPageNo++;
@@ -511,7 +511,7 @@ public class StudentHomework extends Fragment
 			{
 				// The old "load more" row is removed first. It is added again below only if this
 				// page was also full.
-				objAdapter.removeHomework( 9999999 );
+				objAdapter.removeHomework( App.LOAD_MORE_INDEX );
 
 				for ( int i = 0; i < jaHomework.length(); i++ )
 				{
@@ -542,9 +542,9 @@ public class StudentHomework extends Fragment
 					}
 				}
 
-				if ( ( jaHomework.length() > 0 ) && ( ( jaHomework.length() % 25 ) == 0 ) )
+				if ( ( jaHomework.length() > 0 ) && ( ( jaHomework.length() % App.PAGE_SIZE ) == 0 ) )
 				{
-					alHomework.add( new Homework( 9999999 ) );
+					alHomework.add( new Homework( App.LOAD_MORE_INDEX ) );
 					iPageNo++;
 				}
 				else iPageNo = 0;
@@ -602,7 +602,7 @@ public class StudentHomework extends Fragment
 		{
 			// View type 1 is the "load more" row, and 2 the "no homework" placeholder.
 			int iHomework = ( ( Homework ) items.get( position ) ).iHomework;
-			return ( iHomework == 9999999 ) ? 1 : ( ( iHomework == 0 ) ? 2 : 0 );
+			return ( iHomework == App.LOAD_MORE_INDEX ) ? 1 : ( ( iHomework == 0 ) ? 2 : 0 );
 		}
 
 		@Override public HomeworkAdapter.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
@@ -704,7 +704,7 @@ public class StudentHomework extends Fragment
 			Homework objHomework = ( Homework ) items.get( position );
 
 			// Marker rows have no text views to fill.
-			if ( objHomework.iHomework == 0 || objHomework.iHomework == 9999999 )
+			if ( objHomework.iHomework == 0 || objHomework.iHomework == App.LOAD_MORE_INDEX )
 			{
 				return;
 			}

@@ -266,7 +266,7 @@ public class StudentWeeklyPlans extends Fragment {
             // Only real plans are bound. Id 0 (the empty placeholder) and 9999999 (the load-more
             // footer) are shown exactly as inflated, and their layouts are not expected to contain
             // these views.
-            if (objWeeklyPlan.iWeeklyPlan != 0 && objWeeklyPlan.iWeeklyPlan != 9999999) {
+            if (objWeeklyPlan.iWeeklyPlan != 0 && objWeeklyPlan.iWeeklyPlan != App.LOAD_MORE_INDEX) {
                 holder.tvWeekNo.setText(objWeeklyPlan.sWeekNo);
                 holder.tvDate.setText(objWeeklyPlan.sDate);
                 holder.tvComments.setText(objWeeklyPlan.sComments);
@@ -290,7 +290,7 @@ public class StudentWeeklyPlans extends Fragment {
 
             // View type 1 selects the load-more layout, 2 the empty place-holder (id 0), and every
             // other id uses the plan-item layout.
-            return (objWeeklyPlan.iWeeklyPlan == 9999999 ? 1 : (objWeeklyPlan.iWeeklyPlan == 0 ? 2 : 0));
+            return (objWeeklyPlan.iWeeklyPlan == App.LOAD_MORE_INDEX ? 1 : (objWeeklyPlan.iWeeklyPlan == 0 ? 2 : 0));
         }
 
         @Override
@@ -525,8 +525,8 @@ public class StudentWeeklyPlans extends Fragment {
                     // id 9999999 is appended and the page number advanced, e.g. 25 cached rows
                     // move iPageNo from 1 to 2. Any other count, such as 30 or 0, sets iPageNo to
                     // 0, which the scroll listener treats as no further pages.
-                    if (jaWeeklyPlans.length() > 0 && jaWeeklyPlans.length() % 25 == 0) {
-                        alWeeklyPlans.add(new WeeklyPlan(9999999));
+                    if (jaWeeklyPlans.length() > 0 && jaWeeklyPlans.length() % App.PAGE_SIZE == 0) {
+                        alWeeklyPlans.add(new WeeklyPlan(App.LOAD_MORE_INDEX));
                         iPageNo++;
                     } else {
                         iPageNo = 0;
@@ -703,7 +703,7 @@ public class StudentWeeklyPlans extends Fragment {
         public void onPostExecute(Object result) {
             try {
                 // Note: remove "load-more" object from list, if exists
-                objAdapter.removeWeeklyPlan(9999999);
+                objAdapter.removeWeeklyPlan(App.LOAD_MORE_INDEX);
 
                 for (int i = 0; i < jaWeeklyPlans.length(); i++) {
                     int iId = jaWeeklyPlans.getJSONObject(i).getInt("Id");
@@ -724,8 +724,8 @@ public class StudentWeeklyPlans extends Fragment {
 
                 // Same paging rule as the cached load: 50 rows add a new footer and advance the
                 // page, while 12 rows set iPageNo to 0 and end loading more.
-                if (jaWeeklyPlans.length() > 0 && jaWeeklyPlans.length() % 25 == 0) {
-                    alWeeklyPlans.add(new WeeklyPlan(9999999));
+                if (jaWeeklyPlans.length() > 0 && jaWeeklyPlans.length() % App.PAGE_SIZE == 0) {
+                    alWeeklyPlans.add(new WeeklyPlan(App.LOAD_MORE_INDEX));
                     iPageNo++;
                 } else {
                     iPageNo = 0;
