@@ -170,7 +170,7 @@ public class StudentWeeklyPlansDetail extends AppCompatActivity
 
 		try
 		{
-			ContextCompat.registerReceiver(getApplicationContext(), brFileDownloaded, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 2);
+			ContextCompat.registerReceiver(getApplicationContext(), brFileDownloaded, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
 		}
 		catch (Exception ex) {}
 	}
