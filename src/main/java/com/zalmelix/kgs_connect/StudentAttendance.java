@@ -191,7 +191,7 @@ public class StudentAttendance extends Fragment
             // The content description holds a year-month string set by LoadAttendanceTask from
             // PrevMonth or NextMonth. It goes straight into the cache file name, so it must use
             // the same format as the current-month key.
-            String sYearMonth = ((ImageView) vAnchor).getContentDescription().toString();
+            String sYearMonth = vAnchor.getContentDescription().toString();
             if(sYearMonth != null && !sYearMonth.equalsIgnoreCase(""))
             {
                 // Check for local file copy and it's modified time

@@ -324,7 +324,7 @@ public class StudentDailyReport extends Fragment
           
           // Relies on DayReport's natural ordering. The sort runs after every row is added or
           // updated, so the insertion order above does not decide the final order.
-          Collections.sort((List) alDailyReport);
+          Collections.sort(alDailyReport);
           // Because the layout is reversed, the last index is the top row, so this scrolls to the
           // top of the sorted list.
           rvDailyReport.scrollToPosition(objAdapter.getItemCount() - 1);

@@ -625,7 +625,7 @@ public class StudentHomework extends Fragment
 			public void onClick( View view )
 			{
 				// The tag is the Homework set in onBindViewHolder.
-				Homework objHomework = ( Homework ) ( ( TextView ) view ).getTag();
+				Homework objHomework = ( Homework ) view.getTag();
 
 				Intent intent = new Intent( getActivity(), StudentHomeworkDetail.class );
 				intent.putExtra( "Homework", objHomework );

@@ -414,7 +414,7 @@ public class StudentWeeklyPlans extends Fragment {
         public View.OnClickListener downloadListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WeeklyPlan objWeeklyPlan = (WeeklyPlan) ((ImageView) v).getTag();
+                WeeklyPlan objWeeklyPlan = (WeeklyPlan) v.getTag();
 
                 try {
                     // The local file name comes only from the week number. Any file already
@@ -439,7 +439,7 @@ public class StudentWeeklyPlans extends Fragment {
         public View.OnClickListener detailsListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WeeklyPlan objWeeklyPlan = (WeeklyPlan) ((ImageView) v).getTag();
+                WeeklyPlan objWeeklyPlan = (WeeklyPlan) v.getTag();
 
                 Intent intent = new Intent(getActivity(), StudentWeeklyPlansDetail.class);
                 intent.putExtra("WeeklyPlan", objWeeklyPlan);
