@@ -159,15 +159,13 @@ public class StudentDailyReport extends Fragment
       if (System.currentTimeMillis() <= (lModifiedTime + App.CACHE_TIME))
         bRefresh = false;
 
-      ReportLoadTask rltReport = new ReportLoadTask(bRefresh);
-      rltReport.execute();
+      new ReportLoadTask(bRefresh).execute();
     }
     else
     {
       // With no cache there is nothing to show, so the first fetch uses the blocking progress box
       // instead of the snackbar.
-      ReportFetchTask rftReport = new ReportFetchTask(false);
-      rftReport.execute();
+      new ReportFetchTask(false).execute();
     }
 
     return(vRoot);
@@ -225,8 +223,7 @@ public class StudentDailyReport extends Fragment
           Common.writeFile(cActivity, "daily-report-"+ objChild.iStudent +".json", jsonResponse.getJSONArray("DailyReport").toString());
 
           // refreshAfter is false here, so fetch and load never trigger each other in a loop.
-          ReportLoadTask rltReport = new ReportLoadTask(false);
-          rltReport.execute();
+          new ReportLoadTask(false).execute();
         }
         else
         {
@@ -346,8 +343,7 @@ public class StudentDailyReport extends Fragment
 
       if (refreshAfter)
       {
-        ReportFetchTask rftReport = new ReportFetchTask(true);
-        rftReport.execute();
+        new ReportFetchTask(true).execute();
       }
     }
 

@@ -351,8 +351,7 @@ public class StudentExams extends Fragment
             if (viewType == 0)
                 view = inflater.inflate(R.layout.student_exams_empty, parent, false);
 
-            ViewHolder vhResult = new ViewHolder(view);
-            return vhResult;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -818,8 +817,7 @@ public class StudentExams extends Fragment
 
             // Posts the logged-in account and the student id. A null or non-JSON reply fails
             // parsing and ends in the catch.
-            String sResult = API.POST("exams.php", objContentValues);
-            return sResult;
+            return API.POST("exams.php", objContentValues);
         }
 
         @Override

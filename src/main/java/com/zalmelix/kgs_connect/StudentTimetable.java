@@ -152,8 +152,7 @@ public class StudentTimetable extends Fragment {
             // on screen. On a first load the blocking progress box shows instead.
             bForceRefresh = (lModifiedTime != 0);
 
-            TimetableFetchTask timetableFetchTask = new TimetableFetchTask(bForceRefresh);
-            timetableFetchTask.execute();
+            new TimetableFetchTask(bForceRefresh).execute();
         }
 
         // show timetable anyways, if found earlier

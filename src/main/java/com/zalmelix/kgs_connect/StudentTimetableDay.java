@@ -68,8 +68,7 @@ public class StudentTimetableDay extends Fragment {
         layoutManager.scrollToPosition(0);
         rvPeriods.setLayoutManager(layoutManager);
 
-        TimetableLoadTask timetableLoadTask = new TimetableLoadTask();
-        timetableLoadTask.execute();
+        new TimetableLoadTask().execute();
 
         return vRoot;
     }
@@ -132,8 +131,7 @@ public class StudentTimetableDay extends Fragment {
             if ((alPeriods.size() == 1) && (alPeriods.get(0).iPeriod == 0))
                 itemView = inflater.inflate(R.layout.student_timetable_empty, parent, false);
 
-            ViewHolder v = new ViewHolder(itemView);
-            return v;
+            return new ViewHolder(itemView);
         }
 
         @Override

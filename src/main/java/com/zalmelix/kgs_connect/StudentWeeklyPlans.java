@@ -254,9 +254,7 @@ public class StudentWeeklyPlans extends Fragment {
                 v = inflater.inflate(R.layout.student_weekly_plans_empty, parent, false);
             }
 
-            WeeklyPlanAdapter.ViewHolder viewHolder = new WeeklyPlanAdapter.ViewHolder(v);
-
-            return viewHolder;
+            return new WeeklyPlanAdapter.ViewHolder(v);
         }
 
         @Override
