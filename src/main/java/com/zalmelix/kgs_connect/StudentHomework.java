@@ -190,12 +190,12 @@ public class StudentHomework extends Fragment
 		rvHomework.setLayoutManager( llmLayout );
 
 		// Show the cached list first; refresh from the server if the cache is older than a minute
-		long lT = Common.getModifiedTime( cActivity, "homework-" + objChild.iStudent + ".json" );
-		if ( lT > 0 )
+		long lModifiedTime = Common.getModifiedTime( cActivity, "homework-" + objChild.iStudent + ".json" );
+		if ( lModifiedTime > 0 )
 		{
 			// For example, a file modified 30 s ago is shown without a fetch. One modified 90 s
 			// ago is shown first, and then a fetch with snackbarMode runs.
-			boolean refreshAfter = ( System.currentTimeMillis() > ( lT + App.CACHE_TIME ) ) ? true : false;
+			boolean refreshAfter = ( System.currentTimeMillis() > ( lModifiedTime + App.CACHE_TIME ) ) ? true : false;
 			new CachedHomeworkTask( refreshAfter ).execute();
 		}
 		else
