@@ -749,28 +749,28 @@ public class StudentHomework extends Fragment
 				for ( int i = 0; i < alPictures.size(); i++ )
 				{
 					LinearLayout llPicture = ( LinearLayout ) vi.inflate( R.layout.global_picture_single, null );
-					int iSingle = 1;
+					int iPerRow = 1;
 
 					if ( ( ( ( i % 6 ) == 1 ) && ( ( i + 1 ) < alPictures.size() ) ) || ( ( i == 0 ) && ( alPictures.size() == 2 ) ) )
 					{
 						llPicture = ( LinearLayout ) vi.inflate( R.layout.global_picture_double, null );
-						iSingle = 2;
+						iPerRow = 2;
 					}
 					else if ( ( ( ( i % 6 ) == 3 ) && ( ( i + 2 ) < alPictures.size() ) ) || ( ( i == 0 ) && ( alPictures.size() == 3 ) ) )
 					{
 						llPicture = ( LinearLayout ) vi.inflate( R.layout.global_picture_triple, null );
-						iSingle = 3;
+						iPerRow = 3;
 					}
 
 					llAttachments.addView( llPicture );
 
 					ImageView ivPicture1 = null, ivPicture2 = null, ivPicture3 = null;
-					if ( iSingle == 2 )
+					if ( iPerRow == 2 )
 					{
 						ivPicture1 = ( ImageView ) llPicture.findViewById( R.id.ivPicture1 );
 						ivPicture2 = ( ImageView ) llPicture.findViewById( R.id.ivPicture2 );
 					}
-					else if ( iSingle == 3 )
+					else if ( iPerRow == 3 )
 					{
 						ivPicture1 = ( ImageView ) llPicture.findViewById( R.id.ivPicture1 );
 						ivPicture2 = ( ImageView ) llPicture.findViewById( R.id.ivPicture2 );
@@ -788,7 +788,7 @@ public class StudentHomework extends Fragment
 					ivPicture1.setContentDescription( alPictures.get( i ) );
 					ivPicture1.setOnClickListener( pictureClickListener );
 
-					if ( iSingle >= 2 )
+					if ( iPerRow >= 2 )
 					{
 						// Advances past the picture placed in the second slot, so the loop does
 						// not show it again.
@@ -802,7 +802,7 @@ public class StudentHomework extends Fragment
 						ivPicture2.setOnClickListener( pictureClickListener );
 					}
 
-					if ( iSingle == 3 )
+					if ( iPerRow == 3 )
 					{
 						i++;
 
