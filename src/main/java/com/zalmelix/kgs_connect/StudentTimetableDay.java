@@ -88,7 +88,7 @@ public class StudentTimetableDay extends Fragment {
         /**
          * Returns the subject.
          */
-        public String getPeriod() {
+        public String getSubject() {
             return sSubject;
         }
 
