@@ -196,7 +196,7 @@ public class StudentExams extends Fragment
         {
             // The cache counts as stale 60000 ms (one minute) after its modified time. Written at
             // 1,000,000 ms, a load at 1,070,000 ms also starts a server refresh.
-            boolean bRefresh = (System.currentTimeMillis() > (lModifiedTime + 1000 * 60 * 1)) ? true : false;
+            boolean bRefresh = (System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME)) ? true : false;
             new CachedExamsLoader(bRefresh).execute();
         }
         else new ExamsFetchTask(false).execute();
@@ -351,8 +351,7 @@ public class StudentExams extends Fragment
             if (viewType == 0)
                 view = inflater.inflate(R.layout.student_exams_empty, parent, false);
 
-            ViewHolder vhResult = new ViewHolder(view);
-            return vhResult;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -818,8 +817,7 @@ public class StudentExams extends Fragment
 
             // Posts the logged-in account and the student id. A null or non-JSON reply fails
             // parsing and ends in the catch.
-            String sResult = API.POST("exams.php", objContentValues);
-            return sResult;
+            return API.POST("exams.php", objContentValues);
         }
 
         @Override

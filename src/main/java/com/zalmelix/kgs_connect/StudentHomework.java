@@ -190,12 +190,12 @@ public class StudentHomework extends Fragment
 		rvHomework.setLayoutManager( llmLayout );
 
 		// Show the cached list first; refresh from the server if the cache is older than a minute
-		long lT = Common.getModifiedTime( cActivity, "homework-" + objChild.iStudent + ".json" );
-		if ( lT > 0 )
+		long lModifiedTime = Common.getModifiedTime( cActivity, "homework-" + objChild.iStudent + ".json" );
+		if ( lModifiedTime > 0 )
 		{
 			// For example, a file modified 30 s ago is shown without a fetch. One modified 90 s
 			// ago is shown first, and then a fetch with snackbarMode runs.
-			boolean refreshAfter = ( System.currentTimeMillis() > ( lT + ( 60 * 1000 ) ) ) ? true : false;
+			boolean refreshAfter = ( System.currentTimeMillis() > ( lModifiedTime + App.CACHE_TIME ) ) ? true : false;
 			new CachedHomeworkTask( refreshAfter ).execute();
 		}
 		else
@@ -421,9 +421,9 @@ public class StudentHomework extends Fragment
 					}
 
 					// A full page means more may follow, so append a "load more" row (id 9999999)
-					if ( ( jaHomework.length() > 0 ) && ( ( jaHomework.length() % 25 ) == 0 ) )
+					if ( ( jaHomework.length() > 0 ) && ( ( jaHomework.length() % App.PAGE_SIZE ) == 0 ) )
 					{
-						alHomework.add( new Homework( 9999999 ) );
+						alHomework.add( new Homework( App.LOAD_MORE_INDEX ) );
 						// iPageNo now names the next page to request. 0 stops scroll loading.
 						// Example: 25 items on page 1 gives iPageNo 2; 10 items gives 0.
 						iPageNo++;
@@ -511,7 +511,7 @@ public class StudentHomework extends Fragment
 			{
 				// The old "load more" row is removed first. It is added again below only if this
 				// page was also full.
-				objAdapter.removeHomework( 9999999 );
+				objAdapter.removeHomework( App.LOAD_MORE_INDEX );
 
 				for ( int i = 0; i < jaHomework.length(); i++ )
 				{
@@ -542,9 +542,9 @@ public class StudentHomework extends Fragment
 					}
 				}
 
-				if ( ( jaHomework.length() > 0 ) && ( ( jaHomework.length() % 25 ) == 0 ) )
+				if ( ( jaHomework.length() > 0 ) && ( ( jaHomework.length() % App.PAGE_SIZE ) == 0 ) )
 				{
-					alHomework.add( new Homework( 9999999 ) );
+					alHomework.add( new Homework( App.LOAD_MORE_INDEX ) );
 					iPageNo++;
 				}
 				else iPageNo = 0;
@@ -602,7 +602,7 @@ public class StudentHomework extends Fragment
 		{
 			// View type 1 is the "load more" row, and 2 the "no homework" placeholder.
 			int iHomework = ( ( Homework ) items.get( position ) ).iHomework;
-			return ( iHomework == 9999999 ) ? 1 : ( ( iHomework == 0 ) ? 2 : 0 );
+			return ( iHomework == App.LOAD_MORE_INDEX ) ? 1 : ( ( iHomework == 0 ) ? 2 : 0 );
 		}
 
 		@Override public HomeworkAdapter.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
@@ -625,7 +625,7 @@ public class StudentHomework extends Fragment
 			public void onClick( View view )
 			{
 				// The tag is the Homework set in onBindViewHolder.
-				Homework objHomework = ( Homework ) ( ( TextView ) view ).getTag();
+				Homework objHomework = ( Homework ) view.getTag();
 
 				Intent intent = new Intent( getActivity(), StudentHomeworkDetail.class );
 				intent.putExtra( "Homework", objHomework );
@@ -704,7 +704,7 @@ public class StudentHomework extends Fragment
 			Homework objHomework = ( Homework ) items.get( position );
 
 			// Marker rows have no text views to fill.
-			if ( objHomework.iHomework == 0 || objHomework.iHomework == 9999999 )
+			if ( objHomework.iHomework == 0 || objHomework.iHomework == App.LOAD_MORE_INDEX )
 			{
 				return;
 			}
@@ -749,28 +749,28 @@ public class StudentHomework extends Fragment
 				for ( int i = 0; i < alPictures.size(); i++ )
 				{
 					LinearLayout llPicture = ( LinearLayout ) vi.inflate( R.layout.global_picture_single, null );
-					int iSingle = 1;
+					int iPerRow = 1;
 
 					if ( ( ( ( i % 6 ) == 1 ) && ( ( i + 1 ) < alPictures.size() ) ) || ( ( i == 0 ) && ( alPictures.size() == 2 ) ) )
 					{
 						llPicture = ( LinearLayout ) vi.inflate( R.layout.global_picture_double, null );
-						iSingle = 2;
+						iPerRow = 2;
 					}
 					else if ( ( ( ( i % 6 ) == 3 ) && ( ( i + 2 ) < alPictures.size() ) ) || ( ( i == 0 ) && ( alPictures.size() == 3 ) ) )
 					{
 						llPicture = ( LinearLayout ) vi.inflate( R.layout.global_picture_triple, null );
-						iSingle = 3;
+						iPerRow = 3;
 					}
 
 					llAttachments.addView( llPicture );
 
 					ImageView ivPicture1 = null, ivPicture2 = null, ivPicture3 = null;
-					if ( iSingle == 2 )
+					if ( iPerRow == 2 )
 					{
 						ivPicture1 = ( ImageView ) llPicture.findViewById( R.id.ivPicture1 );
 						ivPicture2 = ( ImageView ) llPicture.findViewById( R.id.ivPicture2 );
 					}
-					else if ( iSingle == 3 )
+					else if ( iPerRow == 3 )
 					{
 						ivPicture1 = ( ImageView ) llPicture.findViewById( R.id.ivPicture1 );
 						ivPicture2 = ( ImageView ) llPicture.findViewById( R.id.ivPicture2 );
@@ -788,7 +788,7 @@ public class StudentHomework extends Fragment
 					ivPicture1.setContentDescription( alPictures.get( i ) );
 					ivPicture1.setOnClickListener( pictureClickListener );
 
-					if ( iSingle >= 2 )
+					if ( iPerRow >= 2 )
 					{
 						// Advances past the picture placed in the second slot, so the loop does
 						// not show it again.
@@ -802,7 +802,7 @@ public class StudentHomework extends Fragment
 						ivPicture2.setOnClickListener( pictureClickListener );
 					}
 
-					if ( iSingle == 3 )
+					if ( iPerRow == 3 )
 					{
 						i++;
 
