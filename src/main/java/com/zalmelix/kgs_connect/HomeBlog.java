@@ -422,8 +422,8 @@ public class HomeBlog extends Fragment {
 
 			  	}
 				
-				// Also hides the snackbar when the file was empty or missing.
-				objSnackbar.dismiss();
+				// Also hides the snackbar when the file was empty or missing, unless a fetch follows.
+				if(!fetchAfterLoad) objSnackbar.dismiss();
 			}
 			catch(Exception ex) {
 				objSnackbar.setText("An ERROR occurred, please re-try");

@@ -416,7 +416,7 @@ public class HomeEvents extends Fragment {
                 }
 
                 // Dismissed only on success. On error the catch replaces the message instead.
-                objSnackbar.dismiss();
+                if ( this.refetch == false ) objSnackbar.dismiss();
 
             } catch ( Exception ex ) {
 

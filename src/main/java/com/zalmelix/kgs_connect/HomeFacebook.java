@@ -200,8 +200,8 @@ public class HomeFacebook extends Fragment
 		{
 			try
 			{
-				// A null or empty cache skips parsing but still dismisses the snackbar and adds
-				// the placeholder row.
+				// A null or empty cache skips parsing but still dismisses the snackbar (unless a
+				// refresh follows) and adds the placeholder row.
 				if (sJson != null && !sJson.equalsIgnoreCase(""))
 				{
 					JSONArray jaPosts = new JSONArray(sJson);
@@ -249,7 +249,7 @@ public class HomeFacebook extends Fragment
 					rv.scrollToPosition(0); // scroll to most recent item
 				}
 
-				objSnackbar.dismiss();
+				if (!this.bRefreshAfter) objSnackbar.dismiss();
 			}
 			catch (Exception e)
 			{

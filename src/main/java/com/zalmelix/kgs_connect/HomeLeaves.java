@@ -346,7 +346,7 @@ public class HomeLeaves extends Fragment {
 
                 // The snackbar was made with LENGTH_INDEFINITE, so it stays until dismissed here,
                 // on error replacement, or in onPause.
-                objSnackbar.dismiss();
+                if(!refreshAfter) objSnackbar.dismiss();
             }catch(Exception ex){
                 //show message
                 objSnackbar.setText("An ERROR occurred, please re-try");

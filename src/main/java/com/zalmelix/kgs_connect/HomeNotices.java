@@ -394,7 +394,8 @@ public class HomeNotices extends Fragment
                     rvNotices.scrollToPosition(objAdapter.getItemCount()-1);
                 }
 
-                objSnackbar.dismiss();
+                if(!refreshAfter)
+                    objSnackbar.dismiss();
             }
             catch(Exception ex)
             {

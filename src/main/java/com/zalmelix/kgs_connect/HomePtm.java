@@ -292,7 +292,7 @@ public class HomePtm extends Fragment
                 // Reached only if every entry parsed. After a failure part-way through, the
                 // entries merged so far stay in the list and the red error snackbar replaces the
                 // loading text.
-                objSnackbar.dismiss();
+                if (!refreshAfter) objSnackbar.dismiss();
             }
             catch (Exception e)
             {

@@ -327,8 +327,8 @@ public class StudentAttendance extends Fragment
         {
             try
             {
-                // A missing or empty file draws nothing, but the snackbar is still dismissed and a
-                // stale refresh still runs.
+                // A missing or empty file draws nothing, but the snackbar is still dismissed, or kept
+                // up for a stale refresh, which still runs.
                 if(result != null && !result.equalsIgnoreCase(""))
                 {
                     // Extract the result in a JSONObject and Populate the data to the UI
@@ -404,7 +404,7 @@ public class StudentAttendance extends Fragment
                 }
 
                 // Dismiss Snackbar
-                objSnackbar.dismiss();
+                if(!stale) objSnackbar.dismiss();
             }
             catch(Exception Ex)
             {

@@ -216,7 +216,8 @@ public class StudentBilling extends Fragment {
             // Cleared before each rebuild. It becomes true again when an unpaid voucher is bound.
             bPayOnline = false;
             try {
-                // A null or empty cache leaves the list untouched and only dismisses the snackbar.
+                // A null or empty cache leaves the list untouched and only dismisses the snackbar,
+                // which a refresh that follows keeps up instead.
                 if (sResult != null && !sResult.equalsIgnoreCase("")) {
                     JSONArray jaVouchers = new JSONArray(sResult);
                     // The list is rebuilt from the file, so a voucher paid or removed since the
@@ -270,7 +271,7 @@ public class StudentBilling extends Fragment {
                 }
 
                 // Hide Snackbar
-                objSnackbar.dismiss();
+                if (!bRefreshData) objSnackbar.dismiss();
             } catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));

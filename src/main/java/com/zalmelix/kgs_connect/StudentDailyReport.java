@@ -327,8 +327,8 @@ public class StudentDailyReport extends Fragment
           rvDailyReport.scrollToPosition(objAdapter.getItemCount() - 1);
         }
         // Reached for an empty or null file as well, so the loading snackbar always clears unless
-        // parsing throws.
-        objSnackbar.dismiss();
+        // parsing throws or a refresh follows, which keeps it up while it runs.
+        if (!refreshAfter) objSnackbar.dismiss();
       }
       catch (Exception exMessage)
       {

@@ -271,7 +271,7 @@ public class StudentDocuments extends Fragment
                     rvDocuments.scrollToPosition(objAdapter.getItemCount() - 1);
                 }
                 
-                objSnackbar.dismiss();
+                if(!refreshAfterLoad) objSnackbar.dismiss();
             }
             
             catch(Exception ex)

@@ -754,7 +754,7 @@ public class StudentExams extends Fragment
                     // Scroll to the newly added position
                     rvExams.scrollToPosition(objAdapter.getItemCount() - 1);
                 }
-                objSnackbar.dismiss();
+                if (refreshAfterLoad == false) objSnackbar.dismiss();
             }
             catch (Exception exc)
             {

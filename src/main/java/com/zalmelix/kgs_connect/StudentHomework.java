@@ -435,7 +435,7 @@ public class StudentHomework extends Fragment
 					rvHomework.scrollToPosition( objAdapter.getItemCount() - 1 );
 				}
 
-				objSnackbar.dismiss();
+				if ( !refreshAfter ) objSnackbar.dismiss();
 			}
 			catch ( Exception e )
 			{

@@ -539,7 +539,7 @@ public class StudentWeeklyPlans extends Fragment {
                     rvWeeklyPlans.scrollToPosition(objAdapter.getItemCount() - 1);
                 }
 
-                objSnackbar.dismiss();
+                if (!refreshAfterLoad) objSnackbar.dismiss();
             } catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
